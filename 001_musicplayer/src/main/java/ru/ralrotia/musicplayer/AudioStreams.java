@@ -82,7 +82,7 @@ public final class AudioStreams {
                 while ((h = bits.readFrame()) != null) {
                     // Frame lengths are summed as a double so per-frame fractions do not
                     // accumulate rounding error.
-                    totalMs += h.msPerFrame();
+                    totalMs += h.ms_per_frame();
                     frames++;
                     bits.closeFrame();
                 }
@@ -160,7 +160,7 @@ public final class AudioStreams {
                         ended = true;
                         break;
                     }
-                    double per = h.msPerFrame();
+                    double per = h.ms_per_frame();
                     // decode only when the target is within three frames, so decoder state is right at landing
                     if (acc + 3 * per >= ms) {
                         try {
