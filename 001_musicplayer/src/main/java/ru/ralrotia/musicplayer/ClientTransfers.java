@@ -98,7 +98,7 @@ public final class ClientTransfers {
 
     public static void chunk(PlayerNetwork.Chunk chunk) {
         // Chunks for any other hash are ignored.
-        if (incoming == null || !incoming.info.hash().equals(chunk.hash())) {
+        if (incoming == null || !incoming.track.hash().equals(chunk.hash())) {
             return;
         }
         try {
@@ -152,10 +152,10 @@ public final class ClientTransfers {
         }
         if (incoming != null) {
             boolean stillWaiting = waiting.values().stream()
-                    .anyMatch(value -> value.state.track().hash().equals(incoming.info.hash()));
+                    .anyMatch(value -> value.state.track().hash().equals(incoming.track.hash()));
             // A download is dropped when no block still waits for it or when it has expired.
             if (!stillWaiting || incoming.expired()) {
-                String hash = incoming.info.hash();
+                String hash = incoming.track.hash();
                 incoming.close();
                 incoming = null;
                 waiting.values().removeIf(value -> value.state.track().hash().equals(hash));

@@ -65,6 +65,10 @@ public class MaksPlayer {
 
     public static final RegistryObject<Item> PLAYER_ITEM = ITEMS.register("player", RadioItem::new);
 
+    public static final RegistryObject<Block> GRAMOPHONE = BLOCKS.register("gramophone",
+            () -> new Block(BlockBehaviour.Properties.m_284310_()));
+    public static final RegistryObject<Item> PHONE = ITEMS.register("phone", () -> new Item(new Item.Properties()));
+
     private static final DeferredRegister<MenuType<?>> MENUS = DeferredRegister.create(ForgeRegistries.MENU_TYPES, ID);
 
     public static final RegistryObject<MenuType<RadioMenu>> RADIO_MENU = MENUS.register(

@@ -1,0 +1,82 @@
+// Stand-in for Minecraft's Minecraft: the client, with its level, player, screen, sound and
+// renderers (its game loop is standin.Client).
+package net.minecraft.client;
+
+import java.io.File;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.sounds.MusicManager;
+import net.minecraft.client.sounds.SoundManager;
+
+public class Minecraft implements Executor {
+    /** The window is 960 by 540 at GUI scale 2. */
+    public static final int GUI_WIDTH = 480, GUI_HEIGHT = 270;
+    private static Minecraft instance;
+    public final File f_91069_;
+    public ClientLevel f_91073_;
+    public LocalPlayer f_91074_;
+    public Screen f_91080_;
+    public final Gui f_91065_ = new Gui();
+    public final Font f_91062_ = new Font();
+    public final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    public ClientPacketListener connection;
+    private final SoundManager soundManager = new SoundManager();
+    private final MusicManager musicManager = new MusicManager();
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
+    private final ModelManager modelManager = new ModelManager();
+
+    public Minecraft(File gameDirectory) {
+        this.f_91069_ = gameDirectory;
+        instance = this;
+    }
+
+    public static Minecraft m_91087_() {
+        return instance;
+    }
+
+    public void m_91152_(Screen screen) {
+        if (f_91080_ != null && f_91080_ != screen) f_91080_.removed();
+        f_91080_ = screen;
+        if (screen != null) screen.init(this, GUI_WIDTH, GUI_HEIGHT);
+    }
+
+    public SoundManager m_91106_() {
+        return soundManager;
+    }
+
+    public MusicManager m_91397_() {
+        return musicManager;
+    }
+
+    public ClientPacketListener m_91403_() {
+        return connection;
+    }
+
+    /** Paused while a screen that pauses the game is open. */
+    public boolean m_91104_() {
+        return f_91080_ != null && f_91080_.m_7043_();
+    }
+
+    public BlockRenderDispatcher m_91289_() {
+        return blockRenderer;
+    }
+
+    public ModelManager m_91304_() {
+        return modelManager;
+    }
+
+    @Override
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+}

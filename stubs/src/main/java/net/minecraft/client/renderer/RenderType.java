@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's RenderType: which kind of buffer vertices go to (only named here).
+package net.minecraft.client.renderer;
+
+public class RenderType {
+    private static final RenderType TYPE_110502 = new RenderType("m_110502_");
+    private final String name;
+
+    protected RenderType(String name) {
+        this.name = name;
+    }
+
+    public static RenderType m_110502_() {
+        return TYPE_110502;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

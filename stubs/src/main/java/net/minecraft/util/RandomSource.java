@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's RandomSource.
+package net.minecraft.util;
+
+import java.util.Random;
+
+public interface RandomSource {
+    static RandomSource m_216327_() {
+        Random random = new Random();
+        return new RandomSource() {
+            @Override
+            public double m_188500_() {
+                return random.nextDouble();
+            }
+
+            @Override
+            public int m_188503_(int bound) {
+                return random.nextInt(bound);
+            }
+        };
+    }
+
+    double m_188500_();
+
+    int m_188503_(int bound);
+}

@@ -1,0 +1,51 @@
+// Stand-in for Minecraft's LivingEntity: health, body turn and equipment slots.
+package net.minecraft.world.entity;
+
+import java.util.UUID;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public abstract class LivingEntity extends Entity {
+    public float f_20883_;
+    protected float health = 20;
+
+    protected LivingEntity(Level level, UUID uuid) {
+        super(level, uuid);
+    }
+
+    public boolean m_6084_() {
+        return !isRemoved() && health > 0;
+    }
+
+    public float getHealth() {
+        return health;
+    }
+
+    public void setHealth(float health) {
+        this.health = health;
+    }
+
+    @Override
+    public void moveTo(double x, double y, double z, float yRot, float xRot) {
+        super.moveTo(x, y, z, yRot, xRot);
+        f_20883_ = yRot;
+    }
+
+    public ItemStack m_21120_(InteractionHand hand) {
+        return m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
+    }
+
+    public ItemStack m_21205_() {
+        return m_6844_(EquipmentSlot.MAINHAND);
+    }
+
+    public ItemStack m_21206_() {
+        return m_6844_(EquipmentSlot.OFFHAND);
+    }
+
+    public abstract ItemStack m_6844_(EquipmentSlot slot);
+
+    public abstract void m_8061_(EquipmentSlot slot, ItemStack stack);
+}

@@ -1,0 +1,100 @@
+// Part of the stand-in game: records what a frame drew in the world (block entity renderers, player
+// render layers: models and vertices by render type) and counts the particles spawned.
+package standin;
+
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.joml.Matrix4f;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+
+public final class Frame {
+    private static final class Section {
+        final String label;
+        final List<String> models = new ArrayList<>();
+        final Map<String, Integer> vertices = new LinkedHashMap<>();
+
+        Section(String label) {
+            this.label = label;
+        }
+
+        @Override
+        public String toString() {
+            StringBuilder out = new StringBuilder(label).append(':');
+            if (models.isEmpty() && vertices.isEmpty()) out.append(" nothing");
+            if (!models.isEmpty()) out.append(" models ").append(String.join(", ", models)).append(';');
+            vertices.forEach((type, count) -> out.append(' ').append(count).append(" vertices in ").append(type).append(';'));
+            return out.toString();
+        }
+    }
+
+    private static List<Section> drawing = new ArrayList<>();
+    private static List<Section> last = new ArrayList<>();
+    private static final Map<String, Integer> PARTICLES = new TreeMap<>();
+    private static int frames;
+
+    private Frame() {
+    }
+
+    public static synchronized void begin() {
+        drawing = new ArrayList<>();
+    }
+
+    public static synchronized void section(String label) {
+        drawing.add(new Section(label));
+    }
+
+    public static synchronized void end() {
+        last = drawing;
+        frames++;
+    }
+
+    public static synchronized void model(String name) {
+        if (!drawing.isEmpty()) drawing.get(drawing.size() - 1).models.add(name);
+    }
+
+    private static synchronized void vertex(String type) {
+        if (!drawing.isEmpty()) drawing.get(drawing.size() - 1).vertices.merge(type, 1, Integer::sum);
+    }
+
+    public static synchronized void particle(String type) {
+        PARTICLES.merge(type, 1, Integer::sum);
+    }
+
+    public static synchronized int particles(String type) {
+        return PARTICLES.getOrDefault(type, 0);
+    }
+
+    /** The lines `frame` prints: what the last frame drew and the particles so far. */
+    public static synchronized List<String> report() {
+        List<String> out = new ArrayList<>();
+        out.add("frame " + frames + ": " + last.size() + " thing(s) drawn in the world");
+        last.forEach(section -> out.add(section.toString()));
+        out.add("particles so far: " + (PARTICLES.isEmpty() ? "none" : PARTICLES.toString()));
+        return out;
+    }
+
+    /** Buffers that count each vertex finished, by render type. */
+    public static final MultiBufferSource BUFFERS = type -> new VertexConsumer() {
+        @Override
+        public VertexConsumer m_252986_(Matrix4f pose, float x, float y, float z) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer m_85950_(float red, float green, float blue, float alpha) {
+            return this;
+        }
+
+        @Override
+        public void m_5752_() {
+            vertex(type.toString());
+        }
+    };
+}
