@@ -469,6 +469,10 @@ public final class Client {
     }
 
     private static void use(LocalPlayer player, BlockHitResult hit) {
+        BlockPos pos = hit.m_82425_();
+        if (player.m_20275_(pos.m_123341_() + .5, pos.m_123342_() + .5, pos.m_123343_() + .5) > 64) {
+            throw new IllegalStateException("Block " + pos + " is out of reach");
+        }
         BlockState state = minecraft.f_91073_.m_8055_(hit.m_82425_());
         ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
         InteractionResult result = InteractionResult.PASS;

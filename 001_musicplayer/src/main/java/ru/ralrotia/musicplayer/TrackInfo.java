@@ -69,10 +69,9 @@ public record TrackInfo(String id, String title, long durationMs, String hash, i
                 buffer.m_130136_(64), buffer.m_130242_());
     }
 
-    /** An absolute http(s) address with a host, no white space, at most MAX_URL characters. */
+    /** An absolute http(s) address with a host, at most MAX_URL characters (URI refuses white space). */
     public static boolean validUrl(String url) {
-        if (url == null || url.isEmpty() || url.length() > MAX_URL || !url.equals(url.strip())
-                || url.chars().anyMatch(Character::isWhitespace)) {
+        if (url == null || url.isEmpty() || url.length() > MAX_URL) {
             return false;
         }
         try {
