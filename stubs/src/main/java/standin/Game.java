@@ -62,6 +62,11 @@ public final class Game {
         }
     }
 
+    /** No command waits to run. */
+    public boolean idle() {
+        return commands.isEmpty() && waiting == 0;
+    }
+
     public boolean running() {
         return running;
     }

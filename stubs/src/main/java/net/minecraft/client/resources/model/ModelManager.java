@@ -8,7 +8,8 @@ import java.util.Map;
 import net.minecraft.resources.ResourceLocation;
 
 public class ModelManager {
-    private final Map<ResourceLocation, BakedModel> models = new HashMap<>();
+    /** Registered once per game process, like the registries. */
+    private static final Map<ResourceLocation, BakedModel> models = new HashMap<>();
 
     public void add(ResourceLocation name) {
         models.put(name, () -> name.toString());
