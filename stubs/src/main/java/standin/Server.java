@@ -108,14 +108,14 @@ public final class Server extends MinecraftServer {
         overworld.addChunk(chunk);
         JsonObject saved = savedChunks.get(pos.x() + "," + pos.z());
         if (saved != null) {
-            for (var entry : saved.getAsJsonObject("blocks").entrySet()) {
+            for (var entry : saved.has("blocks") ? saved.getAsJsonObject("blocks").entrySet() : new JsonObject().entrySet()) {
                 String[] xyz = entry.getKey().split(" ");
                 BlockPos at = new BlockPos(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]));
                 BlockState state = BlockState.parse(entry.getValue().getAsString());
                 chunk.setBlockState(at, state);
                 changes.computeIfAbsent(pos.key(), key -> new LinkedHashMap<>()).put(at, state);
             }
-            for (var element : saved.getAsJsonArray("blockEntities")) {
+            for (var element : saved.has("blockEntities") ? saved.getAsJsonArray("blockEntities") : new JsonArray()) {
                 CompoundTag tag = CompoundTag.fromJson(element.getAsJsonObject());
                 BlockEntityType<?> type = ForgeRegistries.BLOCK_ENTITY_TYPES.getValue(new ResourceLocation(tag.m_128461_("id")));
                 int[] xyz = tag.m_128465_("pos");
@@ -357,6 +357,10 @@ public final class Server extends MinecraftServer {
                     player.m_8061_(slot, held);
                 }
                 case "kill" -> kill(player);
+                case "gamemode" -> {
+                    player.spectator = words[1].equals("spectator");
+                    reply(player, "Set own game mode to " + words[1]);
+                }
                 case "time" -> {
                     if (!words[1].equals("set")) throw new IllegalArgumentException("Usage: time set TICKS|day|night");
                     overworld.dayTime = switch (words[2]) {

@@ -15,7 +15,7 @@ public abstract class Player extends LivingEntity {
     private final GameProfile profile;
     /** The menu open now, or null. */
     public AbstractContainerMenu containerMenu;
-    protected boolean spectator;
+    public boolean spectator;
     public boolean sneaking;
 
     protected Player(Level level, GameProfile profile) {
