@@ -55,6 +55,9 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.network.NetworkDirection;
@@ -75,6 +78,7 @@ public final class Client {
 
     public static Minecraft start(Path gameDir) {
         minecraft = new Minecraft(gameDir.toFile());
+        minecraft.setMainTarget(IMAGE);
         return minecraft;
     }
 
@@ -226,6 +230,7 @@ public final class Client {
                 CompoundTag rules = message.readNbt();
                 for (String rule : rules.keys()) level.m_46469_().set(rule, rules.m_128471_(rule));
             }
+            case "sound" -> Log.line("sound", "play " + message.m_130281_() + " volume " + message.readFloat() + " pitch " + message.readFloat());
             default -> Log.line("client", "unknown message " + kind);
         }
     }
@@ -270,6 +275,7 @@ public final class Client {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void frame() {
+        ModLoader.FORGE_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, 0));
         Frame.begin();
         ClientLevel level = minecraft.f_91073_;
         LocalPlayer player = minecraft.f_91074_;
@@ -292,6 +298,15 @@ public final class Client {
                     draw(() -> layer.m_6494_(new PoseStack(), Frame.BUFFERS, 0xF000F0, other, 0, 0, 0, level.m_46467_(),
                             other.m_146908_(), other.getXRot()));
                 }
+                for (InteractionHand hand : InteractionHand.values()) {
+                    ItemStack held = other.m_21120_(hand);
+                    var renderer = held.m_41619_() ? null : itemRenderer(held.getItem());
+                    if (renderer == null) continue;
+                    Frame.section("item " + held.getItem() + " in " + other.name() + "'s " + hand.name().toLowerCase());
+                    draw(() -> renderer.m_108829_(held, hand == InteractionHand.MAIN_HAND
+                                    ? ItemDisplayContext.FIRST_PERSON_RIGHT_HAND : ItemDisplayContext.FIRST_PERSON_LEFT_HAND,
+                            new PoseStack(), Frame.BUFFERS, 0xF000F0, OverlayTexture.f_118083_));
+                }
             }
         }
         Frame.end();
@@ -301,6 +316,13 @@ public final class Client {
         GuiGraphics graphics = new GuiGraphics(g, SCALE);
         Screen screen = minecraft.f_91080_;
         if (screen == null && player != null) hud(graphics, player);
+        if (player != null && !minecraft.f_91066_.f_92062_) {
+            try {
+                ModLoader.FORGE_BUS.post(new RenderGuiEvent.Post(graphics, 0));
+            } catch (RuntimeException error) {
+                Log.error("drawing the overlay", error);
+            }
+        }
         if (screen != null) {
             try {
                 ModLoader.FORGE_BUS.post(new ScreenEvent.Render.Pre(screen, graphics));
@@ -310,6 +332,18 @@ public final class Client {
             }
         }
         g.dispose();
+        ModLoader.FORGE_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, 0));
+    }
+
+    private static final Map<net.minecraft.world.item.Item, java.util.Optional<BlockEntityWithoutLevelRenderer>> ITEM_RENDERERS = new HashMap<>();
+
+    /** The item's custom renderer, as its client extension hands it over; null for none. */
+    private static BlockEntityWithoutLevelRenderer itemRenderer(net.minecraft.world.item.Item item) {
+        return ITEM_RENDERERS.computeIfAbsent(item, key -> {
+            List<BlockEntityWithoutLevelRenderer> found = new ArrayList<>();
+            key.initializeClient(extension -> found.add(extension.getCustomRenderer()));
+            return found.isEmpty() ? java.util.Optional.empty() : java.util.Optional.ofNullable(found.get(0));
+        }).orElse(null);
     }
 
     private static void draw(Runnable drawing) {
@@ -440,6 +474,7 @@ public final class Client {
                 Vec3 at = w.length > 7 ? new Vec3(Double.parseDouble(w[5]), Double.parseDouble(w[6]), Double.parseDouble(w[7]))
                         : new Vec3(pos.m_123341_() + 0.5 + face.dx * 0.5, pos.m_123342_() + 0.5 + face.dy * 0.5, pos.m_123343_() + 0.5 + face.dz * 0.5);
                 looking = new BlockHitResult(at, face, pos, false);
+                minecraft.f_91077_ = looking;
                 if (w[0].equals("use")) use(player, looking);
             }
             case "useitem" -> {

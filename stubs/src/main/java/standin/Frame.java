@@ -93,6 +93,31 @@ public final class Frame {
         }
 
         @Override
+        public VertexConsumer m_6122_(int red, int green, int blue, int alpha) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer m_7421_(float u, float v) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer m_86008_(int overlay) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer m_85969_(int light) {
+            return this;
+        }
+
+        @Override
+        public VertexConsumer m_252939_(org.joml.Matrix3f normal, float x, float y, float z) {
+            return this;
+        }
+
+        @Override
         public void m_5752_() {
             vertex(type.toString());
         }

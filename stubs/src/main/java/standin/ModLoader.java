@@ -32,6 +32,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.ModelEvent;
+import net.minecraftforge.client.event.RegisterColorHandlersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.common.capabilities.CapabilityManager;
@@ -56,6 +57,7 @@ public final class ModLoader {
     public static final Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> RENDERERS = new LinkedHashMap<>();
     public static final Map<String, PlayerRenderer> SKINS = new LinkedHashMap<>();
     public static final Map<ResourceKey<CreativeModeTab>, List<Item>> TABS = new LinkedHashMap<>();
+    public static final Map<net.minecraft.world.level.ItemLike, net.minecraft.client.color.item.ItemColor> ITEM_COLORS = new LinkedHashMap<>();
     private static String currentMod;
     private static boolean loaded;
 
@@ -146,6 +148,8 @@ public final class ModLoader {
         SKINS.put("slim", new PlayerRenderer());
         MOD_BUS.post(new EntityRenderersEvent.AddLayers(SKINS));
         MOD_BUS.post(new ModelEvent.RegisterAdditional(Minecraft.m_91087_().m_91304_()));
+        MOD_BUS.post(new RegisterColorHandlersEvent.Item(ITEM_COLORS));
+        ITEM_COLORS.keySet().forEach(item -> Log.line("registry", "item colour " + item));
         for (ResourceKey<CreativeModeTab> tab : CreativeModeTabs.ALL) {
             BuildCreativeModeTabContentsEvent event = MOD_BUS.post(new BuildCreativeModeTabContentsEvent(tab));
             TABS.put(tab, event.items());

@@ -48,6 +48,12 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.ServerLevelData;
+import net.minecraft.world.level.storage.WorldData;
+import com.mojang.brigadier.CommandDispatcher;
+import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -60,7 +66,8 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 
 public final class Server extends MinecraftServer {
     public static final double TRACKING_RANGE = 128;
-    private static final int VIEW = 3;
+    /** Chunks sent around each player: 8, so 128 blocks, as a short game view distance. */
+    private static final int VIEW = 8;
     public final ServerLevel overworld;
     private final Path file;
     /** Saved chunk data by "x,z": changed blocks and block entities. */
@@ -69,8 +76,11 @@ public final class Server extends MinecraftServer {
     private final Map<Long, Map<BlockPos, BlockState>> changes = new HashMap<>();
     private final List<ServerGamePacketListenerImpl> connections = new ArrayList<>();
 
+    private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
+
     public Server(Path gameDir) throws IOException {
         file = gameDir.resolve("world").resolve("level.json");
+        ModLoader.FORGE_BUS.post(new RegisterCommandsEvent(commands));
         overworld = new ServerLevel(this, Level.OVERWORLD) {
             @Override
             protected void blockChanged(BlockPos pos, BlockState state) {
@@ -227,15 +237,16 @@ public final class Server extends MinecraftServer {
             }
         }
         runTasks();
-        ModLoader.FORGE_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
+        ModLoader.FORGE_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
         overworld.gameTime++;
         if (overworld.m_46469_().m_46207_(GameRules.f_46150_)) overworld.dayTime++;
         for (ServerPlayer player : m_6846_().m_11314_()) {
             ModLoader.FORGE_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, player));
             ModLoader.FORGE_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+            player.tickEffects();
             pickUp(player);
         }
-        ModLoader.FORGE_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
+        ModLoader.FORGE_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
         runTasks();
         for (ServerGamePacketListenerImpl listener : connections) {
             updateChunks(listener);
@@ -375,7 +386,11 @@ public final class Server extends MinecraftServer {
                     if (!overworld.m_46469_().set(words[1], Boolean.parseBoolean(words[2]))) throw new IllegalArgumentException("Unknown rule " + words[1]);
                     reply(player, "Game rule " + words[1] + " is now set to: " + words[2]);
                 }
-                default -> throw new IllegalArgumentException("Unknown command " + words[0]);
+                default -> {
+                    if (commands.execute(line.trim(), new CommandSourceStack(player)) == 0) {
+                        throw new IllegalArgumentException("Unknown command " + words[0]);
+                    }
+                }
             }
             for (ServerGamePacketListenerImpl listener : connections) listener.sendTime(overworld);
         } catch (RuntimeException error) {
@@ -438,7 +453,44 @@ public final class Server extends MinecraftServer {
         Log.line("server", "saved world " + file);
     }
 
+    @Override
+    public Iterable<ServerLevel> m_129785_() {
+        return List.of(overworld);
+    }
+
+    @Override
+    public Path m_129843_(LevelResource resource) {
+        return file.getParent().resolve(resource.path()).normalize();
+    }
+
+    @Override
+    public WorldData m_129910_() {
+        return () -> "world";
+    }
+
+    /** The stand-in keeps no weather timers: every one reads 0. */
+    @Override
+    public ServerLevelData levelData() {
+        return new ServerLevelData() {
+            @Override
+            public int m_6531_() {
+                return 0;
+            }
+
+            @Override
+            public int m_6558_() {
+                return 0;
+            }
+
+            @Override
+            public int m_6537_() {
+                return 0;
+            }
+        };
+    }
+
     public void stop() throws IOException {
+        for (ServerPlayer player : m_6846_().m_11314_()) ModLoader.FORGE_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         save();
         ModLoader.FORGE_BUS.post(new ServerStoppedEvent());
         ServerLifecycleHooks.setCurrentServer(null);

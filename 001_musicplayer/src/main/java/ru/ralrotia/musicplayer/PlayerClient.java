@@ -74,6 +74,8 @@ public class PlayerClient {
     static final List<Track> tracks = new ArrayList<>();
     static final Map<BlockPos, Playback> active = new HashMap<>();
     static final Map<BlockPos, String> streamTitles = new ConcurrentHashMap<>();
+    static final List<MusicSound> fading = new ArrayList<>();
+    static final long CROSSFADE_MS = 2000;
     static Track current;
     static MusicSound sound;
     static BlockPos source;
@@ -224,13 +226,17 @@ public class PlayerClient {
     }
 
     public static void open(BlockPos pos) {
+        attach(pos);
+        Minecraft.m_91087_().m_91152_(new PlayerScreen());
+    }
+
+    static void attach(BlockPos pos) {
         alignLevel();
         source = pos.m_7949_();
         scan();
         var playback = active.get(source);
         current = playback == null ? null : playback.track();
         sound = playback == null ? null : playback.sound();
-        Minecraft.m_91087_().m_91152_(new PlayerScreen());
         request(5);
     }
 
@@ -299,6 +305,90 @@ public class PlayerClient {
         request(direction < 0 ? 3 : 2);
     }
 
+    /**
+     * Position is the start offset plus the time since the sound was created. It is capped at the
+     * duration when one is known, and streams have no cap.
+     */
+    static long position() {
+        if (sound == null || current == null) {
+            return 0;
+        }
+        long position = sound.offset + (System.nanoTime() - sound.received) / 1_000_000;
+        return Math.max(0, current.durationMs() > 0 ? Math.min(position, current.durationMs()) : position);
+    }
+
+    static boolean canSeek() {
+        return source != null && sound != null && current != null
+                && !current.info().stream() && current.durationMs() > 0;
+    }
+
+    /**
+     * The target stays at least 250 ms before the end. With a 180000 ms track, the largest target is
+     * 179750.
+     */
+    static void seek(long millis) {
+        if (!canSeek() || Minecraft.m_91087_().m_91403_() == null) {
+            return;
+        }
+        long target = Math.max(0, Math.min(millis, current.durationMs() - 250));
+        PlayerNetwork.CHANNEL.sendToServer(new PlayerNetwork.Control(
+                source, 6, List.of(), (int) target, repeat));
+        awaitingSince = System.currentTimeMillis();
+    }
+
+    static boolean themeable() {
+        return source != null;
+    }
+
+    static int theme() {
+        ClientLevel level = Minecraft.m_91087_().f_91073_;
+        if (level == null || source == null) {
+            return 0;
+        }
+        if (RadioSource.phone(source)) {
+            return RadioTheme.of(RadioSource.phoneStack(Minecraft.m_91087_().f_91074_));
+        }
+        if (RadioSource.portable(source)) {
+            Player wearer = RadioSource.carrier(level, source);
+            return wearer == null ? 0 : RadioTheme.of(RadioInventory.get(wearer).getStackInSlot(0));
+        }
+        return MaksPlayer.PlayerBlock.theme(level.m_8055_(source));
+    }
+
+    /**
+     * floorMod wraps negative indices, so -1 selects the last theme.
+     */
+    static void setTheme(int index) {
+        if (!themeable() || Minecraft.m_91087_().m_91403_() == null) {
+            return;
+        }
+        PlayerNetwork.CHANNEL.sendToServer(new PlayerNetwork.Control(
+                source, 7, List.of(), Math.floorMod(index, RadioTheme.COUNT), repeat));
+    }
+
+    static int form() {
+        ClientLevel level = Minecraft.m_91087_().f_91073_;
+        if (level == null || source == null || RadioSource.phone(source)) {
+            return 0;
+        }
+        if (RadioSource.portable(source)) {
+            Player wearer = RadioSource.carrier(level, source);
+            return wearer == null ? 0 : RadioRendering.formOf(RadioInventory.get(wearer).getStackInSlot(0));
+        }
+        return RadioControls.form(level.m_8055_(source));
+    }
+
+    /**
+     * Negative indices wrap the same way, so -1 gives 3.
+     */
+    static void setForm(int index) {
+        if (source == null || Minecraft.m_91087_().m_91403_() == null) {
+            return;
+        }
+        PlayerNetwork.CHANNEL.sendToServer(new PlayerNetwork.Control(
+                source, 10, List.of(), Math.floorMod(index, 4), repeat));
+    }
+
     static void toggleRepeat() {
         repeat = !repeat;
         request(4);
@@ -309,6 +399,8 @@ public class PlayerClient {
         SoundManager manager = Minecraft.m_91087_().m_91106_();
         active.values().forEach(playback ->
                 manager.m_120399_(playback.sound()));
+        fading.forEach(manager::m_120399_);
+        fading.clear();
         active.clear();
         sound = null;
         current = null;
@@ -345,7 +437,7 @@ public class PlayerClient {
             streamTitles.remove(state.pos());
             ClientTransfers.forget(state.pos());
             if (playback != null) {
-                minecraft.m_91106_().m_120399_(playback.sound());
+                fadeOut(playback.sound(), 800);
             }
             active.remove(state.pos());
             if (state.pos().equals(source)) {
@@ -380,10 +472,18 @@ public class PlayerClient {
             return;
         }
 
-        // A new revision replaces the old sound. If the new track is invalid, the position is left
-        // silent.
+        // A new revision replaces the old sound. A different track id crossfades the old sound out
+        // while the new one fades in; the same track under a new revision, such as after a seek, is
+        // stopped at once. If the new track is invalid, the position is left silent.
+        boolean fadeIn = false;
         if (playback != null) {
-            minecraft.m_91106_().m_120399_(playback.sound());
+            if (state.track() != null
+                    && !playback.track().info().id().equals(state.track().id())) {
+                fadeOut(playback.sound(), CROSSFADE_MS);
+                fadeIn = true;
+            } else {
+                minecraft.m_91106_().m_120399_(playback.sound());
+            }
         }
         active.remove(state.pos());
         TrackInfo info = state.track();
@@ -437,6 +537,7 @@ public class PlayerClient {
 
         var instance = new MusicSound(track, state.pos(),
                 state.elapsedMs());
+        instance.fadeIn = fadeIn;
         active.put(state.pos(), new Playback(
                 state.revision(),
                 track,
@@ -456,6 +557,17 @@ public class PlayerClient {
         refreshScreen();
     }
 
+    static void fadeOut(MusicSound sound, long fadeMs) {
+        // A sound fades only once. A second call does not restart the fade, change its length, or add
+        // the sound to fading twice.
+        if (sound == null || sound.fadeStart != 0) {
+            return;
+        }
+        sound.fadeStart = System.nanoTime();
+        sound.fadeMs = fadeMs;
+        fading.add(sound);
+    }
+
     private static void refreshScreen() {
         Screen screen = Minecraft.m_91087_().f_91080_;
         if (screen instanceof PlayerScreen player) {
@@ -463,6 +575,9 @@ public class PlayerClient {
         }
         if (screen instanceof RadioScreen radio) {
             radio.refresh();
+        }
+        if (screen instanceof PhoneScreen phone) {
+            phone.refresh();
         }
     }
 
@@ -478,11 +593,23 @@ public class PlayerClient {
             return;
         }
         ClientTransfers.tick();
-        // Drains every queued key press; the radio opens only when no screen is showing.
+        // Fading sounds are stopped and dropped once they finish or reach zero level.
+        fading.removeIf(faded -> {
+            if (!faded.m_7801_() && !(faded.fadeLevel() <= 0)) {
+                return false;
+            }
+            minecraft.m_91106_().m_120399_(faded);
+            return true;
+        });
+        // Drains every queued key press; the radio, else the phone, opens only when no screen is
+        // showing.
         while (OPEN_RADIO.m_90859_()) {
             if (minecraft.f_91080_ == null
                     && RadioSource.wearing(minecraft.f_91074_)) {
                 open(RadioSource.key(minecraft.f_91074_));
+            } else if (minecraft.f_91080_ == null
+                    && RadioSource.hasPhone(minecraft.f_91074_)) {
+                PhoneScreen.open();
             }
         }
         if (!minecraft.m_91104_()) {
@@ -532,6 +659,16 @@ public class PlayerClient {
          * sound.
          */
         boolean reported;
+        /**
+         * fadeMs starts at 1 so the fade-out divisor is never zero. Amplifiers are looked up again
+         * every 40 ticks.
+         */
+        boolean fadeIn;
+        long fadeStart;
+        long fadeMs = 1;
+        List<BlockPos> amps = List.of();
+        int ampTick;
+        boolean vintage;
 
         MusicSound(Track track, BlockPos pos) {
             this(track, pos, 0);
@@ -555,7 +692,24 @@ public class PlayerClient {
             f_119580_ = SoundInstance.Attenuation.NONE;
             f_119578_ = false;
             f_119573_ = PlayerClient.volume;
+            vintage = RadioSource.gramophone(Minecraft.m_91087_().f_91073_, sourceKey);
             m_7788_();
+        }
+
+        AudioStream out(AudioStream stream) {
+            return AudioSpectrum.wrap(vintage ? VintageSound.wrap(stream) : stream, sourceKey);
+        }
+
+        /**
+         * Fade-in lasts 1.5 s on a smoothstep curve, and fade-out is linear over fadeMs. For example,
+         * 750 ms after creation, in is 0.5, which gives 0.5 × 0.5 × 2 = 0.5.
+         */
+        float fadeLevel() {
+            long now = System.nanoTime();
+            float in = fadeIn ? Math.min(1, (now - received) / 1_500_000_000f) : 1;
+            float fadeInCurve = in * in * (3 - 2 * in);
+            return fadeInCurve * (fadeStart == 0 ? 1
+                    : Math.max(0, 1 - (now - fadeStart) / (fadeMs * 1_000_000f)));
         }
 
         @Override
@@ -582,11 +736,27 @@ public class PlayerClient {
             LocalPlayer listener = Minecraft.m_91087_().f_91074_;
             double distance = listener == null ? 0.0
                     : Math.sqrt(listener.m_20275_(f_119575_, f_119576_, f_119577_));
-            // Volume falls linearly to zero at 100 blocks: at 25 blocks with volume 0.7 the result
-            // is 0.7 * 0.75 = 0.525.
-            f_119573_ = PlayerClient.volume
-                    * (float) Math.max(0.0,
-                            1.0 - distance / 100.0);
+            // Volume falls linearly to zero at 100 blocks, or 24 for a phone: at 25 blocks from a
+            // radio the factor is 0.75.
+            double near = Math.max(0.0,
+                    1.0 - distance / (RadioSource.phone(sourceKey) ? 24.0 : 100.0));
+            // The loudest of the source and any amplifier wins, scaled by the block's volume.
+            float boost = 1;
+            if (!RadioSource.portable(sourceKey)) {
+                if (ampTick++ % 40 == 0) {
+                    amps = Extras.findAmps(level, sourceKey);
+                }
+                for (BlockPos amp : amps) {
+                    if (listener != null) {
+                        near = Math.max(near, 1 - Math.sqrt(listener.m_20275_(amp.m_123341_() + .5,
+                                amp.m_123342_() + .5, amp.m_123343_() + .5)) / 100.0);
+                    }
+                }
+                if (level != null && level.m_7702_(sourceKey) instanceof MaksPlayer.RadioEntity radio) {
+                    boost = radio.volume / 100f;
+                }
+            }
+            f_119573_ = PlayerClient.volume * boost * (float) near * fadeLevel();
         }
 
         @Override
@@ -621,9 +791,9 @@ public class PlayerClient {
                 if (track.file() == null && track.resource() != null) {
                     BlockPos key = sourceKey;
                     try {
-                        return AudioStreams.openRadioStream(
+                        return out(AudioStreams.openRadioStream(
                                 track.resource(),
-                                title -> streamTitles.put(key, title));
+                                title -> streamTitles.put(key, title)));
                     } catch (IOException | RuntimeException exception) {
                         error = exception.getMessage();
                         failed = true;
@@ -646,7 +816,7 @@ public class PlayerClient {
                                         + (System.nanoTime()
                                                 - received)
                                         / 1_000_000));
-                        return stream;
+                        return out(stream);
                     }
                     // Discard decoded audio up to the current playback position,
                     // re-measuring the elapsed time since decoding takes a while.
@@ -690,7 +860,7 @@ public class PlayerClient {
                     // first by the wrapper, so no audio after the seek point is lost.
                     ByteBuffer buffered = pending;
                     AudioStream expired = stream;
-                    return new AudioStream() {
+                    return out(new AudioStream() {
                         ByteBuffer pending = buffered;
 
                         @Override
@@ -714,7 +884,7 @@ public class PlayerClient {
                                 throws IOException {
                             expired.close();
                         }
-                    };
+                    });
                 } catch (IOException | RuntimeException exception) {
                     failed = true;
                     error = exception.getMessage();

@@ -2,6 +2,7 @@ package ru.ralrotia.musicplayer;
 
 import java.util.List;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
@@ -44,6 +45,9 @@ public class RadioItem extends BlockItem {
     public void m_7373_(ItemStack stack, Level level,
                         List<Component> tooltip, TooltipFlag flag) {
         super.m_7373_(stack, level, tooltip, flag);
+        // Gray line naming the stack's theme, followed by the wear and controls hints.
+        tooltip.add(Component.m_237110_("screen.maksplayer.theme",
+                Component.m_237115_(RadioTheme.get(RadioTheme.of(stack)).langKey())).m_130940_(ChatFormatting.GRAY));
         tooltip.add(Component.m_237115_("tooltip.maksplayer.wear"));
         tooltip.add(Component.m_237115_("tooltip.maksplayer.controls"));
     }

@@ -30,6 +30,14 @@ public class Minecraft implements Executor {
     public final Font f_91062_ = new Font();
     public final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     public ClientPacketListener connection;
+    public final net.minecraft.client.renderer.GameRenderer f_91063_ = new net.minecraft.client.renderer.GameRenderer();
+    public final net.minecraft.client.Options f_91066_ = new net.minecraft.client.Options();
+    /** What the crosshair points at; null for nothing. */
+    public net.minecraft.world.phys.HitResult f_91077_;
+    private final net.minecraft.client.renderer.texture.TextureManager textures = new net.minecraft.client.renderer.texture.TextureManager();
+    private final net.minecraft.client.renderer.entity.ItemRenderer itemRenderer = new net.minecraft.client.renderer.entity.ItemRenderer();
+    private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window();
+    private com.mojang.blaze3d.pipeline.RenderTarget mainTarget;
     private final SoundManager soundManager = new SoundManager();
     private final MusicManager musicManager = new MusicManager();
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
@@ -47,7 +55,7 @@ public class Minecraft implements Executor {
     public void m_91152_(Screen screen) {
         if (f_91080_ != null && f_91080_ != screen) f_91080_.removed();
         f_91080_ = screen;
-        if (screen != null) screen.init(this, GUI_WIDTH, GUI_HEIGHT);
+        if (screen != null) screen.m_6575_(this, GUI_WIDTH, GUI_HEIGHT);
     }
 
     public SoundManager m_91106_() {
@@ -73,6 +81,54 @@ public class Minecraft implements Executor {
 
     public ModelManager m_91304_() {
         return modelManager;
+    }
+
+    /** The multiplayer server joined; none, since the stand-in plays single player. */
+    public net.minecraft.client.multiplayer.ServerData m_91089_() {
+        return null;
+    }
+
+    public net.minecraft.server.MinecraftServer m_91092_() {
+        return net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
+    }
+
+    public net.minecraft.client.renderer.texture.TextureManager m_91097_() {
+        return textures;
+    }
+
+    public com.mojang.blaze3d.platform.Window m_91268_() {
+        return window;
+    }
+
+    public net.minecraft.client.renderer.entity.ItemRenderer m_91291_() {
+        return itemRenderer;
+    }
+
+    /** Ticks since the last frame: one frame a tick here. */
+    public float m_91297_() {
+        return 1.0F;
+    }
+
+    public com.mojang.blaze3d.pipeline.RenderTarget m_91385_() {
+        return mainTarget;
+    }
+
+    public void setMainTarget(java.awt.image.BufferedImage image) {
+        mainTarget = new com.mojang.blaze3d.pipeline.RenderTarget(image);
+    }
+
+    public net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher m_167982_() {
+        return new net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher();
+    }
+
+    public net.minecraft.client.model.geom.EntityModelSet m_167973_() {
+        return new net.minecraft.client.model.geom.EntityModelSet();
+    }
+
+    /** A texture atlas's sprites by name. */
+    public java.util.function.Function<net.minecraft.resources.ResourceLocation, net.minecraft.client.renderer.texture.TextureAtlasSprite> m_91258_(
+            net.minecraft.resources.ResourceLocation atlas) {
+        return net.minecraft.client.renderer.texture.TextureAtlasSprite::new;
     }
 
     @Override

@@ -16,6 +16,16 @@ public class BlockPos {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }
 
+    public static BlockPos m_274446_(net.minecraft.world.phys.Vec3 at) {
+        return containing(at.f_82479_, at.f_82480_, at.f_82481_);
+    }
+
+    /** Squared distance from the block's centre to a point. */
+    public double m_203198_(double px, double py, double pz) {
+        double ddx = x + 0.5 - px, ddy = y + 0.5 - py, ddz = z + 0.5 - pz;
+        return ddx * ddx + ddy * ddy + ddz * ddz;
+    }
+
     public int m_123341_() {
         return x;
     }

@@ -50,6 +50,30 @@ public enum Direction {
         };
     }
 
+    public int m_122429_() {
+        return dx;
+    }
+
+    public int m_122430_() {
+        return dy;
+    }
+
+    public int m_122431_() {
+        return dz;
+    }
+
+    public Axis m_122434_() {
+        return dx != 0 ? Axis.X : dy != 0 ? Axis.Y : Axis.Z;
+    }
+
+    public String m_7912_() {
+        return serializedName();
+    }
+
+    public enum Axis {
+        X, Y, Z
+    }
+
     public String serializedName() {
         return name().toLowerCase(Locale.ROOT);
     }

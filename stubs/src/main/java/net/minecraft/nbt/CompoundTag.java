@@ -54,7 +54,7 @@ public class CompoundTag {
         return values.get(key) instanceof int[] a ? a : new int[0];
     }
 
-    public void putIntArray(String key, int[] value) {
+    public void m_128385_(String key, int[] value) {
         values.put(key, value);
     }
 

@@ -25,4 +25,14 @@ public abstract class MinecraftServer implements Executor {
     public void execute(Runnable task) {
         tasks.add(task);
     }
+
+    public abstract Iterable<net.minecraft.server.level.ServerLevel> m_129785_();
+
+    /** A place in the world's folder. */
+    public abstract java.nio.file.Path m_129843_(net.minecraft.world.level.storage.LevelResource resource);
+
+    public abstract net.minecraft.world.level.storage.WorldData m_129910_();
+
+    /** The weather timers of the world. */
+    public abstract net.minecraft.world.level.storage.ServerLevelData levelData();
 }

@@ -13,6 +13,11 @@ public interface RandomSource {
             }
 
             @Override
+            public float m_188501_() {
+                return random.nextFloat();
+            }
+
+            @Override
             public int m_188503_(int bound) {
                 return random.nextInt(bound);
             }
@@ -20,6 +25,8 @@ public interface RandomSource {
     }
 
     double m_188500_();
+
+    float m_188501_();
 
     int m_188503_(int bound);
 }

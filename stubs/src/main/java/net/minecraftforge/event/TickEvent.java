@@ -16,8 +16,25 @@ public class TickEvent extends Event {
     }
 
     public static class ServerTickEvent extends TickEvent {
-        public ServerTickEvent(Phase phase) {
+        private final net.minecraft.server.MinecraftServer server;
+
+        public ServerTickEvent(Phase phase, net.minecraft.server.MinecraftServer server) {
             super(phase);
+            this.server = server;
+        }
+
+        public net.minecraft.server.MinecraftServer getServer() {
+            return server;
+        }
+    }
+
+    /** Posted around each frame the client draws. */
+    public static class RenderTickEvent extends TickEvent {
+        public final float renderTickTime;
+
+        public RenderTickEvent(Phase phase, float renderTickTime) {
+            super(phase);
+            this.renderTickTime = renderTickTime;
         }
     }
 

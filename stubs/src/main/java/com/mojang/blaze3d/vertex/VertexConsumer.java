@@ -8,5 +8,15 @@ public interface VertexConsumer {
 
     VertexConsumer m_85950_(float red, float green, float blue, float alpha);
 
+    VertexConsumer m_6122_(int red, int green, int blue, int alpha);
+
+    VertexConsumer m_7421_(float u, float v);
+
+    VertexConsumer m_86008_(int overlay);
+
+    VertexConsumer m_85969_(int light);
+
+    VertexConsumer m_252939_(org.joml.Matrix3f normal, float x, float y, float z);
+
     void m_5752_();
 }

@@ -30,6 +30,11 @@ public class GuiGraphics {
         Matrix4f m = pose.m_85850_().m_252922_();
         AffineTransform transform = AffineTransform.getScaleInstance(scale, scale);
         transform.concatenate(new AffineTransform(m.m00(), m.m01(), m.m10(), m.m11(), m.m30(), m.m31()));
+        graphics.setClip(null);
+        if (clip != null) {
+            graphics.setTransform(clipTransform);
+            graphics.setClip(clip);
+        }
         graphics.setTransform(transform);
         return graphics;
     }
@@ -74,7 +79,67 @@ public class GuiGraphics {
         if (stack.getCount() > 1) m_280056_(font, String.valueOf(stack.getCount()), x + 17 - font.m_92895_(String.valueOf(stack.getCount())), y + 9, 0xFFFFFFFF, true);
     }
 
-    public PoseStack pose() {
+    public PoseStack m_280168_() {
         return pose;
     }
+
+    public int m_280182_() {
+        return net.minecraft.client.Minecraft.GUI_WIDTH;
+    }
+
+    public int m_280206_() {
+        return net.minecraft.client.Minecraft.GUI_HEIGHT;
+    }
+
+    /** A vertical gradient from the top colour to the bottom one. */
+    public void m_280024_(int x1, int y1, int x2, int y2, int top, int bottom) {
+        Graphics2D g = apply();
+        g.setPaint(new java.awt.GradientPaint(0, y1, new Color(top, true), 0, y2, new Color(bottom, true)));
+        g.fillRect(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
+    }
+
+    /** Draws part (u, v, width, height of a texture of the given size) of a texture into a box. */
+    public void m_280411_(net.minecraft.resources.ResourceLocation texture, int x, int y, int width, int height, float u, float v,
+                          int uWidth, int vHeight, int textureWidth, int textureHeight) {
+        java.awt.image.BufferedImage image = net.minecraft.client.Minecraft.m_91087_().m_91097_().image(texture);
+        Graphics2D g = apply();
+        if (image == null) {
+            g.setColor(new Color(0xFFFF00FF, true));
+            g.fillRect(x, y, width, height);
+            return;
+        }
+        double sx = image.getWidth() / (double) textureWidth, sy = image.getHeight() / (double) textureHeight;
+        g.drawImage(image, x, y, x + width, y + height, (int) (u * sx), (int) (v * sy),
+                (int) ((u + uWidth) * sx), (int) ((v + vHeight) * sy), null);
+    }
+
+    public void m_280557_(Font font, Component text, int x, int y) {
+        m_280509_(x + 8, y - 12, x + 12 + font.m_92895_(text.getString()), y, 0xF0100010);
+        m_280056_(font, text.getString(), x + 10, y - 10, 0xFFFFFFFF, true);
+    }
+
+    public int m_280649_(Font font, net.minecraft.util.FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+        return m_280056_(font, text.text(), x, y, color, shadow);
+    }
+
+    public void m_280364_(Font font, net.minecraft.util.FormattedCharSequence text, int x, int y, int color) {
+        m_280137_(font, text.text(), x, y, color);
+    }
+
+    /** Only the box (in GUI pixels, through the pose) is drawn until the scissor is turned off. */
+    public void m_280588_(int x1, int y1, int x2, int y2) {
+        Graphics2D g = apply();
+        g.setClip(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
+        clip = g.getClip();
+        clipTransform = g.getTransform();
+    }
+
+    public void m_280618_() {
+        clip = null;
+        graphics.setClip(null);
+    }
+
+    private java.awt.Shape clip;
+    private AffineTransform clipTransform;
+
 }

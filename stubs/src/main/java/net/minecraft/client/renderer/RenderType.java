@@ -13,6 +13,11 @@ public class RenderType {
         return TYPE_110502;
     }
 
+    /** A textured type; its name carries the texture. */
+    public static RenderType m_110497_(net.minecraft.resources.ResourceLocation texture) {
+        return new RenderType("m_110497_(" + texture + ")");
+    }
+
     @Override
     public String toString() {
         return name;

@@ -5,7 +5,14 @@ public final class Sheets {
     private static final RenderType TYPE_110790 = new RenderType("m_110790_") {
     };
 
+    private static final RenderType TYPE_110791 = new RenderType("m_110791_") {
+    };
+
     private Sheets() {
+    }
+
+    public static RenderType m_110791_() {
+        return TYPE_110791;
     }
 
     public static RenderType m_110790_() {

@@ -11,6 +11,7 @@ public class MutableComponent implements Component {
     private final String literal;
     private final Object[] args;
     private final List<Component> siblings = new ArrayList<>();
+    private Style style = Style.EMPTY;
 
     MutableComponent(String key, String literal, Object[] args) {
         this.key = key;
@@ -67,6 +68,29 @@ public class MutableComponent implements Component {
                 : new MutableComponent(object.get("key").getAsString(), null, values);
         object.getAsJsonArray("extra").forEach(sibling -> out.siblings.add(fromJson(sibling)));
         return out;
+    }
+
+    public MutableComponent m_130938_(java.util.function.UnaryOperator<Style> change) {
+        style = change.apply(style);
+        return this;
+    }
+
+    public MutableComponent m_130940_(net.minecraft.ChatFormatting color) {
+        style = style.m_131140_(color);
+        return this;
+    }
+
+    public MutableComponent m_7220_(Component sibling) {
+        siblings.add(sibling);
+        return this;
+    }
+
+    public MutableComponent m_130946_(String text) {
+        return m_7220_(Component.m_237113_(text));
+    }
+
+    public Style style() {
+        return style;
     }
 
     /** The translation key, or null for a literal. */

@@ -40,6 +40,26 @@ public class ServerLevel extends Level {
     }
 
     @Override
+    public void m_7260_(BlockPos pos, BlockState old, BlockState state, int flags) {
+        blockChanged(pos, state);
+    }
+
+    @Override
+    public net.minecraft.world.level.storage.LevelData m_6106_() {
+        return server.levelData();
+    }
+
+    @Override
+    public void m_6263_(net.minecraft.world.entity.player.Player except, double x, double y, double z,
+                        net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        for (ServerPlayer player : serverPlayers()) {
+            if (player != except && player.f_8906_ != null && player.m_20275_(x, y, z) < 16 * 16 * volume * volume + 256) {
+                player.f_8906_.sound(sound, volume, pitch);
+            }
+        }
+    }
+
+    @Override
     public void blockEntityAdded(BlockEntity blockEntity) {
         for (ServerPlayer player : serverPlayers()) {
             if (player.f_8906_ != null) player.f_8906_.sendBlock(this, blockEntity.m_58899_());

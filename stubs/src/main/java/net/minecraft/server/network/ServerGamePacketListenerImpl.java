@@ -101,7 +101,7 @@ public class ServerGamePacketListenerImpl {
         for (BlockEntity blockEntity : chunk.m_62954_().values()) {
             out.writeBoolean(true);
             out.m_130064_(blockEntity.m_58899_());
-            out.writeNbt(blockEntity.saveWithId());
+            out.writeNbt(blockEntity.m_5995_());
         }
         out.writeBoolean(false);
         send(out);
@@ -121,8 +121,10 @@ public class ServerGamePacketListenerImpl {
         FriendlyByteBuf out = Connection.message("block");
         out.m_130064_(pos);
         out.writeUtf(level.m_8055_(pos).toString());
+        // A block entity goes with its update message's data, or none when it sends no update.
         BlockEntity blockEntity = level.m_7702_(pos);
-        out.writeNbt(blockEntity == null ? null : blockEntity.saveWithId());
+        var update = blockEntity == null ? null : blockEntity.m_58483_();
+        out.writeNbt(blockEntity == null ? null : update == null ? new CompoundTag() : update.tag());
         send(out);
     }
 
@@ -190,6 +192,14 @@ public class ServerGamePacketListenerImpl {
         out.writeUtf(text(title));
         send(out);
         sentMenu = "";
+    }
+
+    public void sound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+        FriendlyByteBuf out = Connection.message("sound");
+        out.m_130085_(sound.getLocation());
+        out.writeFloat(volume);
+        out.writeFloat(pitch);
+        send(out);
     }
 
     public void closeScreen() {

@@ -12,4 +12,12 @@ public class PlayerList {
     public List<ServerPlayer> m_11314_() {
         return players;
     }
+
+    public ServerPlayer m_11255_(String name) {
+        return players.stream().filter(player -> player.name().equalsIgnoreCase(name)).findFirst().orElse(null);
+    }
+
+    public ServerPlayer m_11259_(java.util.UUID id) {
+        return players.stream().filter(player -> player.m_20148_().equals(id)).findFirst().orElse(null);
+    }
 }

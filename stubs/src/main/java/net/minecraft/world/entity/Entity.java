@@ -78,6 +78,57 @@ public abstract class Entity {
         return xRot;
     }
 
+    /** A sound made by the entity, heard around it. */
+    public void m_5496_(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+        if (level.f_46443_) standin.Log.line("sound", "play " + sound.getLocation() + " volume " + volume + " pitch " + pitch);
+        else level.m_6263_(null, x, y, z, sound, net.minecraft.sounds.SoundSource.NEUTRAL, volume, pitch);
+    }
+
+    public int m_146903_() {
+        return (int) Math.floor(x);
+    }
+
+    public int m_146904_() {
+        return (int) Math.floor(y);
+    }
+
+    public int m_146907_() {
+        return (int) Math.floor(z);
+    }
+
+    public net.minecraft.core.Direction m_6350_() {
+        return net.minecraft.core.Direction.fromYaw(yRot);
+    }
+
+    public boolean m_6144_() {
+        return this instanceof net.minecraft.world.entity.player.Player player && player.sneaking;
+    }
+
+    public net.minecraft.world.phys.Vec3 m_146892_() {
+        return new net.minecraft.world.phys.Vec3(x, y + 1.62, z);
+    }
+
+    /** The unit vector the entity looks along (yaw 0 is south, +z). */
+    public net.minecraft.world.phys.Vec3 m_20154_() {
+        double yaw = Math.toRadians(yRot), pitch = Math.toRadians(xRot);
+        return new net.minecraft.world.phys.Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+    }
+
+    public net.minecraft.world.phys.Vec3 m_20184_() {
+        return net.minecraft.world.phys.Vec3.f_82478_;
+    }
+
+    /** What the entity looks at, up to distance blocks away. */
+    public net.minecraft.world.phys.HitResult m_19907_(double distance, float partialTick, boolean fluids) {
+        var eye = m_146892_();
+        return level.m_45547_(new net.minecraft.world.level.ClipContext(eye, eye.m_82549_(m_20154_().m_82490_(distance)),
+                net.minecraft.world.level.ClipContext.Block.OUTLINE, net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+    }
+
+    public net.minecraft.world.phys.AABB m_20191_() {
+        return new net.minecraft.world.phys.AABB(x - 0.3, y, z - 0.3, x + 0.3, y + 1.8, z + 0.3);
+    }
+
     public BlockPos m_20183_() {
         return BlockPos.containing(x, y, z);
     }

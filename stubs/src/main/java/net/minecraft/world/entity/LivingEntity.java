@@ -19,6 +19,33 @@ public abstract class LivingEntity extends Entity {
         return !isRemoved() && health > 0;
     }
 
+    private final java.util.Map<net.minecraft.world.effect.MobEffect, net.minecraft.world.effect.MobEffectInstance> effects =
+            new java.util.LinkedHashMap<>();
+
+    public boolean m_7292_(net.minecraft.world.effect.MobEffectInstance effect) {
+        if (effects.put(effect.getEffect(), effect) == null && !level.f_46443_) {
+            standin.Log.line("effect", this + " gains " + effect.getEffect());
+        }
+        return true;
+    }
+
+    public boolean m_21195_(net.minecraft.world.effect.MobEffect effect) {
+        boolean had = effects.remove(effect) != null;
+        if (had && !level.f_46443_) standin.Log.line("effect", this + " loses " + effect);
+        return had;
+    }
+
+    public boolean m_21023_(net.minecraft.world.effect.MobEffect effect) {
+        return effects.containsKey(effect);
+    }
+
+    /** Counts the effects down; those that run out end. */
+    public void tickEffects() {
+        for (var effect : java.util.List.copyOf(effects.values())) {
+            if (!effect.tick()) m_21195_(effect.getEffect());
+        }
+    }
+
     public float getHealth() {
         return health;
     }

@@ -57,7 +57,7 @@ public abstract class AbstractContainerMenu {
                 if (pass == 0 && !here.m_41619_() && ItemStack.sameItemSameTags(here, stack) && here.getCount() < limit) {
                     int count = Math.min(stack.getCount(), limit - here.getCount());
                     here.setCount(here.getCount() + count);
-                    stack.shrink(count);
+                    stack.m_41774_(count);
                     slot.m_6654_();
                     moved = true;
                 } else if (pass == 1 && here.m_41619_() && slot.m_5857_(stack)) {
@@ -95,7 +95,7 @@ public abstract class AbstractContainerMenu {
                 int count = Math.min(button == 0 ? carried.getCount() : 1, slot.m_5866_(carried) - here.getCount());
                 if (count > 0) {
                     here.setCount(here.getCount() + count);
-                    carried.shrink(count);
+                    carried.m_41774_(count);
                     slot.m_6654_();
                 }
             } else if (carried.getCount() <= slot.m_5866_(carried)) {

@@ -39,7 +39,7 @@ public class BlockItem extends Item {
         }
         if (!level.f_46443_) {
             level.m_7731_(pos, state, 3);
-            stack.shrink(1);
+            stack.m_41774_(1);
         }
         return InteractionResult.m_19078_(level.f_46443_);
     }

@@ -11,7 +11,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 
-public class Item {
+public class Item implements net.minecraft.world.level.ItemLike {
     protected final Properties properties;
 
     public Item(Properties properties) {
@@ -28,6 +28,10 @@ public class Item {
     }
 
     public void m_7373_(ItemStack stack, Level level, List<Component> tooltip, TooltipFlag flag) {
+    }
+
+    /** Hands the item's client-side hooks to the game. */
+    public void initializeClient(java.util.function.Consumer<net.minecraftforge.client.extensions.common.IClientItemExtensions> consumer) {
     }
 
     public int maxStackSize() {

@@ -36,7 +36,7 @@ public final class ItemStack {
         if (this != f_41583_) this.count = count;
     }
 
-    public void shrink(int amount) {
+    public void m_41774_(int amount) {
         setCount(count - amount);
     }
 
@@ -55,7 +55,7 @@ public final class ItemStack {
         int taken = Math.min(amount, getCount());
         ItemStack part = m_41777_();
         part.setCount(taken);
-        shrink(taken);
+        m_41774_(taken);
         return taken == 0 ? f_41583_ : part;
     }
 
@@ -74,6 +74,10 @@ public final class ItemStack {
     public CompoundTag m_41784_() {
         if (tag == null) tag = new CompoundTag();
         return tag;
+    }
+
+    public CompoundTag m_41737_(String key) {
+        return tag != null && tag.m_128441_(key) ? tag.getCompound(key) : null;
     }
 
     public CompoundTag m_41698_(String key) {

@@ -94,6 +94,87 @@ public abstract class Level implements BlockGetter {
         return chunk == null ? null : chunk.m_62954_().get(pos);
     }
 
+    /** Sends a block's new state and its block entity's update to the clients. */
+    public void m_7260_(BlockPos pos, BlockState old, BlockState state, int flags) {
+    }
+
+    /** A block entity's data changed and must be saved. */
+    public void blockEntityChanged(BlockPos pos) {
+        LevelChunk chunk = chunk(ChunkPos.of(pos));
+        if (chunk != null) chunk.m_8092_(true);
+    }
+
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(BlockPos pos) {
+        return net.minecraft.core.Holder.of(net.minecraft.world.level.biome.Biome.PLAINS,
+                net.minecraft.resources.ResourceKey.create("minecraft:plains"));
+    }
+
+    /** Light at a place: sky light, full by day and dim by night. */
+    public int m_46803_(BlockPos pos) {
+        long time = Math.floorMod(dayTime, 24000L);
+        return time < 13000 || time > 23000 ? 15 : 4;
+    }
+
+    public net.minecraft.world.level.storage.LevelData m_6106_() {
+        return new net.minecraft.world.level.storage.LevelData() {
+        };
+    }
+
+    public int m_46941_() {
+        return (int) Math.floorMod(dayTime / 24000L, 8L);
+    }
+
+    /** A sound heard around a place; the player given does not hear it. */
+    public void m_6263_(Player except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
+                        net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+    }
+
+    public void m_5594_(Player except, BlockPos pos, net.minecraft.sounds.SoundEvent sound,
+                        net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        m_6263_(except, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, sound, source, volume, pitch);
+    }
+
+    /** A sound this client plays at a place. */
+    public void m_7785_(double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
+                        net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean delayed) {
+    }
+
+    /** The first block a ray meets, or a miss at its end. */
+    public net.minecraft.world.phys.BlockHitResult m_45547_(ClipContext context) {
+        var from = context.from;
+        var to = context.to;
+        double length = Math.sqrt(from.distanceToSqr(to));
+        int steps = Math.max(1, (int) Math.ceil(length * 8));
+        BlockPos last = null;
+        for (int i = 0; i <= steps; i++) {
+            double t = (double) i / steps;
+            double x = from.f_82479_ + (to.f_82479_ - from.f_82479_) * t;
+            double y = from.f_82480_ + (to.f_82480_ - from.f_82480_) * t;
+            double z = from.f_82481_ + (to.f_82481_ - from.f_82481_) * t;
+            BlockPos at = BlockPos.containing(x, y, z);
+            if (!m_8055_(at).m_60795_()) {
+                net.minecraft.core.Direction face = net.minecraft.core.Direction.UP;
+                if (last != null) {
+                    for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
+                        if (at.m_121945_(d).equals(last)) face = d;
+                    }
+                }
+                return new net.minecraft.world.phys.BlockHitResult(new net.minecraft.world.phys.Vec3(x, y, z), face, at, false);
+            }
+            last = at;
+        }
+        return net.minecraft.world.phys.BlockHitResult.miss(to, net.minecraft.core.Direction.UP, BlockPos.containing(to.f_82479_, to.f_82480_, to.f_82481_));
+    }
+
+    public <T extends Entity> List<T> m_6443_(Class<T> type, net.minecraft.world.phys.AABB box, java.util.function.Predicate<? super T> test) {
+        List<T> out = new ArrayList<>();
+        for (Entity entity : entities.values()) {
+            if (type.isInstance(entity) && box.contains(entity.m_20185_(), entity.m_20186_(), entity.m_20189_())
+                    && test.test(type.cast(entity))) out.add(type.cast(entity));
+        }
+        return out;
+    }
+
     /** Called when a block entity joins a chunk of this level. */
     public void blockEntityAdded(BlockEntity blockEntity) {
     }

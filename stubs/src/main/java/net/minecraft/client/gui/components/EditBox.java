@@ -34,6 +34,18 @@ public class EditBox extends AbstractWidget {
         return value;
     }
 
+    public void m_94164_(String text) {
+        m_94144_(value + text);
+    }
+
+    /** The cursor always stands at the end here. */
+    public void m_94198_() {
+    }
+
+    public void m_93674_(int width) {
+        this.width = width;
+    }
+
     public void m_94120_() {
         frame++;
     }

@@ -34,7 +34,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
 
     /** Opens the screen at the window's GUI size, as Minecraft.setScreen does. */
-    public final void init(Minecraft minecraft, int width, int height) {
+    public final void m_6575_(Minecraft minecraft, int width, int height) {
         f_96541_ = minecraft;
         f_96547_ = minecraft.f_91062_;
         f_96543_ = width;
@@ -97,6 +97,19 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     public void m_7379_() {
         f_96541_.m_91152_(null);
+    }
+
+    public GuiEventListener m_7222_() {
+        return focused;
+    }
+
+    public void m_7522_(GuiEventListener listener) {
+        setFocused(listener);
+    }
+
+    /** Focuses the widget the screen opens on. */
+    public void m_264313_(GuiEventListener listener) {
+        setFocused(listener);
     }
 
     private void setFocused(GuiEventListener listener) {

@@ -9,4 +9,14 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 @FunctionalInterface
 public interface BlockEntityRenderer<T extends BlockEntity> {
     void m_6922_(T blockEntity, float partialTick, PoseStack pose, MultiBufferSource buffers, int light, int overlay);
+
+    /** Whether to draw it even when its block is out of view. */
+    default boolean m_5932_(T blockEntity) {
+        return false;
+    }
+
+    /** How far away, in blocks, it is still drawn. */
+    default int m_142163_() {
+        return 64;
+    }
 }

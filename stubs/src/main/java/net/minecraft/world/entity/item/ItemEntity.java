@@ -16,6 +16,12 @@ public class ItemEntity extends Entity {
         moveTo(x, y, z, 0, 0);
     }
 
+    public boolean glowing;
+
+    public void m_146915_(boolean glowing) {
+        this.glowing = glowing;
+    }
+
     public ItemStack m_32055_() {
         return stack;
     }

@@ -45,7 +45,7 @@ public class Inventory implements Container {
             if (!here.m_41619_() && ItemStack.sameItemSameTags(here, stack) && here.getCount() < here.getMaxStackSize()) {
                 int moved = Math.min(stack.getCount(), here.getMaxStackSize() - here.getCount());
                 here.setCount(here.getCount() + moved);
-                stack.shrink(moved);
+                stack.m_41774_(moved);
             }
         }
         for (int i = 0; i < MAIN && !stack.m_41619_(); i++) {

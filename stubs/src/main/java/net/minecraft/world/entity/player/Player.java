@@ -68,6 +68,14 @@ public abstract class Player extends LivingEntity {
         };
     }
 
+    public void m_6330_(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+    }
+
+    /** Permission levels: the stand-in's players are not operators. */
+    public boolean m_20310_(int level) {
+        return level <= 0;
+    }
+
     /** A message in chat, or above the hotbar when actionBar is set. */
     public abstract void m_5661_(Component message, boolean actionBar);
 

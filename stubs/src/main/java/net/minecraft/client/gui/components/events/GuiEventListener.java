@@ -26,6 +26,13 @@ public interface GuiEventListener {
         return false;
     }
 
+    default boolean m_7920_(int key, int scan, int modifiers) {
+        return false;
+    }
+
+    default void m_94757_(double x, double y) {
+    }
+
     default boolean isMouseOver(double x, double y) {
         return false;
     }

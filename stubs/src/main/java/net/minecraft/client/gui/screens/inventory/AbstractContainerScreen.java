@@ -65,11 +65,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         m_7286_(graphics, partialTick, mouseX, mouseY);
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
-        graphics.pose().m_85836_();
-        graphics.pose().m_252880_(f_97735_, f_97736_, 0);
+        graphics.m_280168_().m_85836_();
+        graphics.m_280168_().m_252880_(f_97735_, f_97736_, 0);
         for (Slot slot : f_97732_.f_38839_) graphics.renderItem(f_96547_, slot.m_7993_(), slot.f_40220_, slot.f_40221_);
         m_280003_(graphics, mouseX, mouseY);
-        graphics.pose().m_85849_();
+        graphics.m_280168_().m_85849_();
         graphics.renderItem(f_96547_, f_97732_.getCarried(), mouseX - 8, mouseY - 8);
     }
 

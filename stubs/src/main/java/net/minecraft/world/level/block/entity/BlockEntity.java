@@ -42,14 +42,43 @@ public class BlockEntity {
         blockState = state;
     }
 
+    /** Writes what the block entity adds to its saved form. */
+    protected void m_183515_(CompoundTag tag) {
+    }
+
+    /** Reads the saved form back. */
+    public void m_142466_(CompoundTag tag) {
+    }
+
+    public CompoundTag m_187482_() {
+        CompoundTag tag = new CompoundTag();
+        m_183515_(tag);
+        return tag;
+    }
+
+    /** What a client gets when the chunk reaches it. */
+    public CompoundTag m_5995_() {
+        return new CompoundTag();
+    }
+
+    /** The message a changed block entity sends to clients; null for none. */
+    public net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket m_58483_() {
+        return null;
+    }
+
+    public void m_6596_() {
+        if (level != null) level.blockEntityChanged(worldPosition);
+    }
+
     /** The saved form: id, position and what the block entity adds. */
     public CompoundTag saveWithId() {
-        CompoundTag tag = new CompoundTag();
+        CompoundTag tag = m_187482_();
         tag.m_128359_("id", String.valueOf(net.minecraftforge.registries.ForgeRegistries.BLOCK_ENTITY_TYPES.getKey(type)));
-        tag.putIntArray("pos", new int[]{worldPosition.m_123341_(), worldPosition.m_123342_(), worldPosition.m_123343_()});
+        tag.m_128385_("pos", new int[]{worldPosition.m_123341_(), worldPosition.m_123342_(), worldPosition.m_123343_()});
         return tag;
     }
 
     public void loadFrom(CompoundTag tag) {
+        m_142466_(tag);
     }
 }

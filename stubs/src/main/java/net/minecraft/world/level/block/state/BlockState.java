@@ -33,7 +33,11 @@ public final class BlockState {
         return property.getValueClass().cast(value);
     }
 
-    public boolean hasProperty(Property<?> property) {
+    public boolean m_60795_() {
+        return block == net.minecraft.world.level.block.Blocks.f_50016_;
+    }
+
+    public boolean m_61138_(Property<?> property) {
         return values.containsKey(property);
     }
 

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's ServerData: the multiplayer server the client joined (none here).
+package net.minecraft.client.multiplayer;
+
+public class ServerData {
+    public String f_105363_ = "";
+}
