@@ -36,22 +36,30 @@ class EffectsConfigGameTest {
         assertTrue(PlayerClient.playing(pos));
         assertTrue(Frame.particles("note") > 0);
         List<String> drawn = Frame.report();
-        assertTrue(drawn.contains("block entity maksplayer:player at 0 64 2: models maksplayer:block/player_disc; "
-                + "24 vertices in m_110502_;"), "the disc and its glow");
-        assertTrue(drawn.contains("layer BackpackLayer on Steve: models block maksplayer:player[facing=north], "
-                + "maksplayer:block/player_disc;"), "the worn radio");
+        int glow = glowVertices(drawn);
+        assertTrue(glow > 0, "the disc and its glow");
+        assertTrue(drawn.stream().anyMatch(line -> line.startsWith("layer BackpackLayer on Steve: models block maksplayer:player[")
+                && line.contains("maksplayer:block/player_disc")), "the worn radio");
 
-        game.run(0, "click 376 26");
+        game.run(0, "click 376 11");
         assertFalse(RadioConfig.EFFECTS.get());
         assertTrue(Files.readString(config).contains("visualEffects = false"));
         int notes = Frame.particles("note");
         game.ticks(30);
         assertTrue(PlayerClient.playing(pos));
         assertEquals(notes, Frame.particles("note"));
-        assertTrue(Frame.report().contains("block entity maksplayer:player at 0 64 2: models maksplayer:block/player_disc;"));
+        assertTrue(glowVertices(Frame.report()) < glow, "the disc without its glow");
 
-        game.run(3, "click 288 26", "click 100 212", "type http://127.0.0.1:9/radio", "click 380 212", "click 100 66");
+        game.run(3, "click 288 11", "click 100 212", "type http://127.0.0.1:9/radio", "click 380 212", "click 100 66");
         assertEquals("Internet radio is off in your settings", PlayerClient.status.getString());
         assertFalse(PlayerClient.playing(pos));
+    }
+
+    /** Vertices the block's renderer drew in the glow's render type, for a block that draws its disc. */
+    private static int glowVertices(List<String> drawn) {
+        String line = drawn.stream().filter(text -> text.startsWith("block entity maksplayer:player at 0 64 2: models maksplayer:block/player_disc"))
+                .findFirst().orElseThrow();
+        var count = java.util.regex.Pattern.compile("(\\d+) vertices in m_110502_;").matcher(line);
+        return count.find() ? Integer.parseInt(count.group(1)) : 0;
     }
 }

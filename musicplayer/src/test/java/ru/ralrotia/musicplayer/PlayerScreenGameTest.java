@@ -73,11 +73,11 @@ class PlayerScreenGameTest {
         GameHarness game = new GameHarness(dir).run(2, OPEN);
         assertInstanceOf(PlayerScreen.class, Minecraft.m_91087_().f_91080_);
         assertEquals(List.of("a", "b", "c", "d", "e"), PlayerClient.tracks.stream().map(PlayerClient.Track::title).toList());
-        assertTrue(labels().containsAll(List.of("♪ a", "♪ b", "♪ c", "♪ d")));
-        assertFalse(labels().contains("♪ e"));
+        assertTrue(labels().containsAll(List.of("♪ a 0:02", "♪ b 0:02", "♪ c 0:02", "♪ d 0:02")));
+        assertFalse(labels().contains("♪ e 0:02"));
 
         game.run(1, "click 406 162");
-        assertTrue(labels().contains("♪ e"));
+        assertTrue(labels().contains("♪ e 0:02"));
         assertFalse(labels().contains("♪ a"));
         game.game.quit();
     }
@@ -100,9 +100,9 @@ class PlayerScreenGameTest {
         assertEquals(1, PlayerServer.sessions.size());
         assertEquals("a", PlayerClient.current.title());
         assertTrue(Files.isRegularFile(dir.resolve("sounds/0001-maksplayer-music.wav")));
-        game.run(3, "click 358 188");
+        game.run(3, "click 330 204");
         assertEquals("b", PlayerClient.current.title());
-        game.run(3, "click 120 188");
+        game.run(3, "click 150 204");
         assertEquals("a", PlayerClient.current.title());
 
         // Out of hearing and back: the sound starts again where the session has got to.
@@ -111,10 +111,10 @@ class PlayerScreenGameTest {
         game.run(20, "tp 0 64 0.5");
         long offset = PlayerClient.sound.offset;
         assertTrue(offset > 500, "offset " + offset);
-        game.run(2, "drag 248 213 131 213");
+        game.run(2, "drag 248 229 131 229");
         assertEquals(0.25F, PlayerClient.volume, 0.001F);
         assertTrue(PlayerClient.repeat);
-        game.run(2, "click 376 213");
+        game.run(2, "click 376 229");
         assertFalse(PlayerClient.repeat);
         assertFalse(PlayerServer.sessions.values().iterator().next().repeat);
 
@@ -139,7 +139,7 @@ class PlayerScreenGameTest {
 
         game.run(3, "click 100 90");
         assertEquals(1, PlayerServer.sessions.size());
-        game.run(3, "click 239 188");
+        game.run(3, "click 239 204");
         assertTrue(PlayerServer.sessions.isEmpty());
         assertNull(PlayerClient.current);
         assertEquals("Stopped", PlayerClient.status.getString());

@@ -85,7 +85,7 @@ class RadioScreenGameTest {
             Files.createDirectories(saved.getParent());
             Files.writeString(saved, "[{\"name\":\"Saved\",\"url\":\"" + url + "\"},{\"name\":\"Bad\",\"url\":\"ftp://x\"}]");
             GameHarness game = new GameHarness(dir);
-            game.run(2, "give maksplayer:player", "use 0 63 2 up", "use 0 64 2 north", "click 280 25");
+            game.run(2, "give maksplayer:player", "use 0 63 2 up", "use 0 64 2 north", "click 280 11");
             RadioScreen screen = assertInstanceOf(RadioScreen.class, Minecraft.m_91087_().f_91080_);
             assertEquals(List.of(new RadioScreen.Station("Saved", url)), RadioScreen.stations);
 

@@ -37,9 +37,9 @@ class TransfersGameTest {
 
         // The player's own copy is gone: Refresh empties the list, and Next restarts the track from the cache.
         Files.delete(track);
-        game.run(2, "click 330 238");
+        game.run(2, "click 330 254");
         assertTrue(PlayerClient.tracks.isEmpty());
-        game.run(10, "click 358 188");
+        game.run(10, "click 330 204");
         assertEquals("a", PlayerClient.current.title());
         assertTrue(game.output().contains("sounds/0002-maksplayer-music.wav"));
         short[] wav = PlayerScreenGameTest.samples(PlayerScreenGameTest.lastWav(dir));
@@ -67,10 +67,10 @@ class TransfersGameTest {
 
         Files.copy(PlayerScreenGameTest.resource("tone.mp3"), music.resolve("y.mp3"));
         assertEquals(List.of("x"), titles());
-        game.run(1, "click 330 238");
+        game.run(1, "click 330 254");
         assertEquals(List.of("x", "y"), titles());
 
-        game.run(1, "click 150 238");
+        game.run(1, "click 150 254");
         assertTrue(game.output().contains("[open] " + music.toAbsolutePath()));
         game.game.quit();
     }
