@@ -63,8 +63,17 @@ public final class Frame {
         if (!drawing.isEmpty()) drawing.get(drawing.size() - 1).vertices.merge(type, 1, Integer::sum);
     }
 
-    public static synchronized void particle(String type) {
+    private static final Map<String, double[]> LAST_PARTICLE = new TreeMap<>();
+
+    /** A particle spawned; its last three arguments (speed, or colour for coloured kinds) are kept. */
+    public static synchronized void particle(String type, double a, double b, double c) {
         PARTICLES.merge(type, 1, Integer::sum);
+        LAST_PARTICLE.put(type, new double[]{a, b, c});
+    }
+
+    /** The arguments of the last particle of that kind, or null. */
+    public static synchronized double[] lastParticle(String type) {
+        return LAST_PARTICLE.get(type);
     }
 
     public static synchronized int particles(String type) {

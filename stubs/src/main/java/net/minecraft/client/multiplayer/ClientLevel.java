@@ -12,6 +12,6 @@ public class ClientLevel extends Level {
 
     @Override
     public void m_7106_(ParticleOptions type, double x, double y, double z, double dx, double dy, double dz) {
-        standin.Frame.particle(type.name());
+        standin.Frame.particle(type.name(), dx, dy, dz);
     }
 }
