@@ -126,12 +126,12 @@ public class GuiGraphics {
         m_280137_(font, text.text(), x, y, color);
     }
 
-    /** Only the box (in GUI pixels, through the pose) is drawn until the scissor is turned off. */
+    /** Only the box (in GUI pixels; the pose does not move it) is drawn until the scissor is turned off. */
     public void m_280588_(int x1, int y1, int x2, int y2) {
-        Graphics2D g = apply();
-        g.setClip(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
-        clip = g.getClip();
-        clipTransform = g.getTransform();
+        clipTransform = AffineTransform.getScaleInstance(scale, scale);
+        graphics.setTransform(clipTransform);
+        graphics.setClip(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
+        clip = graphics.getClip();
     }
 
     public void m_280618_() {
