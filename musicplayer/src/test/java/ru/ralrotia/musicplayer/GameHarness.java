@@ -44,6 +44,11 @@ final class GameHarness {
         }
     }
 
+    /** Joins a second player to the server; nobody reads what its client is sent. */
+    net.minecraft.server.level.ServerPlayer join(String name) {
+        return game.server.join(new standin.Connection(), name);
+    }
+
     /** Everything printed since the game started. */
     String output() {
         return output.toString(StandardCharsets.UTF_8);
