@@ -524,10 +524,6 @@ public final class Client {
         send(out);
     }
 
-    public static BlockHitResult looking() {
-        return looking;
-    }
-
     public static Minecraft minecraft() {
         return minecraft;
     }

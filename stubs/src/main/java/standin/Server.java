@@ -213,7 +213,7 @@ public final class Server extends MinecraftServer {
         if (old.m_6084_()) return;
         ServerPlayer player = new ServerPlayer(overworld, old.m_36316_());
         if (overworld.m_46469_().m_46207_(GameRules.f_46133_)) player.m_150109_().load(old.m_150109_().save());
-        ModLoader.FORGE_BUS.post(new PlayerEvent.Clone(player, old, true));
+        ModLoader.FORGE_BUS.post(new PlayerEvent.Clone(player, old));
         overworld.removeEntity(old);
         old.discard();
         m_6846_().m_11314_().remove(old);

@@ -4,13 +4,11 @@ package net.minecraft.client;
 public class KeyMapping {
     private final String name;
     private final int key;
-    private final String category;
     private int clicks;
 
     public KeyMapping(String name, int key, String category) {
         this.name = name;
         this.key = key;
-        this.category = category;
     }
 
     public boolean m_90859_() {
@@ -29,9 +27,5 @@ public class KeyMapping {
 
     public String name() {
         return name;
-    }
-
-    public String category() {
-        return category;
     }
 }

@@ -50,11 +50,6 @@ public class BlockPos {
         return new BlockPos(x + dx, y + dy, z + dz);
     }
 
-    public double distSqr(BlockPos other) {
-        double dx = x - other.x, dy = y - other.y, dz = z - other.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof BlockPos o && o.x == x && o.y == y && o.z == z;

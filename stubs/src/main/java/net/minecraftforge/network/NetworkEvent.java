@@ -7,13 +7,10 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class NetworkEvent {
     public static class Context {
-        private final NetworkDirection direction;
         private final ServerPlayer sender;
         private final Executor executor;
-        private boolean handled;
 
         public Context(NetworkDirection direction, ServerPlayer sender, Executor executor) {
-            this.direction = direction;
             this.sender = sender;
             this.executor = executor;
         }
@@ -28,16 +25,8 @@ public class NetworkEvent {
             return sender;
         }
 
-        public NetworkDirection getDirection() {
-            return direction;
-        }
-
+        /** The stand-in handles every message it decodes; nothing reads this mark. */
         public void setPacketHandled(boolean handled) {
-            this.handled = handled;
-        }
-
-        public boolean handled() {
-            return handled;
         }
     }
 }

@@ -96,10 +96,6 @@ public class SoundManager {
         if (channel != null) channel.stop();
     }
 
-    public boolean isActive(SoundInstance instance) {
-        return playing.containsKey(instance);
-    }
-
     /** Each client tick: tickable sounds are ticked, and stopped ones end. */
     public void tick() {
         for (SoundInstance instance : new ArrayList<>(playing.keySet())) {

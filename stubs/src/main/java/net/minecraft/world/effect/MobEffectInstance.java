@@ -16,10 +16,6 @@ public class MobEffectInstance {
         return effect;
     }
 
-    public int getDuration() {
-        return duration;
-    }
-
     /** One tick; false once it has run out. */
     public boolean tick() {
         return --duration > 0;

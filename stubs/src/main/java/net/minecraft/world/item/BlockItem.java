@@ -30,7 +30,7 @@ public class BlockItem extends Item {
                 : hit.m_82425_().m_121945_(hit.m_82434_());
         if (!level.m_8055_(pos).m_60713_(Blocks.f_50016_) || !level.m_46805_(pos)) return InteractionResult.FAIL;
         ItemStack stack = player.m_21120_(hand);
-        BlockState state = block.m_5573_(new BlockPlaceContext(level, player, hand, stack, hit, pos));
+        BlockState state = block.m_5573_(new BlockPlaceContext(player));
         if (state == null) return InteractionResult.FAIL;
         // Properties named in the item's BlockStateTag carry over to the placed block.
         if (stack.m_41782_() && stack.m_41783_().m_128441_("BlockStateTag")) {

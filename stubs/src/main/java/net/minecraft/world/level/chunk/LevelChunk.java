@@ -52,10 +52,6 @@ public class LevelChunk implements ChunkAccess {
         this.unsaved = unsaved;
     }
 
-    public boolean isUnsaved() {
-        return unsaved;
-    }
-
     public static boolean inHeight(int y) {
         return y >= MIN_SECTION * 16 && y < (MIN_SECTION + SECTIONS) * 16;
     }

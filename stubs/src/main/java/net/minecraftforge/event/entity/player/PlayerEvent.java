@@ -19,20 +19,13 @@ public class PlayerEvent extends Event {
     /** A player made anew after death, with the old one as original. */
     public static class Clone extends PlayerEvent {
         private final Player original;
-        private final boolean wasDeath;
-
-        public Clone(Player player, Player original, boolean wasDeath) {
+        public Clone(Player player, Player original) {
             super(player);
             this.original = original;
-            this.wasDeath = wasDeath;
         }
 
         public Player getOriginal() {
             return original;
-        }
-
-        public boolean isWasDeath() {
-            return wasDeath;
         }
     }
 
