@@ -301,9 +301,14 @@ public class PhoneScreen extends Screen {
             sendInput();
             return true;
         }
+        // On the PIN pages Backspace takes back the last digit typed, as the keypad's ⌫ does.
+        if ((page == Page.LOCK || page == Page.SET_PIN) && key == GLFW.GLFW_KEY_BACKSPACE && !pinEntry.isEmpty()) {
+            pinEntry = pinEntry.substring(0, pinEntry.length() - 1);
+            return true;
+        }
         // Backspace counts as back only when no text field has focus and the home page is not
         // showing.
-        if (key == GLFW.GLFW_KEY_BACKSPACE && (input == null || !input.m_93696_())
+        if (key == GLFW.GLFW_KEY_BACKSPACE && (m_7222_() == null || !m_7222_().m_93696_())
                 // Backspace goes back, except on the home screen
                 && page != Page.HOME) {
             back();
