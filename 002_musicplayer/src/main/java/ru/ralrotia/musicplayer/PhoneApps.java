@@ -952,8 +952,9 @@ abstract class PhoneApps {
                 s.button(g, x() + 4, y() + h() - 14, w() - 8, 14, tr("phone.maksplayer.save"),
                         0xFFF0B429, mx, my, () -> back());
                 // Autosaves whenever a frame lands in the first 50 ms of each 2 s window. At a
-                // high frame rate this can save several times in one window.
-                if (time % 2000 < 50) store();
+                // high frame rate this can save several times in one window. A blank box is left
+                // to back(), because store() drops a blank note from the list.
+                if (time % 2000 < 50 && !box.m_239249_().isBlank()) store();
                 return;
             }
 
