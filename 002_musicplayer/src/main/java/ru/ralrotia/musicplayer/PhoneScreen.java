@@ -1222,7 +1222,7 @@ public class PhoneScreen extends Screen {
             List<FormattedCharSequence> lines = List.of();
             String lmsg = m.text == null ? "" : m.text;
             boolean loc = lmsg.startsWith("[loc:") && lmsg.endsWith("]");
-            boolean sticker = lmsg.matches("\\[st:\\d+\\]");
+            boolean sticker = lmsg.matches("\\[st:\\d{1,9}\\]");
             int lw, lh;
             if (m.photo != null) { lw = 84; lh = 51; }
             else if (m.voice != null) { lw = 80; lh = 18; }
@@ -1239,8 +1239,8 @@ public class PhoneScreen extends Screen {
             int bx = m.mine ? x + w - 6 - lw : x + 6;
             int bubble = m.mine ? 0xFF000000 | RadioTheme.mix(th.accent, 0x1A2030, 0.25f) & 0xFFFFFF : 0xE0303644;
             // Sticker text has the form "[st:N]", so substring(4, length - 1) keeps only N:
-            // "[st:12]" gives "12". The regex above allows only digits there, so parseInt gets a
-            // number string, and stickerAt skips ids outside the atlas.
+            // "[st:12]" gives "12". The regex above allows at most nine digits there, so parseInt gets
+            // an int, and stickerAt skips ids outside the atlas.
             if (sticker) PhoneScreen.stickerAt(g, Integer.parseInt(lmsg.substring(4, lmsg.length() - 1)), bx, y, 34);
             else round(g, bx, y, lw, lh, bubble, 6);
             int lc = m.mine ? 0xFF0B0E14 : 0xFFFFFFFF;
