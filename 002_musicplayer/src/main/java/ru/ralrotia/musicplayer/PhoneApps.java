@@ -580,7 +580,7 @@ abstract class PhoneApps {
             String[] dirs = {"S", "W", "N", "E"};
             for (int i = 0; i < 4; i++) {
                 double a = Math.toRadians(i * 90.0) - yaw;
-                int lx = cx + (int) Math.round(-Math.sin(a) * (radius - 9));
+                int lx = cx + (int) Math.round(Math.sin(a) * (radius - 9));
                 int ly = cy - (int) Math.round(Math.cos(a) * (radius - 9));
                 g.m_280137_(font(), dirs[i], lx, ly - 4, dirs[i].equals("N") ? 0xFFFF5A5A : 0xFFFFFFFF);
             }
@@ -591,7 +591,7 @@ abstract class PhoneApps {
                 int ticklen = i % 9 == 0 ? 0 : (i % 3 == 0 ? 5 : 3);
                 if (ticklen == 0) continue;
                 for (int t = 0; t < ticklen; t++) {
-                    int px = cx + (int) Math.round(-Math.sin(a) * (radius - 2 - t));
+                    int px = cx + (int) Math.round(Math.sin(a) * (radius - 2 - t));
                     int py = cy - (int) Math.round(Math.cos(a) * (radius - 2 - t));
                     g.m_280509_(px, py, px + 1, py + 1, 0xFF7F8898);
                 }
