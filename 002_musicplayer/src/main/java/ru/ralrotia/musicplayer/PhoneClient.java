@@ -1185,9 +1185,9 @@ public final class PhoneClient {
         if (callState == 1 && ticks % 40 == 0) {
             play(SoundEvents.f_12211_.m_203334_(), 0.9F, 0.35F);
         }
-        // A tone with more than three repeats left is cut off unless a call is incoming. The
-        // incoming-call ringtone uses 20 repeats.
-        if (callState != 2 && toneRepeat > 3) {
+        // A tone with more than four repeats left is cut off unless a call is incoming. The
+        // incoming-call ringtone uses 20 repeats; the alarm's 4 ring whole.
+        if (callState != 2 && toneRepeat > 4) {
             stopTone();
         }
         if (timerEnd > 0 && System.currentTimeMillis() >= timerEnd) {
