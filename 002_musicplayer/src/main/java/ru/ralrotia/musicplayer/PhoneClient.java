@@ -750,7 +750,7 @@ public final class PhoneClient {
             // nextGifFrame = 0 makes the first frame get grabbed on the very next render tick.
             gifRecording = true;
             nextGifFrame = 0L;
-            captureIn = 0;
+            captureIn = -1;
             flashAt = 0L;
         } else {
             captureIn = 3;
