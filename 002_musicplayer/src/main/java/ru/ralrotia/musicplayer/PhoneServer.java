@@ -250,7 +250,9 @@ public final class PhoneServer {
 
     /* ---- flashlight ---- */
 
-    private static final Map<UUID, BlockPos> lights = new HashMap<>();
+    /** A placed light block and the level it is in. */
+    private record Light(ServerLevel level, BlockPos pos) {}
+    private static final Map<UUID, Light> lights = new HashMap<>();
     /**
      * Players who switched the flashlight on. lights holds the one block each has placed.
      */
@@ -261,7 +263,7 @@ public final class PhoneServer {
         if (on) flashOn.add(from.m_20148_());
         else {
             flashOn.remove(from.m_20148_());
-            clearLight(from.m_284548_(), from.m_20148_());
+            clearLight(from.m_20148_());
         }
     }
 
@@ -269,10 +271,10 @@ public final class PhoneServer {
      * The mapping is always dropped. The block is only replaced when its chunk is loaded and it
      * still holds the flash block, so anything placed there since is left alone.
      */
-    private static void clearLight(ServerLevel level, UUID holder) {
-        BlockPos at = lights.remove(holder);
-        if (at != null && level != null && level.m_46805_(at)
-                && level.m_8055_(at).m_60713_(Blocks.f_152480_)) level.m_7731_(at, Blocks.f_50016_.m_49966_(), 3);
+    private static void clearLight(UUID holder) {
+        Light at = lights.remove(holder);
+        if (at != null && at.level().m_46805_(at.pos())
+                && at.level().m_8055_(at.pos()).m_60713_(Blocks.f_152480_)) at.level().m_7731_(at.pos(), Blocks.f_50016_.m_49966_(), 3);
     }
 
     private static boolean holdingPhone(ServerPlayer p) {
@@ -286,8 +288,7 @@ public final class PhoneServer {
             ServerPlayer p = server.m_6846_().m_11259_(id);
             if (p == null) {
                 flashOn.remove(id);
-                // The old light's level is not recorded, so every level is tried.
-                for (ServerLevel level : server.m_129785_()) clearLight(level, id);
+                clearLight(id);
                 continue;
             }
             ServerLevel level = p.m_284548_();
@@ -304,15 +305,14 @@ public final class PhoneServer {
                 // used, so no other block is overwritten.
                 if (there.m_60795_() || there.m_60713_(Blocks.f_152480_)) want = at;
             }
-            BlockPos have = lights.get(id);
             // An unchanged target skips the remove-and-place, so the block is not rewritten every
             // two ticks.
-            if (have != null && have.equals(want)) continue;
+            if (new Light(level, want).equals(lights.get(id))) continue;
             // Clearing first keeps each player at one light block.
-            clearLight(level, id);
+            clearLight(id);
             if (want != null) {
                 level.m_7731_(want, Blocks.f_152480_.m_49966_().m_61124_(LightBlock.f_153657_, 14), 3);
-                lights.put(id, want);
+                lights.put(id, new Light(level, want));
             }
         }
     }
@@ -527,7 +527,7 @@ public final class PhoneServer {
         if (call != null && ev.getEntity() instanceof ServerPlayer p) end(p.f_8924_, call, p.m_20148_());
         rate.remove(ev.getEntity().m_20148_());
         flashOn.remove(ev.getEntity().m_20148_());
-        if (ev.getEntity() instanceof ServerPlayer p) clearLight(p.m_284548_(), p.m_20148_());
+        clearLight(ev.getEntity().m_20148_());
     }
 
     @SubscribeEvent
