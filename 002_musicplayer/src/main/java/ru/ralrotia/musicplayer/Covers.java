@@ -41,12 +41,12 @@ final class Covers {
 
   /** Null until the cover is decoded, or when the track has none. */
   static Cover get(PlayerClient.Track track) {
-    // Null for tracks with no file, no hash or no MP3 name; only MP3s carry the ID3v2 tag read
-    // here.
+    // Null for tracks with no file or no hash. Only MP3s carry the ID3v2 tag read here, and
+    // apic() checks the file's bytes for it, because a track played from the cache is named
+    // <hash>.ogg whatever it holds.
     if (track == null
         || track.file() == null
-        || track.info().hash().isEmpty()
-        || !AudioStreams.isMp3Name(track.file().getFileName().toString()))
+        || track.info().hash().isEmpty())
       return null;
 
     String key = track.info().hash();
