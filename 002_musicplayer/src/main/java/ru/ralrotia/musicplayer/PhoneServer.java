@@ -171,7 +171,7 @@ public final class PhoneServer {
         }
         boolean cycle = level.m_46469_().m_46207_(GameRules.f_46150_);
         send(from, new PlayerNetwork.Weather(
-                level.m_46471_(), level.m_46470_(), clear, rain, thunder, cycle));
+                level.m_46471_(), level.m_46470_(), rain, thunder, clear, cycle));
     }
 
     /* ---- Living Village reflection bridge ---- */
