@@ -39,8 +39,8 @@ final class Items {
     }
 
     /**
-     * Sticks the held sticker on the phone in the other hand (up to 2), or else on a music block
-     * (up to 4); a full phone or block takes none.
+     * Sticks the held sticker on the phone in the other hand (up to 2), or else on a player block
+     * (up to 4); a full phone or block, or the gramophone, which draws none, takes none.
      */
     static boolean stick(Player player, InteractionHand hand, BlockEntity target) {
         ItemStack held = player.m_21120_(hand);
@@ -49,7 +49,8 @@ final class Items {
             int[] stuck = Phone.stickers(other);
             if (stuck.length >= 2) return false;
             other.m_41784_().m_128385_("Stickers", added(stuck, sticker(held)));
-        } else if (target instanceof MaksPlayer.RadioEntity radio) {
+        } else if (target instanceof MaksPlayer.RadioEntity radio
+                && !target.m_58900_().m_60713_(MaksPlayer.GRAMOPHONE.get())) {
             int[] stuck = radio.stickers == null ? new int[0] : radio.stickers;
             if (stuck.length >= 4) return false;
             radio.stickers = added(stuck, sticker(held));
