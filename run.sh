@@ -1,10 +1,18 @@
 #!/usr/bin/env bash
 # Builds the mod and the stand-in game, then starts the game with the mod loaded.
-# Options: --game DIR (game folder, default run), --name NAME, --script FILE (see README).
+# Options: --game DIR (game folder, default run), --name NAME, --script FILE (see README);
+# --without NAME leaves the other mod's stand-in stubs/mods/NAME off the classpath.
 set -euo pipefail
 root="$(cd "$(dirname "$0")" && pwd)"
 mvn -B -q -f "$root/pom.xml" install -DskipTests
 mvn -B -q -f "$root/stubs/pom.xml" dependency:build-classpath -Dmdep.outputFile="$root/stubs/target/classpath.txt" >/dev/null
 cp="$root/musicplayer/target/classes:$root/stubs/target/classes:$root/mp3/target/maksplayer-mp3-1.4.1.jar"
+args=() without=" "
+while [ $# -gt 0 ]; do
+    if [ "$1" = --without ]; then without+="$2 "; shift 2; else args+=("$1"); shift; fi
+done
+for mod in "$root"/stubs/mods/*/; do
+    [[ "$without" == *" $(basename "$mod") "* ]] || cp="$cp:${mod}target/classes"
+done
 exec java -Djava.awt.headless=true -Dorg.slf4j.simpleLogger.logFile=System.out \
-    -cp "$cp:$(cat "$root/stubs/target/classpath.txt")" standin.Game "$@"
+    -cp "$cp:$(cat "$root/stubs/target/classpath.txt")" standin.Game "${args[@]}"

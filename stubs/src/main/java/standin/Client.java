@@ -314,6 +314,7 @@ public final class Client {
         g.setColor(new java.awt.Color(0xFF5A7FB5, true));
         g.fillRect(0, 0, WIDTH, HEIGHT);
         GuiGraphics graphics = new GuiGraphics(g, SCALE);
+        GuiGraphics.TEXT.clear();
         Screen screen = minecraft.f_91080_;
         if (screen == null && player != null) hud(graphics, player);
         if (player != null && !minecraft.f_91066_.f_92062_) {
@@ -376,11 +377,18 @@ public final class Client {
         KEYS.putAll(Map.of("HOME", 268, "END", 269, "PAGE_UP", 266, "PAGE_DOWN", 267, "ESC", 256, "KP_ENTER", 335));
     }
 
+    /** Typed actions that other mods' stand-ins add (the instruments' note), by their first word. */
+    public static final Map<String, java.util.function.Consumer<String[]>> COMMANDS = new HashMap<>();
+
     /** Runs one typed action; returns how many ticks to wait before the next. */
     public static int command(String line) throws IOException {
         String[] w = line.trim().split("\\s+");
         Screen screen = minecraft.f_91080_;
         LocalPlayer player = minecraft.f_91074_;
+        if (COMMANDS.containsKey(w[0])) {
+            COMMANDS.get(w[0]).accept(w);
+            return 0;
+        }
         switch (w[0]) {
             case "wait" -> {
                 return Integer.parseInt(w[1]);
@@ -438,6 +446,7 @@ public final class Client {
                 Log.line("shot", file.getPath());
             }
             case "frame" -> Frame.report().forEach(text -> Log.line("frame", text));
+            case "text" -> Log.line("text", String.join(" | ", GuiGraphics.TEXT));
             case "inv" -> {
                 Inventory inventory = player.m_150109_();
                 for (int i = 0; i < inventory.m_6643_(); i++) {

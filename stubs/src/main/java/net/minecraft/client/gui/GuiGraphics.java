@@ -18,6 +18,8 @@ public class GuiGraphics {
     private final Graphics2D graphics;
     private final PoseStack pose = new PoseStack();
     private final int scale;
+    /** The strings drawn on the stand-in's screen this frame, for its typed command text. */
+    public static final java.util.List<String> TEXT = new java.util.ArrayList<>();
 
     public GuiGraphics(Graphics2D graphics, int scale) {
         this.graphics = graphics;
@@ -47,6 +49,7 @@ public class GuiGraphics {
 
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
         Graphics2D g = apply();
+        TEXT.add(text);
         // Text colours without alpha are drawn opaque, as the game does.
         int argb = (color & 0xFC000000) == 0 ? color | 0xFF000000 : color;
         if (shadow) {
