@@ -1,13 +1,15 @@
 // Part of the stand-in game: records what a frame drew in the world (block entity renderers, player
-// render layers: models and vertices by render type) and counts the particles spawned.
+// render layers: models, vertices by render type and their colours) and counts the particles spawned.
 package standin;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.joml.Matrix4f;
@@ -19,6 +21,7 @@ public final class Frame {
         final String label;
         final List<String> models = new ArrayList<>();
         final Map<String, Integer> vertices = new LinkedHashMap<>();
+        final Set<Integer> colours = new LinkedHashSet<>();
 
         Section(String label) {
             this.label = label;
@@ -30,6 +33,8 @@ public final class Frame {
             if (models.isEmpty() && vertices.isEmpty()) out.append(" nothing");
             if (!models.isEmpty()) out.append(" models ").append(String.join(", ", models)).append(';');
             vertices.forEach((type, count) -> out.append(' ').append(count).append(" vertices in ").append(type).append(';'));
+            if (!colours.isEmpty()) out.append(" colours").append(colours.stream().limit(8).map(rgb -> String.format(" #%06x", rgb)).reduce("", String::concat))
+                    .append(colours.size() > 8 ? " and " + (colours.size() - 8) + " more;" : ";");
             return out.toString();
         }
     }
@@ -59,8 +64,10 @@ public final class Frame {
         if (!drawing.isEmpty()) drawing.get(drawing.size() - 1).models.add(name);
     }
 
-    private static synchronized void vertex(String type) {
-        if (!drawing.isEmpty()) drawing.get(drawing.size() - 1).vertices.merge(type, 1, Integer::sum);
+    private static synchronized void vertex(String type, int rgb) {
+        if (drawing.isEmpty()) return;
+        drawing.get(drawing.size() - 1).vertices.merge(type, 1, Integer::sum);
+        if (rgb >= 0) drawing.get(drawing.size() - 1).colours.add(rgb);
     }
 
     private static final Map<String, double[]> LAST_PARTICLE = new TreeMap<>();
@@ -89,8 +96,10 @@ public final class Frame {
         return out;
     }
 
-    /** Buffers that count each vertex finished, by render type. */
+    /** Buffers that count each vertex finished, by render type, and keep its colour (RGB). */
     public static final MultiBufferSource BUFFERS = type -> new VertexConsumer() {
+        private int rgb = -1;
+
         @Override
         public VertexConsumer m_252986_(Matrix4f pose, float x, float y, float z) {
             return this;
@@ -98,11 +107,12 @@ public final class Frame {
 
         @Override
         public VertexConsumer m_85950_(float red, float green, float blue, float alpha) {
-            return this;
+            return m_6122_(Math.round(red * 255), Math.round(green * 255), Math.round(blue * 255), Math.round(alpha * 255));
         }
 
         @Override
         public VertexConsumer m_6122_(int red, int green, int blue, int alpha) {
+            rgb = (red & 255) << 16 | (green & 255) << 8 | blue & 255;
             return this;
         }
 
@@ -128,7 +138,7 @@ public final class Frame {
 
         @Override
         public void m_5752_() {
-            vertex(type.toString());
+            vertex(type.toString(), rgb);
         }
     };
 }

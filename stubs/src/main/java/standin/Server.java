@@ -77,6 +77,8 @@ public final class Server extends MinecraftServer {
     private final List<ServerGamePacketListenerImpl> connections = new ArrayList<>();
 
     private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
+    /** The weather timers, in ticks: clear weather left, until the rain changes, until the thunder changes. */
+    private int clearTime, rainTime, thunderTime;
 
     public Server(Path gameDir) throws IOException {
         file = gameDir.resolve("world").resolve("level.json");
@@ -94,6 +96,11 @@ public final class Server extends MinecraftServer {
             overworld.dayTime = root.get("dayTime").getAsLong();
             overworld.raining = root.get("raining").getAsBoolean();
             overworld.thundering = root.get("thundering").getAsBoolean();
+            if (root.has("clearTime")) {
+                clearTime = root.get("clearTime").getAsInt();
+                rainTime = root.get("rainTime").getAsInt();
+                thunderTime = root.get("thunderTime").getAsInt();
+            }
             root.getAsJsonObject("rules").entrySet().forEach(e -> overworld.m_46469_().set(e.getKey(), e.getValue().getAsBoolean()));
             root.getAsJsonObject("chunks").entrySet().forEach(e -> savedChunks.put(e.getKey(), e.getValue().getAsJsonObject()));
             root.getAsJsonObject("players").entrySet().forEach(e -> savedPlayers.put(e.getKey(), e.getValue().getAsJsonObject()));
@@ -239,7 +246,12 @@ public final class Server extends MinecraftServer {
         runTasks();
         ModLoader.FORGE_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
         overworld.gameTime++;
-        if (overworld.m_46469_().m_46207_(GameRules.f_46150_)) overworld.dayTime++;
+        overworld.dayTime++;
+        if (overworld.m_46469_().m_46207_(GameRules.f_46150_)) {
+            clearTime = Math.max(0, clearTime - 1);
+            rainTime = Math.max(0, rainTime - 1);
+            thunderTime = Math.max(0, thunderTime - 1);
+        }
         for (ServerPlayer player : m_6846_().m_11314_()) {
             ModLoader.FORGE_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, player));
             ModLoader.FORGE_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
@@ -349,12 +361,20 @@ public final class Server extends MinecraftServer {
         try {
             switch (words[0]) {
                 case "give" -> {
-                    Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(words[1]));
-                    if (item == null) throw new IllegalArgumentException("Unknown item " + words[1]);
-                    ItemStack stack = new ItemStack(item, words.length > 2 ? Integer.parseInt(words[2]) : 1);
+                    // As the game's /give: ITEM, its NBT tag in braces right after it, then the count.
+                    var give = java.util.regex.Pattern.compile("give\\s+([^\\s{]+)(\\{.*})?(?:\\s+(\\d+))?").matcher(line.trim());
+                    if (!give.matches()) throw new IllegalArgumentException("Usage: give ITEM[{NBT}] [COUNT]");
+                    Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(give.group(1)));
+                    if (item == null) throw new IllegalArgumentException("Unknown item " + give.group(1));
+                    CompoundTag saved = new CompoundTag();
+                    saved.m_128359_("id", give.group(1));
+                    saved.m_128405_("Count", give.group(3) != null ? Integer.parseInt(give.group(3)) : 1);
+                    // The NBT is read as lenient JSON; an int array [I;1,2] as [1,2].
+                    if (give.group(2) != null) saved.put("tag", CompoundTag.parse(give.group(2).replace("[I;", "[")));
+                    ItemStack stack = ItemStack.of(saved);
                     if (player.m_21120_(InteractionHand.MAIN_HAND).m_41619_()) player.m_8061_(EquipmentSlot.MAINHAND, stack);
                     else if (!player.m_150109_().add(stack)) throw new IllegalArgumentException("Inventory full");
-                    reply(player, "Gave " + words[1]);
+                    reply(player, "Gave " + give.group(1));
                 }
                 case "tp" -> {
                     player.moveTo(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]),
@@ -384,6 +404,10 @@ public final class Server extends MinecraftServer {
                 case "weather" -> {
                     overworld.raining = !words[1].equals("clear");
                     overworld.thundering = words[1].equals("thunder");
+                    // As the game: the duration (SECONDS, else 5 minutes) goes to the clear timer, or to the rain and thunder ones.
+                    int ticks = words.length > 2 ? Integer.parseInt(words[2]) * 20 : 6000;
+                    clearTime = overworld.raining ? 0 : ticks;
+                    rainTime = thunderTime = overworld.raining ? ticks : 0;
                     reply(player, "Set the weather to " + words[1]);
                 }
                 case "gamerule" -> {
@@ -443,6 +467,9 @@ public final class Server extends MinecraftServer {
         root.addProperty("dayTime", overworld.dayTime);
         root.addProperty("raining", overworld.raining);
         root.addProperty("thundering", overworld.thundering);
+        root.addProperty("clearTime", clearTime);
+        root.addProperty("rainTime", rainTime);
+        root.addProperty("thunderTime", thunderTime);
         JsonObject rules = new JsonObject();
         overworld.m_46469_().values().forEach(rules::addProperty);
         root.add("rules", rules);
@@ -472,23 +499,22 @@ public final class Server extends MinecraftServer {
         return () -> "world";
     }
 
-    /** The stand-in keeps no weather timers: every one reads 0. */
     @Override
     public ServerLevelData levelData() {
         return new ServerLevelData() {
             @Override
             public int m_6531_() {
-                return 0;
+                return clearTime;
             }
 
             @Override
             public int m_6558_() {
-                return 0;
+                return rainTime;
             }
 
             @Override
             public int m_6537_() {
-                return 0;
+                return thunderTime;
             }
         };
     }

@@ -4,12 +4,13 @@ import java.util.function.Consumer;
 
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.item.DyeableLeatherItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.extensions.common.IClientItemExtensions;
 
 /** The phone item: a case that can be dyed, up to two stickers on its back, drawn by PhoneItemRenderer. */
-public class Phone extends Item {
+public class Phone extends Item implements DyeableLeatherItem {
     /** The case colour of an undyed phone. */
     static final int CASE = 0x2B2F38;
 

@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class GameRules {
     public static final Key<BooleanValue> f_46133_ = new Key<>("keepInventory", false);
-    public static final Key<BooleanValue> f_46150_ = new Key<>("doDaylightCycle", true);
+    public static final Key<BooleanValue> f_46150_ = new Key<>("doWeatherCycle", true);
     private static final Map<String, Key<BooleanValue>> KEYS = Map.of(f_46133_.name, f_46133_, f_46150_.name, f_46150_);
     private final Map<String, Boolean> values = new LinkedHashMap<>();
 
