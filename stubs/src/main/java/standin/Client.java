@@ -315,7 +315,7 @@ public final class Client {
         g.fillRect(0, 0, WIDTH, HEIGHT);
         GuiGraphics graphics = new GuiGraphics(g, SCALE);
         Screen screen = minecraft.f_91080_;
-        if (screen == null && player != null) hud(graphics, player);
+        if (screen == null && player != null && !minecraft.f_91066_.f_92062_) hud(graphics, player);
         if (player != null && !minecraft.f_91066_.f_92062_) {
             try {
                 ModLoader.FORGE_BUS.post(new RenderGuiEvent.Post(graphics, 0));
@@ -337,10 +337,11 @@ public final class Client {
 
     private static final Map<net.minecraft.world.item.Item, java.util.Optional<BlockEntityWithoutLevelRenderer>> ITEM_RENDERERS = new HashMap<>();
 
-    /** The item's custom renderer, as its client extension hands it over; null for none. */
+    /** The item's custom renderer, as its client extension hands it over, when its model is builtin/entity; null for none. */
     private static BlockEntityWithoutLevelRenderer itemRenderer(net.minecraft.world.item.Item item) {
         return ITEM_RENDERERS.computeIfAbsent(item, key -> {
             List<BlockEntityWithoutLevelRenderer> found = new ArrayList<>();
+            if (!minecraft.m_91304_().builtinEntity(ForgeRegistries.ITEMS.getKey(key))) return java.util.Optional.empty();
             key.initializeClient(extension -> found.add(extension.getCustomRenderer()));
             return found.isEmpty() ? java.util.Optional.empty() : java.util.Optional.ofNullable(found.get(0));
         }).orElse(null);
@@ -403,19 +404,23 @@ public final class Client {
             case "move" -> {
                 mouseX = Integer.parseInt(w[1]);
                 mouseY = Integer.parseInt(w[2]);
+                if (screen != null) screen.m_94757_(mouseX, mouseY);
             }
             case "click" -> {
                 if (screen == null) throw new IllegalStateException("No screen is open");
                 mouseX = Integer.parseInt(w[1]);
                 mouseY = Integer.parseInt(w[2]);
                 int button = w.length > 3 ? Integer.parseInt(w[3]) : 0;
+                screen.m_94757_(mouseX, mouseY);
                 screen.m_6375_(mouseX, mouseY, button);
                 screen.m_6348_(mouseX, mouseY, button);
             }
             case "drag" -> {
                 if (screen == null) throw new IllegalStateException("No screen is open");
                 int x1 = Integer.parseInt(w[1]), y1 = Integer.parseInt(w[2]), x2 = Integer.parseInt(w[3]), y2 = Integer.parseInt(w[4]);
+                screen.m_94757_(x1, y1);
                 screen.m_6375_(x1, y1, 0);
+                screen.m_94757_(x2, y2);
                 screen.m_7979_(x2, y2, 0, x2 - x1, y2 - y1);
                 screen.m_6348_(x2, y2, 0);
                 mouseX = x2;

@@ -147,6 +147,7 @@ public final class ModLoader {
         SKINS.put("default", new PlayerRenderer());
         SKINS.put("slim", new PlayerRenderer());
         MOD_BUS.post(new EntityRenderersEvent.AddLayers(SKINS));
+        Minecraft.m_91087_().m_91304_().load(MODS);
         MOD_BUS.post(new ModelEvent.RegisterAdditional(Minecraft.m_91087_().m_91304_()));
         MOD_BUS.post(new RegisterColorHandlersEvent.Item(ITEM_COLORS));
         ITEM_COLORS.keySet().forEach(item -> Log.line("registry", "item colour " + item));

@@ -152,7 +152,8 @@ public abstract class Level implements BlockGetter {
             double y = from.f_82480_ + (to.f_82480_ - from.f_82480_) * t;
             double z = from.f_82481_ + (to.f_82481_ - from.f_82481_) * t;
             BlockPos at = BlockPos.containing(x, y, z);
-            if (!m_8055_(at).m_60795_()) {
+            // Air and the light block, which has no shape, let the ray through.
+            if (!m_8055_(at).m_60795_() && !m_8055_(at).m_60713_(Blocks.f_152480_)) {
                 net.minecraft.core.Direction face = net.minecraft.core.Direction.UP;
                 if (last != null) {
                     for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
