@@ -1,10 +1,11 @@
 #!/usr/bin/env bash
 # Builds the mod and the stand-in game, then starts the game with the mod loaded.
 # Options: --game DIR (game folder, default run), --name NAME, --script FILE (see README).
+# STANDIN_MIC=FILE.wav in the environment is the microphone (its sound is read at real-time pace).
 set -euo pipefail
 root="$(cd "$(dirname "$0")" && pwd)"
 mvn -B -q -f "$root/pom.xml" install -DskipTests
 mvn -B -q -f "$root/stubs/pom.xml" dependency:build-classpath -Dmdep.outputFile="$root/stubs/target/classpath.txt" >/dev/null
 cp="$root/musicplayer/target/classes:$root/stubs/target/classes:$root/mp3/target/maksplayer-mp3-1.4.1.jar"
-exec java -Djava.awt.headless=true -Dorg.slf4j.simpleLogger.logFile=System.out \
+exec java -Djava.awt.headless=true -Dorg.slf4j.simpleLogger.logFile=System.out ${STANDIN_MIC:+"-Dstandin.mic=$STANDIN_MIC"} \
     -cp "$cp:$(cat "$root/stubs/target/classpath.txt")" standin.Game "$@"

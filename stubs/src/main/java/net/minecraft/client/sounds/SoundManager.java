@@ -76,8 +76,7 @@ public class SoundManager {
             standin.Log.line("sound", "play " + instance.getLocation() + " volume " + instance.m_7769_());
             return;
         }
-        Path file = Path.of(Minecraft.m_91087_().f_91069_.getPath(), "sounds",
-                String.format("%04d-%s.wav", ++serial, instance.getLocation().toString().replace(':', '-').replace('/', '-')));
+        Path file = wavFile(instance.getLocation().toString().replace(':', '-').replace('/', '-'));
         Channel channel = new Channel(instance, file);
         playing.put(instance, channel);
         standin.Log.line("sound", "play " + instance.getLocation() + " -> " + Minecraft.m_91087_().f_91069_.toPath().relativize(file));
@@ -89,6 +88,11 @@ public class SoundManager {
                 channel.start(stream);
             }
         });
+    }
+
+    /** A new WAV file under <game>/sounds/, numbered in the order sounds start: 0001-NAME.wav. */
+    public synchronized Path wavFile(String name) {
+        return Path.of(Minecraft.m_91087_().f_91069_.getPath(), "sounds", String.format("%04d-%s.wav", ++serial, name));
     }
 
     public void m_120399_(SoundInstance instance) {
