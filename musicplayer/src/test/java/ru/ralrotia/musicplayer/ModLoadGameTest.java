@@ -1,6 +1,7 @@
 package ru.ralrotia.musicplayer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -39,6 +40,8 @@ class ModLoadGameTest {
         assertTrue(Files.isRegularFile(dir.resolve("config/maksplayer-client.toml")));
         assertTrue(NetworkRegistry.CHANNELS.containsKey(new ResourceLocation("maksplayer", "control")));
         assertTrue(ModLoader.TABS.values().stream().anyMatch(items -> items.contains(MaksPlayer.PLAYER_ITEM.get())));
+        // Every item model, blockstate and model the code names is there.
+        assertFalse(game.output().contains("[error]"), game.output());
 
         // The player stands at z 0.5 and looks south; the block placed at z 2 faces back north.
         game.run(3, "give maksplayer:player", "use 0 63 2 up");
