@@ -2,6 +2,7 @@
 # Builds the mod and the stand-in game, then starts the game with the mod loaded.
 # Options: --game DIR (game folder, default run), --name NAME, --script FILE (see README);
 # --without NAME leaves the other mod's stand-in stubs/mods/NAME off the classpath.
+# STANDIN_MIC=FILE.wav in the environment is the microphone (its sound is read at real-time pace).
 set -euo pipefail
 root="$(cd "$(dirname "$0")" && pwd)"
 mvn -B -q -f "$root/pom.xml" install -DskipTests
@@ -14,5 +15,5 @@ done
 for mod in "$root"/stubs/mods/*/; do
     [[ "$without" == *" $(basename "$mod") "* ]] || cp="$cp:${mod}target/classes"
 done
-exec java -Djava.awt.headless=true -Dorg.slf4j.simpleLogger.logFile=System.out \
+exec java -Djava.awt.headless=true -Dorg.slf4j.simpleLogger.logFile=System.out ${STANDIN_MIC:+"-Dstandin.mic=$STANDIN_MIC"} \
     -cp "$cp:$(cat "$root/stubs/target/classpath.txt")" standin.Game "${args[@]}"
