@@ -2,6 +2,7 @@
 // integrated server with the mods on the classpath, runs 20 ticks a second and takes the player's
 // actions as typed commands, from --script FILE and then standard input, one each tick.
 // Usage: Game [--game DIR] [--name NAME] [--script FILE]
+// (--stations FILE, --discord DIR, --refuse APPID start the outside services' stand-ins, see README)
 package standin;
 
 import java.io.BufferedReader;
@@ -86,6 +87,9 @@ public final class Game {
                 case "--game" -> gameDir = Path.of(args[i + 1]);
                 case "--name" -> name = args[i + 1];
                 case "--script" -> script = Path.of(args[i + 1]);
+                case "--stations" -> Directory.start(Path.of(args[i + 1]));
+                case "--discord" -> Discord.start(Path.of(args[i + 1]));
+                case "--refuse" -> Discord.refused = args[i + 1];
                 default -> throw new IllegalArgumentException("Unknown option " + args[i]);
             }
         }
