@@ -303,7 +303,7 @@ public class PhoneScreen extends Screen {
         }
         // Backspace counts as back only when no text field has focus and the home page is not
         // showing.
-        if (key == GLFW.GLFW_KEY_BACKSPACE && (input == null || !input.m_93696_())
+        if (key == GLFW.GLFW_KEY_BACKSPACE && (m_7222_() == null || !m_7222_().m_93696_())
                 // Backspace goes back, except on the home screen
                 && page != Page.HOME) {
             back();

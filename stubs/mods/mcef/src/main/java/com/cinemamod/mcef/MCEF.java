@@ -10,6 +10,6 @@ public final class MCEF {
     }
 
     public static MCEFBrowser createBrowser(String url, boolean transparent, int width, int height) {
-        return new MCEFBrowser(url);
+        return new MCEFBrowser(url, width, height);
     }
 }

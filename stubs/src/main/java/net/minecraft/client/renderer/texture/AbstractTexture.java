@@ -14,9 +14,9 @@ public abstract class AbstractTexture implements AutoCloseable {
     public void m_117964_() {
     }
 
-    /** The picture to draw; null when the texture has none (an id drawn elsewhere). */
+    /** The picture to draw: the one the driver holds for its GL id (standin.Gl), else null. */
     public BufferedImage image() {
-        return null;
+        return standin.Gl.picture(f_117950_);
     }
 
     @Override
