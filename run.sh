@@ -20,5 +20,7 @@ done
 for mod in "$root"/stubs/mods/*/; do
     [[ "$without" == *" $(basename "$mod") "* ]] || cp="$cp:${mod}target/classes"
 done
+# Outside addresses go to a closed port on this machine (127.0.0.1 itself is never proxied).
 exec java -Djava.awt.headless=true -Dorg.slf4j.simpleLogger.logFile=System.out ${STANDIN_MIC:+"-Dstandin.mic=$STANDIN_MIC"} \
+    -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=9 -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=9 \
     -cp "$cp:$(cat "$root/stubs/target/classpath.txt")" standin.Game "${args[@]}"
