@@ -87,6 +87,30 @@ public final class Client {
         minecraft.connection = new ClientPacketListener();
     }
 
+    /** Joins the server at address ("HOST:PORT") over a socket, sending the player's name first. */
+    public static void join(String address, String name) throws IOException {
+        int colon = address.lastIndexOf(':');
+        connect(new Connection(new java.net.Socket(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1))), false));
+        minecraft.serverData = new net.minecraft.client.multiplayer.ServerData();
+        minecraft.serverData.f_105363_ = address;
+        FriendlyByteBuf hello = Connection.message("join");
+        hello.writeUtf(name);
+        send(hello);
+        Log.line("client", "joined " + address + " as " + name);
+    }
+
+    /** Leaves the server as the game does: the connection closes, the screen, level and player go. */
+    public static void disconnect(String reason) {
+        if (connection == null) return;
+        connection.close();
+        connection = null;
+        minecraft.connection = null;
+        minecraft.m_91152_(null);
+        minecraft.f_91073_ = null;
+        minecraft.f_91074_ = null;
+        Log.line("client", "disconnected: " + reason);
+    }
+
     private static void send(FriendlyByteBuf message) {
         if (connection != null) connection.sendToServer(message);
     }
@@ -169,15 +193,18 @@ public final class Client {
                 Entity entity = type.startsWith("player:") ? new RemotePlayer(level, new GameProfile(uuid, type.substring(7)))
                         : new ItemEntity(level, x, y, z, ItemStack.of(item));
                 entity.setId(id);
-                entity.moveTo(x, y, z, message.readFloat(), 0);
-                if (entity instanceof RemotePlayer player) player.setHealth(message.readFloat());
                 level.addEntity(entity);
+                entityState(entity, x, y, z, message);
             }
             case "move_entity" -> {
                 Entity entity = level.m_6815_(message.m_130242_());
-                if (entity == null) return;
-                entity.moveTo(message.readDouble(), message.readDouble(), message.readDouble(), message.readFloat(), 0);
-                if (entity instanceof RemotePlayer player) player.setHealth(message.readFloat());
+                if (entity != null) entityState(entity, message.readDouble(), message.readDouble(), message.readDouble(), message);
+            }
+            case "players" -> {
+                List<GameProfile> players = new ArrayList<>();
+                for (int i = message.m_130242_(); i > 0; i--) players.add(new GameProfile(message.m_130259_(), message.readUtf()));
+                minecraft.connection.players = players;
+                Log.line("players", String.join(", ", players.stream().map(GameProfile::getName).toList()));
             }
             case "remove_entity" -> {
                 Entity entity = level.m_6815_(message.m_130242_());
@@ -235,6 +262,18 @@ public final class Client {
         }
     }
 
+    /** An entity's place and look, a player's health, held and worn items, an item's glowing flag. */
+    private static void entityState(Entity entity, double x, double y, double z, FriendlyByteBuf message) {
+        entity.moveTo(x, y, z, message.readFloat(), message.readFloat());
+        float health = message.readFloat();
+        CompoundTag extra = message.readNbt();
+        if (entity instanceof RemotePlayer player) {
+            player.setHealth(health);
+            for (var slot : net.minecraft.world.entity.EquipmentSlot.values()) player.m_8061_(slot, ItemStack.of(extra.getCompound(slot.name())));
+        }
+        if (entity instanceof ItemEntity item) item.m_146915_(extra.m_128471_("Glowing"));
+    }
+
     private static void blockEntity(ClientLevel level, BlockPos pos, CompoundTag tag) {
         LevelChunk chunk = level.chunk(ChunkPos.of(pos));
         BlockState state = level.m_8055_(pos);
@@ -252,6 +291,7 @@ public final class Client {
     // ---- ticks and frames
 
     public static void tick() {
+        boolean lost = connection != null && connection.closed();
         for (FriendlyByteBuf message; connection != null && (message = connection.pollClient()) != null; ) {
             try {
                 handle(message);
@@ -259,6 +299,7 @@ public final class Client {
                 Log.error("client handling a message", error);
             }
         }
+        if (lost) disconnect("connection closed");
         for (Runnable task; (task = minecraft.tasks.poll()) != null; ) {
             try {
                 task.run();
@@ -316,6 +357,7 @@ public final class Client {
         GuiGraphics graphics = new GuiGraphics(g, SCALE);
         Screen screen = minecraft.f_91080_;
         if (screen == null && player != null) hud(graphics, player);
+        if (screen == null) minecraft.f_91065_.m_93076_().draw(graphics);
         if (player != null && !minecraft.f_91066_.f_92062_) {
             try {
                 ModLoader.FORGE_BUS.post(new RenderGuiEvent.Post(graphics, 0));
@@ -405,7 +447,12 @@ public final class Client {
                 mouseY = Integer.parseInt(w[2]);
             }
             case "click" -> {
-                if (screen == null) throw new IllegalStateException("No screen is open");
+                if (screen == null) {
+                    String clicked = minecraft.f_91065_.m_93076_().commandAt(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+                    if (clicked == null) throw new IllegalStateException("No screen is open and no chat action there");
+                    Log.line("chat", "runs " + clicked);
+                    return command(clicked);
+                }
                 mouseX = Integer.parseInt(w[1]);
                 mouseY = Integer.parseInt(w[2]);
                 int button = w.length > 3 ? Integer.parseInt(w[3]) : 0;

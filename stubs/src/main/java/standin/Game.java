@@ -1,7 +1,7 @@
 // Part of the stand-in game: the program that plays the game's part. It starts the client and its
 // integrated server with the mods on the classpath, runs 20 ticks a second and takes the player's
 // actions as typed commands, from --script FILE and then standard input, one each tick.
-// Usage: Game [--game DIR] [--name NAME] [--script FILE]
+// Usage: Game [--game DIR] [--name NAME] [--script FILE] [--open PORT | --join HOST:PORT]
 package standin;
 
 import java.io.BufferedReader;
@@ -21,10 +21,20 @@ public final class Game {
     private boolean running = true;
 
     public Game(Path gameDir, String name) throws IOException {
+        this(gameDir, name, null);
+    }
+
+    /** A game joining the server at join ("HOST:PORT") has no server of its own. */
+    public Game(Path gameDir, String name, String join) throws IOException {
         System.setProperty("standin.gamedir", gameDir.toAbsolutePath().toString());
         Files.createDirectories(gameDir);
         Client.start(gameDir.toAbsolutePath());
         ModLoader.load();
+        if (join != null) {
+            server = null;
+            Client.join(join, name);
+            return;
+        }
         server = new Server(gameDir.toAbsolutePath());
         Connection connection = new Connection();
         Client.connect(connection);
@@ -38,7 +48,7 @@ public final class Game {
 
     /** One tick: the server, the client, the next command (unless waiting) and a frame. */
     public void tick() throws IOException {
-        server.tick();
+        if (server != null) server.tick();
         Client.tick();
         if (waiting > 0) {
             waiting--;
@@ -73,7 +83,9 @@ public final class Game {
 
     public void quit() throws IOException {
         Client.minecraft().m_91106_().stopAll();
-        server.stop();
+        if (server != null) server.stop();
+        Client.disconnect("quit");
+        Client.tick();
         Log.line("game", "stopped");
     }
 
@@ -81,15 +93,20 @@ public final class Game {
         Path gameDir = Path.of("run");
         String name = "Steve";
         Path script = null;
+        String join = null;
+        int open = -1;
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--game" -> gameDir = Path.of(args[i + 1]);
                 case "--name" -> name = args[i + 1];
                 case "--script" -> script = Path.of(args[i + 1]);
+                case "--open" -> open = Integer.parseInt(args[i + 1]);
+                case "--join" -> join = args[i + 1];
                 default -> throw new IllegalArgumentException("Unknown option " + args[i]);
             }
         }
-        Game game = new Game(gameDir, name);
+        Game game = new Game(gameDir, name, join);
+        if (open >= 0 && game.server != null) game.server.open(open);
         if (script != null) Files.readAllLines(script, StandardCharsets.UTF_8).forEach(game::type);
         Thread input = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {

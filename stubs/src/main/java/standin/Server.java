@@ -75,6 +75,9 @@ public final class Server extends MinecraftServer {
     private final Map<String, JsonObject> savedPlayers = new HashMap<>();
     private final Map<Long, Map<BlockPos, BlockState>> changes = new HashMap<>();
     private final List<ServerGamePacketListenerImpl> connections = new ArrayList<>();
+    /** Games that connected and have not sent their player's name yet. */
+    private final List<Connection> joining = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private java.net.ServerSocket lan;
 
     private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
 
@@ -156,6 +159,21 @@ public final class Server extends MinecraftServer {
 
     // ---- players
 
+    /** Takes games joining on 127.0.0.1:port (0 for any free port), as "Open to LAN" does; returns the port. */
+    public int open(int port) throws IOException {
+        lan = new java.net.ServerSocket(port, 50, java.net.InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            try {
+                while (true) joining.add(new Connection(lan.accept(), true));
+            } catch (IOException closed) {
+            }
+        }, "Open to LAN");
+        accept.setDaemon(true);
+        accept.start();
+        Log.line("server", "open on 127.0.0.1:" + lan.getLocalPort());
+        return lan.getLocalPort();
+    }
+
     public ServerPlayer join(Connection connection, String name) {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ServerPlayer player = new ServerPlayer(overworld, new GameProfile(id, name));
@@ -178,6 +196,17 @@ public final class Server extends MinecraftServer {
         Log.line("server", name + " joined at " + player.m_20183_());
         ModLoader.FORGE_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
+    }
+
+    /** A player whose game quit or whose socket closed: logged out, saved and removed. */
+    private void leave(ServerPlayer player) {
+        ModLoader.FORGE_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        savePlayer(player);
+        overworld.removeEntity(player);
+        m_6846_().m_11314_().remove(player);
+        connections.remove(player.f_8906_);
+        player.f_8906_.connection.close();
+        Log.line("server", player.name() + " left the game");
     }
 
     private void add(ServerPlayer player, ServerGamePacketListenerImpl listener) {
@@ -227,7 +256,14 @@ public final class Server extends MinecraftServer {
     // ---- ticking
 
     public void tick() {
+        for (Connection connection : joining) {
+            FriendlyByteBuf hello = connection.pollServer();
+            if (hello == null && !connection.closed()) continue;
+            joining.remove(connection);
+            if (hello != null && hello.m_130136_(64).equals("join")) join(connection, hello.readUtf());
+        }
         for (ServerGamePacketListenerImpl listener : List.copyOf(connections)) {
+            boolean gone = listener.connection.closed();
             for (FriendlyByteBuf message; (message = listener.connection.pollServer()) != null; ) {
                 try {
                     handle(listener.player, message);
@@ -235,6 +271,7 @@ public final class Server extends MinecraftServer {
                     Log.error("server handling a message from " + listener.player.name(), error);
                 }
             }
+            if (gone) leave(listener.player);
         }
         runTasks();
         ModLoader.FORGE_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
@@ -252,6 +289,7 @@ public final class Server extends MinecraftServer {
             updateChunks(listener);
             listener.syncEntities(overworld);
             listener.syncPlayer();
+            listener.sendPlayers(m_6846_().m_11314_());
             if (tickCount % 20 == 0) listener.sendTime(overworld);
         }
         tickCount++;
@@ -419,25 +457,7 @@ public final class Server extends MinecraftServer {
             saved.add("blockEntities", blockEntities);
             if (blocks.size() > 0 || blockEntities.size() > 0) savedChunks.put(chunk.m_7697_().x() + "," + chunk.m_7697_().z(), saved);
         }
-        for (ServerPlayer player : m_6846_().m_11314_()) {
-            JsonObject saved = new JsonObject();
-            saved.addProperty("name", player.name());
-            JsonArray pos = new JsonArray();
-            pos.add(player.m_20185_());
-            pos.add(player.m_20186_());
-            pos.add(player.m_20189_());
-            saved.add("pos", pos);
-            saved.addProperty("yaw", player.m_146908_());
-            saved.addProperty("pitch", player.getXRot());
-            saved.addProperty("health", player.getHealth());
-            saved.add("inventory", player.m_150109_().save().toJson());
-            // A dead player's capabilities are put aside; they are read here and put aside again.
-            boolean dead = !player.m_6084_();
-            player.reviveCaps();
-            saved.add("caps", player.saveCaps().toJson());
-            if (dead) player.invalidateCaps();
-            savedPlayers.put(player.m_20148_().toString(), saved);
-        }
+        m_6846_().m_11314_().forEach(this::savePlayer);
         JsonObject root = new JsonObject();
         root.addProperty("time", overworld.gameTime);
         root.addProperty("dayTime", overworld.dayTime);
@@ -455,6 +475,26 @@ public final class Server extends MinecraftServer {
         Files.createDirectories(file.getParent());
         Files.writeString(file, new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(root), StandardCharsets.UTF_8);
         Log.line("server", "saved world " + file);
+    }
+
+    private void savePlayer(ServerPlayer player) {
+        JsonObject saved = new JsonObject();
+        saved.addProperty("name", player.name());
+        JsonArray pos = new JsonArray();
+        pos.add(player.m_20185_());
+        pos.add(player.m_20186_());
+        pos.add(player.m_20189_());
+        saved.add("pos", pos);
+        saved.addProperty("yaw", player.m_146908_());
+        saved.addProperty("pitch", player.getXRot());
+        saved.addProperty("health", player.getHealth());
+        saved.add("inventory", player.m_150109_().save().toJson());
+        // A dead player's capabilities are put aside; they are read here and put aside again.
+        boolean dead = !player.m_6084_();
+        player.reviveCaps();
+        saved.add("caps", player.saveCaps().toJson());
+        if (dead) player.invalidateCaps();
+        savedPlayers.put(player.m_20148_().toString(), saved);
     }
 
     @Override
@@ -496,6 +536,8 @@ public final class Server extends MinecraftServer {
     public void stop() throws IOException {
         for (ServerPlayer player : m_6846_().m_11314_()) ModLoader.FORGE_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         save();
+        connections.forEach(listener -> listener.connection.close());
+        if (lan != null) lan.close();
         ModLoader.FORGE_BUS.post(new ServerStoppedEvent());
         ServerLifecycleHooks.setCurrentServer(null);
     }

@@ -83,9 +83,11 @@ public class Minecraft implements Executor {
         return modelManager;
     }
 
-    /** The multiplayer server joined; none, since the stand-in plays single player. */
+    /** The multiplayer server joined; null in single player. */
+    public net.minecraft.client.multiplayer.ServerData serverData;
+
     public net.minecraft.client.multiplayer.ServerData m_91089_() {
-        return null;
+        return serverData;
     }
 
     public net.minecraft.server.MinecraftServer m_91092_() {

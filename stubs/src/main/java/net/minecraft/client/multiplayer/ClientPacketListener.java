@@ -1,15 +1,16 @@
 // Stand-in for Minecraft's ClientPacketListener: present while the client is connected; knows the
-// online players (those of the client's level).
+// online players (the tab list the server sends).
 package net.minecraft.client.multiplayer;
 
 import java.util.Collection;
+import java.util.List;
 
-import net.minecraft.client.Minecraft;
+import com.mojang.authlib.GameProfile;
 
 public class ClientPacketListener {
+    public List<GameProfile> players = List.of();
+
     public Collection<PlayerInfo> m_105142_() {
-        ClientLevel level = Minecraft.m_91087_().f_91073_;
-        return level == null ? java.util.List.of()
-                : level.players().stream().map(player -> new PlayerInfo(player.m_36316_())).toList();
+        return players.stream().map(PlayerInfo::new).toList();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerData: the multiplayer server the client joined (none here).
+// Stand-in for Minecraft's ServerData: the multiplayer server the client joined (its address).
 package net.minecraft.client.multiplayer;
 
 public class ServerData {

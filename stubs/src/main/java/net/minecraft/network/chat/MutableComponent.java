@@ -50,6 +50,7 @@ public class MutableComponent implements Component {
         com.google.gson.JsonArray extra = new com.google.gson.JsonArray();
         siblings.forEach(sibling -> extra.add(sibling instanceof MutableComponent m ? m.toJson() : new com.google.gson.JsonPrimitive(sibling.getString())));
         out.add("extra", extra);
+        if (style.click != null) out.addProperty("click", style.click.action() + " " + style.click.value());
         return out;
     }
 
@@ -67,6 +68,10 @@ public class MutableComponent implements Component {
         MutableComponent out = object.has("text") ? new MutableComponent(null, object.get("text").getAsString(), values)
                 : new MutableComponent(object.get("key").getAsString(), null, values);
         object.getAsJsonArray("extra").forEach(sibling -> out.siblings.add(fromJson(sibling)));
+        if (object.has("click")) {
+            String[] click = object.get("click").getAsString().split(" ", 2);
+            out.style = out.style.m_131142_(new ClickEvent(ClickEvent.Action.valueOf(click[0]), click[1]));
+        }
         return out;
     }
 
@@ -91,6 +96,10 @@ public class MutableComponent implements Component {
 
     public Style style() {
         return style;
+    }
+
+    public List<Component> siblings() {
+        return siblings;
     }
 
     /** The translation key, or null for a literal. */

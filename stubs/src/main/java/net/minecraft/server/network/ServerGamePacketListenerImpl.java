@@ -33,6 +33,7 @@ public class ServerGamePacketListenerImpl {
     public final Map<Integer, String> seenEntities = new HashMap<>();
     private String sentInventory = "";
     private String sentMenu = "";
+    private String sentPlayers = "";
 
     public ServerGamePacketListenerImpl(Connection connection, ServerPlayer player) {
         this.connection = connection;
@@ -77,6 +78,7 @@ public class ServerGamePacketListenerImpl {
         sentChunks.clear();
         seenEntities.clear();
         sentInventory = "";
+        sentPlayers = "";
     }
 
     public void sendChunk(LevelChunk chunk) {
@@ -134,8 +136,13 @@ public class ServerGamePacketListenerImpl {
         for (Entity entity : level.entities()) {
             if (entity == player || entity.m_20280_(player) > standin.Server.TRACKING_RANGE * standin.Server.TRACKING_RANGE) continue;
             present.add(entity.m_19879_());
+            CompoundTag extra = new CompoundTag();
+            if (entity instanceof Player p) {
+                for (var slot : net.minecraft.world.entity.EquipmentSlot.values()) extra.put(slot.name(), p.m_6844_(slot).save());
+            }
+            if (entity instanceof ItemEntity item) extra.m_128379_("Glowing", item.glowing);
             String state = entity.m_20185_() + " " + entity.m_20186_() + " " + entity.m_20189_() + " " + entity.m_146908_()
-                    + " " + (entity instanceof Player p && p.m_6084_());
+                    + " " + entity.getXRot() + " " + (entity instanceof Player p && p.m_6084_()) + extra;
             String before = seenEntities.put(entity.m_19879_(), state);
             if (state.equals(before)) continue;
             FriendlyByteBuf out = Connection.message(before == null ? "add_entity" : "move_entity");
@@ -149,7 +156,9 @@ public class ServerGamePacketListenerImpl {
             out.writeDouble(entity.m_20186_());
             out.writeDouble(entity.m_20189_());
             out.writeFloat(entity.m_146908_());
+            out.writeFloat(entity.getXRot());
             out.writeFloat(entity instanceof Player p ? p.getHealth() : 1);
+            out.writeNbt(extra);
             send(out);
             if (before == null && entity instanceof Player target) {
                 standin.ModLoader.FORGE_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.StartTracking(player, target));
@@ -162,6 +171,19 @@ public class ServerGamePacketListenerImpl {
             out.m_130130_(id);
             send(out);
         }
+    }
+
+    /** The online players (the tab list: UUID and name of each), when it changed. */
+    public void sendPlayers(java.util.List<ServerPlayer> players) {
+        FriendlyByteBuf out = Connection.message("players");
+        out.m_130130_(players.size());
+        for (ServerPlayer online : players) {
+            out.m_130077_(online.m_20148_());
+            out.writeUtf(online.name());
+        }
+        String list = players.toString();
+        if (!list.equals(sentPlayers)) send(out);
+        sentPlayers = list;
     }
 
     /** The player's inventory, position and open menu, when they changed. */
