@@ -13,6 +13,8 @@ public class FriendsScreen extends Screen {
     private final BlockPos source;
     private EditBox name;
     private int left, top, panelWidth;
+    /** The friends list the buttons show, as the radio held it when they were made. */
+    private String shown;
 
     public FriendsScreen(Screen parent, BlockPos source) {
         super(Component.m_237115_("screen.maksplayer.friends_title"));
@@ -34,6 +36,7 @@ public class FriendsScreen extends Screen {
         left = (f_96543_ - panelWidth) / 2;
         top = Math.max(0, (f_96544_ - 220) / 2);
         MaksPlayer.RadioEntity radio = radio();
+        shown = radio == null ? null : radio.friends;
         String[] friends = radio == null || radio.friends.isEmpty() ? new String[0] : radio.friends.split(",");
         // Eight names fit; the server keeps at most 24.
         for (int i = 0; i < Math.min(8, friends.length); i++) {
@@ -48,18 +51,10 @@ public class FriendsScreen extends Screen {
         button(Component.m_237115_("screen.maksplayer.back"), left + 12, top + 210, 90, () -> f_96541_.m_91152_(parent));
     }
 
-    /** Asks the server to add (op 1) or remove (op 2) a name, and shows the change at once. */
+    /** Asks the server to add (op 1) or remove (op 2) a name; the list shows what the server keeps, once it comes back. */
     private void send(int op, String friend) {
-        MaksPlayer.RadioEntity radio = radio();
-        if (friend.isEmpty() || radio == null) return;
+        if (friend.isEmpty() || radio() == null) return;
         PlayerNetwork.CHANNEL.sendToServer(new PlayerNetwork.Access(source, op, 0, friend));
-        StringBuilder list = new StringBuilder();
-        for (String f : radio.friends.split(",")) {
-            if (!f.isEmpty() && !f.equalsIgnoreCase(friend)) list.append(list.length() == 0 ? "" : ",").append(f);
-        }
-        if (op == 1) list.append(list.length() == 0 ? "" : ",").append(friend);
-        radio.friends = list.toString();
-        m_232761_();
     }
 
     @Override
@@ -78,6 +73,7 @@ public class FriendsScreen extends Screen {
     @Override
     public void m_86600_() {
         if (name != null) name.m_94120_();
+        if (radio() != null && !radio().friends.equals(shown)) m_232761_();
     }
 
     @Override

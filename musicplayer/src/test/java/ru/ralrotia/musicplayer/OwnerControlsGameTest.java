@@ -36,6 +36,9 @@ class OwnerControlsGameTest {
         game.run(2, "click 200 221", "type Alex", "click 348 221");
         game.run(2, "click 200 221", "type Bob", "click 348 221");
         assertEquals("Alex,Bob", radio.friends);
+        // Names the server refuses or already holds in another case: the list stays as the server keeps it.
+        game.run(2, "click 200 221", "type alex", "click 348 221", "click 200 221", "type a-b", "click 348 221");
+        assertEquals(java.util.List.of("\u2715 Alex", "\u2715 Bob", "Player name", "Add", "Back"), labels());
         game.run(2, "click 240 70");
         assertEquals("Bob", radio.friends);
         game.run(2, "click 147 245");
