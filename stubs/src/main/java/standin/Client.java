@@ -87,7 +87,7 @@ public final class Client {
         minecraft.connection = new ClientPacketListener();
     }
 
-    /** Joins the server at address ("HOST:PORT") over a socket, sending the player's name first. */
+    /** Joins the server at address ("HOST:PORT") over a socket, sending the player's name first; returns once logged in. */
     public static void join(String address, String name) throws IOException {
         int colon = address.lastIndexOf(':');
         connect(new Connection(new java.net.Socket(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1))), false));
@@ -96,6 +96,15 @@ public final class Client {
         FriendlyByteBuf hello = Connection.message("join");
         hello.writeUtf(name);
         send(hello);
+        while (minecraft.f_91074_ == null && connection != null) {
+            tick();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException error) {
+                throw new IOException(error);
+            }
+        }
+        if (minecraft.f_91074_ != null) frame();
         Log.line("client", "joined " + address + " as " + name);
     }
 
@@ -423,6 +432,7 @@ public final class Client {
         String[] w = line.trim().split("\\s+");
         Screen screen = minecraft.f_91080_;
         LocalPlayer player = minecraft.f_91074_;
+        if (player == null && !List.of("wait", "shot", "frame").contains(w[0])) throw new IllegalStateException("Not connected to a server");
         switch (w[0]) {
             case "wait" -> {
                 return Integer.parseInt(w[1]);
