@@ -49,6 +49,19 @@ final class GameHarness {
         return game.server.join(new standin.Connection(), name);
     }
 
+    /** Opens this game's server and starts a game in a child JVM that joins it as name, with its own folder. */
+    ChildGame joinChild(String name, Path folder) throws IOException {
+        int port = game.server.open(0);
+        return new ChildGame(java.util.List.of(), java.util.List.of(), "--game", folder.toString(), "--name", name,
+                "--join", "127.0.0.1:" + port);
+    }
+
+    /** Runs this game until done holds, at most 1200 ticks; returns whether it holds. */
+    boolean until(java.util.function.BooleanSupplier done) throws IOException {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) ticks(1);
+        return done.getAsBoolean();
+    }
+
     /** Everything printed since the game started. */
     String output() {
         return output.toString(StandardCharsets.UTF_8);
