@@ -212,8 +212,9 @@ public final class Client {
             case "players" -> {
                 List<GameProfile> players = new ArrayList<>();
                 for (int i = message.m_130242_(); i > 0; i--) players.add(new GameProfile(message.m_130259_(), message.readUtf()));
+                String names = String.join(", ", players.stream().map(GameProfile::getName).toList());
+                if (!names.equals(String.join(", ", minecraft.connection.players.stream().map(GameProfile::getName).toList()))) Log.line("players", names);
                 minecraft.connection.players = players;
-                Log.line("players", String.join(", ", players.stream().map(GameProfile::getName).toList()));
             }
             case "remove_entity" -> {
                 Entity entity = level.m_6815_(message.m_130242_());
@@ -340,6 +341,11 @@ public final class Client {
                     Frame.section("block entity " + ForgeRegistries.BLOCK_ENTITY_TYPES.getKey(blockEntity.getType()) + " at " + pos);
                     draw(() -> renderer.m_6922_(blockEntity, 0, new PoseStack(), Frame.BUFFERS, 0xF000F0, OverlayTexture.f_118083_));
                 }
+            }
+            for (Entity entity : List.copyOf(level.entities())) {
+                if (!(entity instanceof ItemEntity item) || item.m_20280_(player) > 64 * 64) continue;
+                Frame.section("item entity " + item.m_32055_() + " at " + item.m_20183_());
+                if (item.glowing) Frame.model("glowing outline");
             }
             for (var entity : level.players()) {
                 if (!(entity instanceof AbstractClientPlayer other) || !other.m_6084_()) continue;

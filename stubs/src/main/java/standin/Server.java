@@ -249,6 +249,8 @@ public final class Server extends MinecraftServer {
         connections.remove(old.f_8906_);
         player.moveTo(0.5, 64, 0.5, 0, 0);
         add(player, new ServerGamePacketListenerImpl(old.f_8906_.connection, player));
+        // The client keeps its level and the entities it was sent.
+        player.f_8906_.seenEntities.putAll(old.f_8906_.seenEntities);
         ModLoader.FORGE_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
         Log.line("server", player.name() + " respawned");
     }

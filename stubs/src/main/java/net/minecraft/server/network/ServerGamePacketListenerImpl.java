@@ -78,7 +78,6 @@ public class ServerGamePacketListenerImpl {
         sentChunks.clear();
         seenEntities.clear();
         sentInventory = "";
-        sentPlayers = "";
     }
 
     public void sendChunk(LevelChunk chunk) {
