@@ -104,7 +104,8 @@ public final class Client {
                 throw new IOException(error);
             }
         }
-        if (minecraft.f_91074_ != null) frame();
+        if (minecraft.f_91074_ == null) throw new IOException("Could not join " + address);
+        frame();
         Log.line("client", "joined " + address + " as " + name);
     }
 
