@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Builds the mod and the stand-in game, then starts the game with the mod loaded.
-# Options: --game DIR (game folder, default run), --name NAME, --script FILE (see README);
-# --without NAME leaves the other mod's stand-in stubs/mods/NAME off the classpath;
+# Options: --game DIR (game folder, default run), --name NAME, --script FILE, --open PORT, --join HOST:PORT
+# (see README); --without NAME leaves the other mod's stand-in stubs/mods/NAME off the classpath;
 # --stations FILE (the station directory's stand-in), --discord (Discord's socket stand-in, in a private
 # folder exported as XDG_RUNTIME_DIR), --refuse APPID (an app id it refuses).
 # STANDIN_MIC=FILE.wav in the environment is the microphone (its sound is read at real-time pace).

@@ -87,6 +87,40 @@ public final class Client {
         minecraft.connection = new ClientPacketListener();
     }
 
+    /** Joins the server at address ("HOST:PORT") over a socket, sending the player's name first; returns once logged in. */
+    public static void join(String address, String name) throws IOException {
+        int colon = address.lastIndexOf(':');
+        connect(new Connection(new java.net.Socket(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1))), false));
+        minecraft.serverData = new net.minecraft.client.multiplayer.ServerData();
+        minecraft.serverData.f_105363_ = address;
+        FriendlyByteBuf hello = Connection.message("join");
+        hello.writeUtf(name);
+        send(hello);
+        while (minecraft.f_91074_ == null && connection != null) {
+            tick();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException error) {
+                throw new IOException(error);
+            }
+        }
+        if (minecraft.f_91074_ == null) throw new IOException("Could not join " + address);
+        frame();
+        Log.line("client", "joined " + address + " as " + name);
+    }
+
+    /** Leaves the server as the game does: the connection closes, the screen, level and player go. */
+    public static void disconnect(String reason) {
+        if (connection == null) return;
+        connection.close();
+        connection = null;
+        minecraft.connection = null;
+        minecraft.m_91152_(null);
+        minecraft.f_91073_ = null;
+        minecraft.f_91074_ = null;
+        Log.line("client", "disconnected: " + reason);
+    }
+
     private static void send(FriendlyByteBuf message) {
         if (connection != null) connection.sendToServer(message);
     }
@@ -169,15 +203,19 @@ public final class Client {
                 Entity entity = type.startsWith("player:") ? new RemotePlayer(level, new GameProfile(uuid, type.substring(7)))
                         : new ItemEntity(level, x, y, z, ItemStack.of(item));
                 entity.setId(id);
-                entity.moveTo(x, y, z, message.readFloat(), 0);
-                if (entity instanceof RemotePlayer player) player.setHealth(message.readFloat());
                 level.addEntity(entity);
+                entityState(entity, x, y, z, message);
             }
             case "move_entity" -> {
                 Entity entity = level.m_6815_(message.m_130242_());
-                if (entity == null) return;
-                entity.moveTo(message.readDouble(), message.readDouble(), message.readDouble(), message.readFloat(), 0);
-                if (entity instanceof RemotePlayer player) player.setHealth(message.readFloat());
+                if (entity != null) entityState(entity, message.readDouble(), message.readDouble(), message.readDouble(), message);
+            }
+            case "players" -> {
+                List<GameProfile> players = new ArrayList<>();
+                for (int i = message.m_130242_(); i > 0; i--) players.add(new GameProfile(message.m_130259_(), message.readUtf()));
+                String names = String.join(", ", players.stream().map(GameProfile::getName).toList());
+                if (!names.equals(String.join(", ", minecraft.connection.players.stream().map(GameProfile::getName).toList()))) Log.line("players", names);
+                minecraft.connection.players = players;
             }
             case "remove_entity" -> {
                 Entity entity = level.m_6815_(message.m_130242_());
@@ -235,6 +273,18 @@ public final class Client {
         }
     }
 
+    /** An entity's place and look, a player's health, held and worn items, an item's glowing flag. */
+    private static void entityState(Entity entity, double x, double y, double z, FriendlyByteBuf message) {
+        entity.moveTo(x, y, z, message.readFloat(), message.readFloat());
+        float health = message.readFloat();
+        CompoundTag extra = message.readNbt();
+        if (entity instanceof RemotePlayer player) {
+            player.setHealth(health);
+            for (var slot : net.minecraft.world.entity.EquipmentSlot.values()) player.m_8061_(slot, ItemStack.of(extra.getCompound(slot.name())));
+        }
+        if (entity instanceof ItemEntity item) item.m_146915_(extra.m_128471_("Glowing"));
+    }
+
     private static void blockEntity(ClientLevel level, BlockPos pos, CompoundTag tag) {
         LevelChunk chunk = level.chunk(ChunkPos.of(pos));
         BlockState state = level.m_8055_(pos);
@@ -252,6 +302,7 @@ public final class Client {
     // ---- ticks and frames
 
     public static void tick() {
+        boolean lost = connection != null && connection.closed();
         for (FriendlyByteBuf message; connection != null && (message = connection.pollClient()) != null; ) {
             try {
                 handle(message);
@@ -259,6 +310,7 @@ public final class Client {
                 Log.error("client handling a message", error);
             }
         }
+        if (lost) disconnect("connection closed");
         for (Runnable task; (task = minecraft.tasks.poll()) != null; ) {
             try {
                 task.run();
@@ -291,6 +343,11 @@ public final class Client {
                     draw(() -> renderer.m_6922_(blockEntity, 0, new PoseStack(), Frame.BUFFERS, 0xF000F0, OverlayTexture.f_118083_));
                 }
             }
+            for (Entity entity : List.copyOf(level.entities())) {
+                if (!(entity instanceof ItemEntity item) || item.m_20280_(player) > 64 * 64) continue;
+                Frame.section("item entity " + item.m_32055_() + " at " + item.m_20183_());
+                if (item.glowing) Frame.model("glowing outline");
+            }
             for (var entity : level.players()) {
                 if (!(entity instanceof AbstractClientPlayer other) || !other.m_6084_()) continue;
                 for (var layer : ModLoader.SKINS.get("default").layers()) {
@@ -317,6 +374,7 @@ public final class Client {
         GuiGraphics.TEXT.clear();
         Screen screen = minecraft.f_91080_;
         if (screen == null && player != null && !minecraft.f_91066_.f_92062_) hud(graphics, player);
+        if (screen == null && !minecraft.f_91066_.f_92062_) minecraft.f_91065_.m_93076_().draw(graphics);
         if (player != null && !minecraft.f_91066_.f_92062_) {
             try {
                 ModLoader.FORGE_BUS.post(new RenderGuiEvent.Post(graphics, 0));
@@ -386,6 +444,7 @@ public final class Client {
         String[] w = line.trim().split("\\s+");
         Screen screen = minecraft.f_91080_;
         LocalPlayer player = minecraft.f_91074_;
+        if (player == null && !List.of("wait", "shot", "frame", "text").contains(w[0])) throw new IllegalStateException("Not connected to a server");
         if (COMMANDS.containsKey(w[0])) {
             COMMANDS.get(w[0]).accept(w);
             return 0;
@@ -415,7 +474,12 @@ public final class Client {
                 if (screen != null) screen.m_94757_(mouseX, mouseY);
             }
             case "click" -> {
-                if (screen == null) throw new IllegalStateException("No screen is open");
+                if (screen == null) {
+                    String clicked = minecraft.f_91065_.m_93076_().commandAt(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+                    if (clicked == null) throw new IllegalStateException("No screen is open and no chat action there");
+                    Log.line("chat", "runs " + clicked);
+                    return command(clicked);
+                }
                 mouseX = Integer.parseInt(w[1]);
                 mouseY = Integer.parseInt(w[2]);
                 int button = w.length > 3 ? Integer.parseInt(w[3]) : 0;
