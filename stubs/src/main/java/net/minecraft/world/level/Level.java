@@ -16,6 +16,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.LightBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -109,10 +110,21 @@ public abstract class Level implements BlockGetter {
                 net.minecraft.resources.ResourceKey.create("minecraft:plains"));
     }
 
-    /** Light at a place: sky light, full by day and dim by night. */
+    /** Light at a place: sky light, full by day and dim by night, or a light block's level less its steps away, if brighter. */
     public int m_46803_(BlockPos pos) {
         long time = Math.floorMod(dayTime, 24000L);
-        return time < 13000 || time > 23000 ? 15 : 4;
+        int light = time < 13000 || time > 23000 ? 15 : 4;
+        for (int dx = -14; dx <= 14; dx++) {
+            for (int dy = Math.abs(dx) - 14; dy <= 14 - Math.abs(dx); dy++) {
+                for (int dz = Math.abs(dx) + Math.abs(dy) - 14; dz <= 14 - Math.abs(dx) - Math.abs(dy); dz++) {
+                    BlockState state = m_8055_(pos.offset(dx, dy, dz));
+                    if (state.getBlock() instanceof LightBlock) {
+                        light = Math.max(light, state.m_61143_(LightBlock.f_153657_) - Math.abs(dx) - Math.abs(dy) - Math.abs(dz));
+                    }
+                }
+            }
+        }
+        return light;
     }
 
     public net.minecraft.world.level.storage.LevelData m_6106_() {
