@@ -17,6 +17,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -38,9 +39,12 @@ class PhoneRulesGameTest {
         GameHarness game = new GameHarness(dir).run(2, phone("key RIGHT", "click 258 141", "click 240 159",
                 "key 1", "key 2", "key BACKSPACE", "key 3", "key 4", "key 5"));
         assertEquals(PhoneScreen.pinHash("1345"), PhoneScreen.pinOf());
+        // The next start (a new game starts with no session unlocked) opens on the lock page; the PIN came back from the save.
+        game.restart();
         PhoneScreen.unlockedSession = false;
-        game.run(2, "key ESCAPE", "key R", "wait 3", "key 1", "key 3", "key 4", "key 6");
+        game.run(2, "key R", "wait 3", "key 1", "key 3", "key 4", "key 6");
         assertFalse(PhoneScreen.unlockedSession);
+        assertTrue(String.join("|", GuiGraphics.TEXT).contains("Enter PIN|1|2|3|4|5|6|7|8|9|0|⌫|Wrong PIN"), GuiGraphics.TEXT.toString());
         game.run(2, "key 1", "key 3", "key 4", "key 5");
         assertTrue(PhoneScreen.unlockedSession);
         game.game.quit();
