@@ -461,6 +461,7 @@ public final class Client {
                 } else {
                     for (KeyMapping key : ModLoader.KEYS) if (key.key() == code) key.click();
                     if (code == 69 && player != null) minecraft.m_91152_(new InventoryScreen(player));
+                    if (code == 81 && player != null) send(Connection.message("drop"));
                 }
             }
             case "type" -> {

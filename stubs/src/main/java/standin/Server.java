@@ -322,7 +322,7 @@ public final class Server extends MinecraftServer {
     private void pickUp(ServerPlayer player) {
         if (!player.m_6084_()) return;
         for (var entity : List.copyOf(overworld.entities())) {
-            if (entity instanceof ItemEntity item && item.m_20280_(player) < 2.25) {
+            if (entity instanceof ItemEntity item && item.m_20280_(player) < 2.25 && item.pickupAt <= overworld.gameTime) {
                 ItemStack stack = item.m_32055_().m_41777_();
                 if (player.m_150109_().add(stack)) {
                     overworld.removeEntity(item);
@@ -377,8 +377,20 @@ public final class Server extends MinecraftServer {
             }
             case "command" -> command(player, message.readUtf());
             case "respawn" -> respawn(player);
+            case "drop" -> drop(player);
             default -> Log.line("server", "unknown message " + kind);
         }
+    }
+
+    /** The Q key: one of the held stack thrown two blocks ahead, picked up again after 2 s. */
+    private void drop(ServerPlayer player) {
+        ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
+        if (!player.m_6084_() || held.m_41619_()) return;
+        Vec3 look = player.m_20154_();
+        ItemEntity item = new ItemEntity(overworld, player.m_20185_() + look.f_82479_ * 2, player.m_20186_(), player.m_20189_() + look.f_82481_ * 2, held.m_41620_(1));
+        item.pickupAt = overworld.gameTime + 40;
+        overworld.addEntity(item);
+        Log.line("drop", item.m_32055_() + " at " + item.m_20183_());
     }
 
     private void use(ServerPlayer player, BlockHitResult hit) {

@@ -16,7 +16,7 @@ public class Font {
     }
 
     public int m_92895_(String text) {
-        return METRICS.stringWidth(text);
+        return METRICS.stringWidth(text.replaceAll("§.", ""));
     }
 
     public int m_92724_(net.minecraft.util.FormattedCharSequence text) {

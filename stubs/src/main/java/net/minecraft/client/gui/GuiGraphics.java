@@ -47,18 +47,33 @@ public class GuiGraphics {
         g.fillRect(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
     }
 
+    /** The colours of the formatting codes §0 to §f. */
+    private static final int[] CODES = {0x000000, 0x0000AA, 0x00AA00, 0x00AAAA, 0xAA0000, 0xAA00AA, 0xFFAA00, 0xAAAAAA,
+            0x555555, 0x5555FF, 0x55FF55, 0x55FFFF, 0xFF5555, 0xFF55FF, 0xFFFF55, 0xFFFFFF};
+
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
         Graphics2D g = apply();
-        TEXT.add(text);
+        TEXT.add(text.replaceAll("§.", ""));
         // Text colours without alpha are drawn opaque, as the game does.
-        int argb = (color & 0xFC000000) == 0 ? color | 0xFF000000 : color;
-        if (shadow) {
-            g.setColor(new Color((argb & 0xFF000000) | ((argb & 0xFCFCFC) >> 2), true));
-            g.drawString(text, x + 1, y + 8);
+        int start = (color & 0xFC000000) == 0 ? color | 0xFF000000 : color, argb = start;
+        // As the game's font: a formatting code (§ and a letter) is not drawn; a colour code colours what follows, §r resets.
+        String[] parts = text.split("§", -1);
+        for (int i = 0; i < parts.length; i++) {
+            String part = parts[i];
+            if (i > 0 && !part.isEmpty()) {
+                int code = "0123456789abcdef".indexOf(Character.toLowerCase(part.charAt(0)));
+                argb = code >= 0 ? argb & 0xFF000000 | CODES[code] : part.charAt(0) == 'r' ? start : argb;
+                part = part.substring(1);
+            }
+            if (shadow) {
+                g.setColor(new Color((argb & 0xFF000000) | ((argb & 0xFCFCFC) >> 2), true));
+                g.drawString(part, x + 1, y + 8);
+            }
+            g.setColor(new Color(argb, true));
+            g.drawString(part, x, y + 7);
+            x += font.m_92895_(part);
         }
-        g.setColor(new Color(argb, true));
-        g.drawString(text, x, y + 7);
-        return x + font.m_92895_(text);
+        return x;
     }
 
     public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) {

@@ -17,6 +17,8 @@ public class ItemEntity extends Entity {
     }
 
     public boolean glowing;
+    /** The game time before which no player picks it up (a thrown item's delay). */
+    public long pickupAt;
 
     public void m_146915_(boolean glowing) {
         this.glowing = glowing;
