@@ -538,6 +538,8 @@ public class PlayerClient {
         var instance = new MusicSound(track, state.pos(),
                 state.elapsedMs());
         instance.fadeIn = fadeIn;
+        // The constructor's first volume took no fade-in; a crossfaded sound starts quiet.
+        instance.m_7788_();
         active.put(state.pos(), new Playback(
                 state.revision(),
                 track,
