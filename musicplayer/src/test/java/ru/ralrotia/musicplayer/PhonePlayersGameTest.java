@@ -138,14 +138,15 @@ class PhonePlayersGameTest {
 
                 // Again, Alex with no screen open takes it with the chat's [Accept]; Steve ends it.
                 alex.type("key ESCAPE");
-                steve.type("click 240 200", "click 295 49", "wait 10", "click 240 54");
+                steve.type("key ESCAPE", "key R", "wait 3", "key RIGHT", "click 295 49", "wait 10", "click 240 54");
                 assertTrue(await(alex, calling, 2), alex.output());
                 clickChat(alex, "/maksplayer call accept");
                 assertTrue(await(steve, "[voice] link " + s + " " + a, 2), steve.output());
                 steve.type("click 240 202");
-                assertTrue(await(steve, "[voice] unlink " + s, 2) && await(alex, "[actionbar] Call ended (0:0", 2));
+                assertTrue(await(steve, "[voice] unlink " + s, 2), steve.output());
+                assertTrue(await(alex, "[actionbar] Call ended (0:0", 2), alex.output());
 
-                steve.type("click 240 200", "click 295 49", "wait 10", "click 240 54");
+                steve.type("key ESCAPE", "key R", "wait 3", "key RIGHT", "click 295 49", "wait 10", "click 240 54");
                 assertTrue(await(alex, calling, 3));
                 assertTrue(alex.await("[actionbar] Missed call from Steve", 45_000), alex.output());
                 assertEquals(2, count(steve.output(), "[voice] link "));
