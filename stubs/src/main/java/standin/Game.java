@@ -49,13 +49,14 @@ public final class Game {
 
     /** One tick: the server, the client, the next command (unless waiting) and a frame. */
     public void tick() throws IOException {
+        // Taken before the tick starts, so a command typed while a tick runs waits for the next one.
+        String line = waiting > 0 ? null : commands.poll();
         if (server != null) server.tick();
         Client.tick();
         if (waiting > 0) {
             waiting--;
-        } else {
-            String line = commands.poll();
-            if (line != null && !line.isBlank() && !line.trim().startsWith("#")) run(line.trim());
+        } else if (line != null && !line.isBlank() && !line.trim().startsWith("#")) {
+            run(line.trim());
         }
         Client.frame();
     }

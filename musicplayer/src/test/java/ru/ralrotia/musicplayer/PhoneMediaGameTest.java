@@ -106,12 +106,12 @@ class PhoneMediaGameTest {
         for (int i = 0; i < 4; i++) {
             String now = current;
             until(game, () -> photo(now) != null && PhoneClient.texture(photo(now)) != null);
-            game.run(1, "click " + (189 + 33 * i) + " 153");
+            game.run(1, "wait 1", "click " + (189 + 33 * i) + " 153");
             current = "photo_.*_" + PhoneMedia.FILTERS[i] + "\\.jpg";
         }
         String vivid = current;
         until(game, () -> photo(vivid) != null && PhoneClient.texture(photo(vivid)) != null);
-        game.run(1, "click 206 134");
+        game.run(1, "wait 1", "click 206 134");
         assertEquals(photo(vivid), PhoneClient.data().wallpaper);
         game.run(1, "click 240 192", "click 240 192");
         assertNull(photo(vivid));

@@ -134,7 +134,8 @@ class PhonePlayersGameTest {
                 assertTrue(steve.await("[voice] link " + s + " " + a, 20_000), steve.output());
                 assertTrue(alex.await("[voice] client partner " + s, 20_000) && steve.await("[voice] client partner " + a, 20_000));
                 alex.type("click 240 202");
-                assertTrue(steve.await("[voice] unlink " + s, 20_000) && steve.await("[actionbar] Call ended (0:0", 20_000));
+                assertTrue(steve.await("[voice] unlink " + s, 20_000) && steve.await("[actionbar] Call ended (0:0", 20_000),
+                        steve.output() + alex.output());
 
                 // Again, Alex with no screen open takes it with the chat's [Accept]; Steve ends it.
                 alex.type("key ESCAPE");
