@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.ralrotia.musicplayer.PhoneHomeGameTest.shown;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
@@ -51,11 +52,20 @@ class PhoneRulesGameTest {
     }
 
     @Test
-    void aNoteKeepsWhatIsTypedAfterAnAutosaveAndBackspaceEditsIt() throws Exception {
+    void aNoteKeepsWhatIsTypedAfterAnAutosaveBackspaceEditsItAndABlankLineIsKept() throws Exception {
         // 100 ticks span two of the 2 s autosave windows while the new note is still blank.
         GameHarness game = new GameHarness(dir).run(100, phone("click 258 187", "click 240 50"));
         game.run(2, "type Hello", "key BACKSPACE", "click 175 32");
         assertEquals("Hell", PhoneClient.data().notes.get(0).text);
+        // A blank line is drawn as one in the editor, and the note is listed again after a restart.
+        game.run(2, "click 240 50", "type bread", "key ENTER", "key ENTER", "type milk");
+        assertTrue(shown().endsWith("|bread||milk"), shown());
+        assertFalse(game.output().contains("[error]"), game.output());
+        game.run(2, "click 175 32");
+        game.restart();
+        PhoneClient.data = null;
+        game.run(2, phone("click 258 187"));
+        assertTrue(shown().contains("|bread| milk|"), shown());
         game.game.quit();
     }
 

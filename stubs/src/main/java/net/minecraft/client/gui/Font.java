@@ -34,7 +34,7 @@ public class Font {
             String rest = paragraph;
             do {
                 String line = m_92834_(rest, Math.max(1, width));
-                if (line.isEmpty()) line = rest.substring(0, 1);
+                if (line.isEmpty() && !rest.isEmpty()) line = rest.substring(0, 1);
                 int space = line.lastIndexOf(' ');
                 if (line.length() < rest.length() && space > 0) line = line.substring(0, space + 1);
                 String shown = line;
