@@ -234,7 +234,7 @@ public final class PhoneClient {
     }
 
     static void play(SoundEvent sound, float volume, float pitch) {
-        Minecraft.m_91087_().m_91106_().m_120367_(SimpleSoundInstance.m_119755_(sound, volume, pitch));
+        Minecraft.m_91087_().m_91106_().m_120367_(SimpleSoundInstance.m_119755_(sound, pitch, volume));
     }
 
     private static int toneId = -1;

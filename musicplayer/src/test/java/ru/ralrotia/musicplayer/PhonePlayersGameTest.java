@@ -151,6 +151,7 @@ class PhonePlayersGameTest {
                 assertTrue(await(alex, calling, 3));
                 assertTrue(alex.await("[actionbar] Missed call from Steve", 45_000), alex.output());
                 assertEquals(2, count(steve.output(), "[voice] link "));
+                assertTrue(steve.output().contains("[sound] play minecraft:block.note_block.chime volume 0.9"), "the outgoing ring");
             }
         }
     }

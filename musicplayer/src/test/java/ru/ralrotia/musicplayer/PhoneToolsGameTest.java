@@ -41,6 +41,7 @@ class PhoneToolsGameTest {
         assertTrue(shown().endsWith("|Home · 19m"), shown());
         game.run(2, "tp 0 64 1");
         assertTrue(shown().endsWith("|⌖ Home|You have arrived"), shown());
+        assertTrue(game.output().contains("[sound] play minecraft:block.note_block.pling volume 1.2"), game.output());
         assertNull(PhoneClient.activeWaypoint());
 
         game.run(2, "tp 0 64 0 90 0", "key R", "wait 3", "key RIGHT", "click 221 141");
