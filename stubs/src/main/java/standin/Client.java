@@ -325,6 +325,17 @@ public final class Client {
         ModLoader.FORGE_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
+    /** The pose the world is drawn with at a place, as the game's: turned by the player's look, moved from the eyes to there. */
+    private static PoseStack view(Vec3 at) {
+        PoseStack pose = new PoseStack();
+        LocalPlayer player = minecraft.f_91074_;
+        pose.m_252781_(com.mojang.math.Axis.f_252529_.m_252977_(player.getXRot()));
+        pose.m_252781_(com.mojang.math.Axis.f_252436_.m_252977_(player.m_146908_() + 180));
+        Vec3 eyes = player.m_146892_();
+        pose.m_85837_(at.f_82479_ - eyes.f_82479_, at.f_82480_ - eyes.f_82480_, at.f_82481_ - eyes.f_82481_);
+        return pose;
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void frame() {
         ModLoader.FORGE_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, 0));
@@ -332,6 +343,7 @@ public final class Client {
         ClientLevel level = minecraft.f_91073_;
         LocalPlayer player = minecraft.f_91074_;
         if (level != null && player != null) {
+            com.mojang.blaze3d.systems.RenderSystem.inverseViewRotation = view(player.m_146892_()).m_85850_().m_252943_().invert();
             for (LevelChunk chunk : List.copyOf(level.chunks())) {
                 for (BlockEntity blockEntity : List.copyOf(chunk.m_62954_().values())) {
                     BlockPos pos = blockEntity.m_58899_();
@@ -340,7 +352,7 @@ public final class Client {
                     BlockEntityRenderer<BlockEntity> renderer = RENDERERS.computeIfAbsent(blockEntity.getType(),
                             type -> provider.create(new BlockEntityRendererProvider.Context()));
                     Frame.section("block entity " + ForgeRegistries.BLOCK_ENTITY_TYPES.getKey(blockEntity.getType()) + " at " + pos);
-                    draw(() -> renderer.m_6922_(blockEntity, 0, new PoseStack(), Frame.BUFFERS, 0xF000F0, OverlayTexture.f_118083_));
+                    draw(() -> renderer.m_6922_(blockEntity, 0, view(new Vec3(pos.m_123341_(), pos.m_123342_(), pos.m_123343_())), Frame.BUFFERS, 0xF000F0, OverlayTexture.f_118083_));
                 }
             }
             for (Entity entity : List.copyOf(level.entities())) {
@@ -352,7 +364,7 @@ public final class Client {
                 if (!(entity instanceof AbstractClientPlayer other) || !other.m_6084_()) continue;
                 for (var layer : ModLoader.SKINS.get("default").layers()) {
                     Frame.section("layer " + layer.getClass().getSimpleName() + " on " + other.name());
-                    draw(() -> layer.m_6494_(new PoseStack(), Frame.BUFFERS, 0xF000F0, other, 0, 0, 0, level.m_46467_(),
+                    draw(() -> layer.m_6494_(view(new Vec3(other.m_20185_(), other.m_20186_(), other.m_20189_())), Frame.BUFFERS, 0xF000F0, other, 0, 0, 0, level.m_46467_(),
                             other.m_146908_(), other.getXRot()));
                 }
                 for (InteractionHand hand : InteractionHand.values()) {

@@ -228,9 +228,10 @@ public class RadioRendering {
         mc.m_91289_().m_110937_().m_111067_(pose.m_85850_(), buffers.m_6299_(Sheets.m_110790_()), null,
                 mc.m_91304_().getModel(ARM), 1f, 1f, 1f, light, overlay);
         if (anim.needleDrop || anim.scratchSound) {
-            // The pose is camera-relative, so adding the camera position turns the needle tip into
-            // world coordinates for sound and particles.
-            Vector3f needle = pose.m_85850_().m_252922_().transformPosition(new Vector3f(11.15f / 16f, 6.3f / 16f, 4.95f / 16f));
+            // The pose is camera-relative and turned by the view; undoing the view's turn and adding
+            // the camera position gives the needle tip's world coordinates for sound and particles.
+            Vector3f needle = pose.m_85850_().m_252922_().transformPosition(new Vector3f(11.15f / 16f, 6.3f / 16f, 4.95f / 16f))
+                    .mul(com.mojang.blaze3d.systems.RenderSystem.getInverseViewRotationMatrix());
             net.minecraft.world.phys.Vec3 cam = mc.f_91063_.m_109153_().m_90583_();
             event(anim, cam.f_82479_ + needle.x(), cam.f_82480_ + needle.y(), cam.f_82481_ + needle.z());
         }

@@ -151,4 +151,18 @@ class PlayerScreenGameTest {
         assertEquals("The server did not answer", PlayerClient.status.getString());
         game.game.quit();
     }
+
+    @Test
+    void theNeedleDropsAtTheBlockWhereverThePlayerLooks() throws Exception {
+        Files.copy(resource("tone.ogg"), Files.createDirectories(dir.resolve("music_player")).resolve("b.ogg"));
+        GameHarness game = new GameHarness(dir).run(2, OPEN);
+        game.run(0, "click 100 67", "key ESCAPE", "tp 3 64 5 135 20");
+        var drop = java.util.regex.Pattern.compile("needle_drop at (\\S+) (\\S+) (\\S+)").matcher("");
+        assertTrue(game.until(() -> drop.reset(game.output()).find()), "no needle drop");
+        // The block is at 0 64 2.
+        assertEquals(0.5, Double.parseDouble(drop.group(1)), 0.5);
+        assertEquals(64.5, Double.parseDouble(drop.group(2)), 0.5);
+        assertEquals(2.5, Double.parseDouble(drop.group(3)), 0.5);
+        game.game.quit();
+    }
 }

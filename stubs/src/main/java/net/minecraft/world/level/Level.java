@@ -146,9 +146,11 @@ public abstract class Level implements BlockGetter {
         m_6263_(except, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, sound, source, volume, pitch);
     }
 
-    /** A sound this client plays at a place. */
+    /** A sound this client plays at a place: printed with the place. */
     public void m_7785_(double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
                         net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean delayed) {
+        if (f_46443_) standin.Log.line("sound", String.format(java.util.Locale.ROOT, "play %s at %.1f %.1f %.1f volume %s pitch %s",
+                sound.getLocation(), x, y, z, volume, pitch));
     }
 
     /** The first block a ray meets, or a miss at its end. */
