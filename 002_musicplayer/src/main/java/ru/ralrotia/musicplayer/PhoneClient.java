@@ -535,9 +535,9 @@ public final class PhoneClient {
         }
         java.util.concurrent.CompletableFuture.runAsync(() -> {
             try {
-                BufferedImage probe = ImageIO.read(new java.io.ByteArrayInputStream(data));
                 // The payload is dropped if ImageIO cannot decode it or if either side exceeds
-                // 2048 px.
+                // 2048 px, which decode reads from the header before any pixel.
+                BufferedImage probe = PhoneFeed.decode(data);
                 if (probe == null || probe.getWidth() > 2048 || probe.getHeight() > 2048) {
                     return;
                 }

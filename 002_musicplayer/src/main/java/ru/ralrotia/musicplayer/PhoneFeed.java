@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -174,13 +176,33 @@ public final class PhoneFeed {
         }
         byte[] image = out.toByteArray();
         try { // only a real, decodable picture may become a post
-            if (ImageIO.read(new ByteArrayInputStream(image)) == null) {
+            if (decode(image) == null) {
                 return;
             }
         } catch (IOException | RuntimeException x) {
             return;
         }
         create(p, u.caption, image);
+    }
+
+    /**
+     * Decodes a picture, or gives null when no reader knows it or its header declares a side over
+     * 2048 px. The size is read before any pixel, so a small file cannot make a huge raster.
+     */
+    static java.awt.image.BufferedImage decode(byte[] data) throws IOException {
+        try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(data))) {
+            java.util.Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
+            if (!readers.hasNext()) {
+                return null;
+            }
+            ImageReader reader = readers.next();
+            try {
+                reader.setInput(in, true, true);
+                return reader.getWidth(0) > 2048 || reader.getHeight(0) > 2048 ? null : reader.read(0);
+            } finally {
+                reader.dispose();
+            }
+        }
     }
 
     private static void create(ServerPlayer p, String caption, byte[] image) {

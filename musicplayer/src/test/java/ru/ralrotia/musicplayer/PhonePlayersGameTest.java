@@ -248,12 +248,17 @@ class PhonePlayersGameTest {
     }
 
     @Test
-    void alexCannotDeleteStevesPost() throws Exception {
+    void alexCannotDeleteStevesPostNorPostAPictureOver2048Px() throws Exception {
         steve = new GameHarness(dir).run(2, "give maksplayer:phone");
         ServerPlayer author = steve.game.server.m_6846_().m_11314_().get(0), other = steve.join("Alex");
         other.m_150109_().add(new ItemStack(MaksPlayer.PHONE.get()));
         PhoneFeed.upload(author, new PlayerNetwork.FeedUp("Mine", 0, 0, 0, new byte[0]));
         PhoneFeed.act(other, new PlayerNetwork.FeedAct(2, 1, ""));
         assertTrue(read(dir.resolve("world/maksplayer_phone/feed.json")).contains("\"caption\": \"Mine\""));
+        // A blank 3000 px square is a few kilobytes of PNG; its size is refused before its pixels are decoded.
+        var big = new java.io.ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(3000, 3000, BufferedImage.TYPE_BYTE_BINARY), "png", big);
+        PhoneFeed.upload(other, new PlayerNetwork.FeedUp("Huge", 9, 0, 1, big.toByteArray()));
+        assertFalse(read(dir.resolve("world/maksplayer_phone/feed.json")).contains("Huge"));
     }
 }
