@@ -201,7 +201,8 @@ public class PhoneScreen extends Screen {
     static PhoneScreen photo(String name) {
         PlayerClient.attach(RadioSource.phoneKey(Minecraft.m_91087_().f_91074_));
         PhoneScreen s = new PhoneScreen();
-        s.page = Page.PHOTO;
+        // A phone whose PIN is not entered yet stays on its lock page.
+        if (s.page != Page.LOCK) s.page = Page.PHOTO;
         s.photo = name;
         return s;
     }
@@ -216,6 +217,8 @@ public class PhoneScreen extends Screen {
      * before going to CHAT, because its unread count is cleared here.
      */
     private void go(Page next) {
+        // Leaving a chat stops any voice recording in progress, as back() does.
+        if (page == Page.CHAT && PhoneMedia.recording()) PhoneMedia.stopRecording();
         page = next;
         scroll = 0;
         confirmDelete = false;
@@ -429,6 +432,12 @@ public class PhoneScreen extends Screen {
 
     @Override
     public boolean m_7043_() { return false; }
+
+    /** A closed phone stops a voice recording; a docked one keeps drawing its chat, which ends it. */
+    @Override
+    public void m_7861_() {
+        if (PhoneClient.dock != this && PhoneMedia.recording()) PhoneMedia.stopRecording();
+    }
 
     // --- render ---
 
@@ -1311,6 +1320,8 @@ public class PhoneScreen extends Screen {
                 g.m_280168_().m_85849_();
             }
         }
+        // Scrolled past the oldest message: the scroll comes back to where it is at the top.
+        if (y > top) scroll = Math.max(0, scroll - (y - top) / 12);
         if (chat.isEmpty()) g.m_280137_(f_96547_, tr("phone.maksplayer.say_hi"), x + w / 2, bottom - 30, 0xFF9AA4B8);
         g.m_280618_();
 
@@ -1847,6 +1858,8 @@ public class PhoneScreen extends Screen {
             g.m_280364_(f_96547_, ln, x + w / 2, y, 0xFF9AA4B8);
             y += 10;
         }
+        // Scrolled past the last row: the scroll comes back to where it ends at the bottom.
+        if (y < sy() + sh() - 4) scroll = Math.max(0, scroll - (sy() + sh() - 4 - y) / 18);
         g.m_280618_();
     }
 

@@ -108,11 +108,16 @@ class PhoneRulesGameTest {
     }
 
     @Test
-    void aGifCaptureWritesOnlyTheGif() throws Exception {
-        new GameHarness(dir).run(120, phone("click 184 95", "click 240 179")).game.quit();
+    void aGifCaptureWritesOnlyTheGifAndOpensOnAPhoneWithAPinOnlyPastIt() throws Exception {
+        PhoneScreen.unlockedSession = false;
+        // The phone in slot 1 has a PIN; it is taken up while the GIF records on the one in slot 0.
+        GameHarness game = new GameHarness(dir).run(2, "select 1", "give maksplayer:phone{Pin:7}", "select 0");
+        game.run(120, phone("click 184 95", "click 240 179", "select 1"));
         try (var files = Files.list(dir.resolve("music_player/gallery"))) {
             assertEquals(List.of(true), files.map(file -> file.toString().endsWith(".gif")).toList());
         }
+        assertTrue(shown().contains("Enter PIN"), shown());
+        game.game.quit();
     }
 
     @Test

@@ -92,7 +92,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public void m_86600_() {
     }
 
-    public void removed() {
+    public void m_7861_() {
     }
 
     public void m_7379_() {
