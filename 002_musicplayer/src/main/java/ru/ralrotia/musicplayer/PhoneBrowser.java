@@ -50,7 +50,7 @@ final class PhoneBrowser extends PhoneApps {
     int vx() { return x() + 2; }
     int vy() { return y() + 20; }
     int vw() { return w() - 4; }
-    int vh() { return h() - 6; }
+    int vh() { return h() - 20; }
 
     @Override
     void init() {

@@ -15,6 +15,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -51,6 +53,11 @@ class PhoneBrowserGameTest {
             GameHarness game = new GameHarness(dir);
             game.run(2, "give maksplayer:phone", "key R", "key RIGHT", "key RIGHT", "click 184 49");
             long error = ink();
+            // The page ends at the bottom of the app's panel (GUI y 258), above the phone's lower edge.
+            game.run(2, "shot " + dir.resolve("page.png"));
+            BufferedImage shot = ImageIO.read(dir.resolve("page.png").toFile());
+            assertEquals(0xFFFFFF, shot.getRGB(480, 500) & 0xFFFFFF);
+            assertTrue((shot.getRGB(480, 530) & 0xFFFFFF) != 0xFFFFFF);
             game.run(2, "click 200 50");
             game.run(2, Collections.nCopies(22, "key BACKSPACE").toArray(String[]::new));
             game.run(2, "type " + base + "go", "key ENTER");
