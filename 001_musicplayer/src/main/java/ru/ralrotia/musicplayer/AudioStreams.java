@@ -652,11 +652,11 @@ public final class AudioStreams {
     public static AudioStream openRadioStream(String url, Consumer<String> titles)
             throws IOException {
         InputStream raw = openRadio(url, titles);
-        // openRadio only ever returns a Prefetch, so prebuffering always runs.
-        if (raw instanceof Prefetch p) {
-            p.prebuffer(48 * 1024, 10000); // audio on the wire, not mere connecting
-        }
         try {
+            // openRadio only ever returns a Prefetch, so prebuffering always runs.
+            if (raw instanceof Prefetch p) {
+                p.prebuffer(48 * 1024, 10000); // audio on the wire, not mere connecting
+            }
             return open(raw, true);
         } catch (IOException | RuntimeException e) {
             // Closing on failure stops the prefetch thread and releases the connection.

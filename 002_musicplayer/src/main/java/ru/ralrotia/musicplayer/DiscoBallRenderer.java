@@ -98,6 +98,7 @@ public class DiscoBallRenderer implements BlockEntityRenderer<Extras.DiscoEntity
     private final Vec3[] hits = new Vec3[RAYS];
     private final Direction[] faces = new Direction[RAYS];
     private long lastCast;
+    private BlockPos castFor;
 
     @Override
     public boolean m_5932_(Extras.DiscoEntity be) {
@@ -120,8 +121,12 @@ public class DiscoBallRenderer implements BlockEntityRenderer<Extras.DiscoEntity
         // precision.
         double t = System.nanoTime() / 1e9 % 100000.0;
 
-        // Degrees per second run from 12 at energy 0 to 50 at energy 1.
-        float spin = (float) ((t * (12.0 + 38.0 * energy)) % 360.0);
+        // Degrees per second run from 12 at energy 0 to 50 at energy 1. The turn grows by the time
+        // since this ball was last drawn, so a change of energy changes its speed, not its angle.
+        long drawn = System.nanoTime();
+        if (be.spunAt != 0) be.spin = (float) ((be.spin + (drawn - be.spunAt) / 1e9 * (12.0 + 38.0 * energy)) % 360.0);
+        be.spunAt = drawn;
+        float spin = be.spin;
         pose.m_85836_();
         pose.m_85837_(0.5, 8.5 / 16.0, 0.5);
         pose.m_252781_(Axis.f_252436_.m_252977_(spin));
@@ -156,10 +161,13 @@ public class DiscoBallRenderer implements BlockEntityRenderer<Extras.DiscoEntity
 
         Vec3 center = new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 8.5 / 16.0, pos.m_123343_() + 0.5);
         long now = System.nanoTime();
-        // Rays are recast at most every 50 ms. In between, the stored hits are reused even though
-        // yaw has moved on.
-        boolean cast = now - lastCast > 50_000_000L;
-        if (cast) lastCast = now;
+        // Rays are recast at most every 50 ms, and for each ball the renderer draws after another.
+        // In between, the stored hits are reused even though yaw has moved on.
+        boolean cast = now - lastCast > 50_000_000L || !pos.equals(castFor);
+        if (cast) {
+            lastCast = now;
+            castFor = pos;
+        }
         LocalPlayer player = mc.f_91074_;
         VertexConsumer add = bs.m_6299_(RenderType.m_110502_());
         Matrix4f m = pose.m_85850_().m_252922_();

@@ -86,6 +86,10 @@ final class Extras {
     }
 
     static class DiscoEntity extends BlockEntity {
+        /** The ball's turn in degrees and when the client last drew it. */
+        float spin;
+        long spunAt;
+
         DiscoEntity(BlockPos pos, BlockState state) {
             super(MaksPlayer.DISCO_ENTITY.get(), pos, state);
         }

@@ -319,8 +319,13 @@ public class RadioScreen extends Screen {
                     // Page is reset on failure too. The previous results stay when the search
                     // failed.
                     page = 0;
-                    // Экран могли закрыть, пока ехал ответ, — тогда перестраивать нечего.
-                    if (Minecraft.m_91087_().f_91080_ == this) rebuild();
+                    // The screen may have been closed, or closed and opened anew, while the answer
+                    // came: the one open now takes the hint and is rebuilt.
+                    if (Minecraft.m_91087_().f_91080_ instanceof RadioScreen open) {
+                        open.hint = hint;
+                        open.page = 0;
+                        open.rebuild();
+                    }
                 }));
     }
 
