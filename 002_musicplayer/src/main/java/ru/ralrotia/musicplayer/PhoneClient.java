@@ -538,7 +538,7 @@ public final class PhoneClient {
                 // The payload is dropped if ImageIO cannot decode it or if either side exceeds
                 // 2048 px, which decode reads from the header before any pixel.
                 BufferedImage probe = PhoneFeed.decode(data);
-                if (probe == null || probe.getWidth() > 2048 || probe.getHeight() > 2048) {
+                if (probe == null) {
                     return;
                 }
                 java.nio.file.Files.createDirectories(gallery());
