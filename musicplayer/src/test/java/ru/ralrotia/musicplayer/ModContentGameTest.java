@@ -15,19 +15,17 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.registries.ForgeRegistries;
 
-/** Issue 4, job 1: the mod starts built from every file of both parts and registers all its blocks and items. */
+/** Issue 4, job 1: the mod starts built from every source file and registers all its blocks and items. */
 class ModContentGameTest {
     @TempDir
     Path dir;
 
     @Test
     void everyFileBuiltEverythingRegistered() throws Exception {
-        for (String part : List.of("001_musicplayer", "002_musicplayer")) {
-            try (var files = Files.list(Path.of("..", part, "src/main/java/ru/ralrotia/musicplayer"))) {
-                for (Path file : files.toList()) {
-                    String name = file.getFileName().toString().replace(".java", "");
-                    Class.forName("ru.ralrotia.musicplayer." + name, false, getClass().getClassLoader());
-                }
+        try (var files = Files.list(Path.of("src/main/java/ru/ralrotia/musicplayer"))) {
+            for (Path file : files.toList()) {
+                String name = file.getFileName().toString().replace(".java", "");
+                Class.forName("ru.ralrotia.musicplayer." + name, false, getClass().getClassLoader());
             }
         }
         GameHarness game = new GameHarness(dir);
