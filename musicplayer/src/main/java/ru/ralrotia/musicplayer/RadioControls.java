@@ -34,12 +34,12 @@ final class RadioControls {
     }
 
     // World hit position -> (x,y,z) in model pixels of the block.
-    static float[] toModel(BlockState st, BlockPos when, Vec3 at) {
+    static float[] toModel(BlockState st, BlockPos pos, Vec3 at) {
         Direction f = st.m_61143_(HorizontalDirectionalBlock.f_54117_);
         double a = angle(f);
-        double px = at.f_82479_ - when.m_123341_() - 0.5;
-        double py = at.f_82480_ - when.m_123342_();
-        double pz = at.f_82481_ - when.m_123343_() - 0.5;
+        double px = at.f_82479_ - pos.m_123341_() - 0.5;
+        double py = at.f_82480_ - pos.m_123342_();
+        double pz = at.f_82481_ - pos.m_123343_() - 0.5;
         // This is the inverse of the rotation in shape(): the sin terms have opposite signs. X and
         // z are turned about the block center, and y is measured from the block bottom.
         double mx = (px * Math.cos(a) - pz * Math.sin(a)) + 0.5;
