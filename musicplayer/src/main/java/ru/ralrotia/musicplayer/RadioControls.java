@@ -52,7 +52,7 @@ final class RadioControls {
     static int hit(int form, float[] m) {
         // Each row is id, then min x/y/z, then max x/y/z. floorMod keeps any form, even a negative
         // one, in 0..3.
-        float[][] spots = RadioForms.CONTROLS[Math.floorMod(form, 4)];
+        float[][] spots = RadioForms.CONTROLS[Math.floorMod(form, RadioForms.COUNT)];
         int best = -1;
         double bd = Double.MAX_VALUE;
         float pad = 0.45f; // forgiving clicks, in model pixels
@@ -70,7 +70,7 @@ final class RadioControls {
     }
 
     static VoxelShape shape(BlockState st) {
-        int v = Math.floorMod(form(st), 4);
+        int v = Math.floorMod(form(st), RadioForms.COUNT);
         Direction f = st.m_61143_(HorizontalDirectionalBlock.f_54117_);
         int idx = f.m_122416_();
         // An index outside 0..3 falls back to 0 so the cache lookup stays in bounds.
