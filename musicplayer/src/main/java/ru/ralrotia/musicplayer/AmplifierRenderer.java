@@ -25,7 +25,7 @@ public class AmplifierRenderer implements BlockEntityRenderer<Extras.AmpEntity> 
   public void m_6922_(Extras.AmpEntity entity, float partialTick, PoseStack pose, MultiBufferSource source,
       int light, int overlay) {
     BlockState state = entity.m_58900_();
-    RadioAnim anim = DiscoBallRenderer.linked(entity.m_58899_(), 8.5);
+    RadioAnim anim = DiscoBallRenderer.linked(entity.m_58899_(), Extras.AMP_RANGE);
     // Bass drive for the cone: bands 0 and 1 weighted 60/40, scaled by overall energy, and 0 with
     // no linked radio so the cone rests. Example: bands 1.0 and 0.5 with energy 0.8 give (0.6 +
     // 0.2) * 0.8 = 0.64.
