@@ -3,7 +3,6 @@ package ru.ralrotia.musicplayer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraftforge.api.distmarker.Dist;
@@ -43,7 +42,7 @@ final class RadioClientControls {
         if (mc.f_91073_ != null && mc.f_91074_ != null && mc.f_91080_ == null
                 && mc.f_91077_ instanceof BlockHitResult bhr) {
             BlockState st = mc.f_91073_.m_8055_(bhr.m_82425_());
-            if (st.m_60713_((Block) MaksPlayer.PLAYER.get())) {
+            if (st.m_60713_(MaksPlayer.PLAYER.get())) {
                 pos = bhr.m_82425_();
                 kind = RadioControls.hit(RadioControls.form(st),
                     RadioControls.toModel(st, pos, bhr.m_82450_()));
