@@ -725,7 +725,7 @@ public final class PhoneClient {
 
     /** Takes a regular photo. */
     static void capture() {
-        capture(0);
+        capture(PHOTO);
     }
 
     /**
@@ -739,12 +739,12 @@ public final class PhoneClient {
         hidGui = mc.f_91066_.f_92062_;
         mc.f_91066_.f_92062_ = true;
         captureMode = mode;
-        if (mode == 1) {
+        if (mode == SELFIE) {
             // flip to a front-facing view so the selfie shows the player
             oldCamera = mc.f_91066_.m_92176_();
             mc.f_91066_.m_92157_(CameraType.THIRD_PERSON_FRONT);
             captureIn = 6; // a bit longer for the perspective swap to render
-        } else if (mode == 2) {
+        } else if (mode == GIF) {
             // GIF: frames are recorded by the render tick until the buffer is full, then muxed
             gifFrames.clear();
             // nextGifFrame = 0 makes the first frame get grabbed on the very next render tick.
@@ -890,7 +890,7 @@ public final class PhoneClient {
         play(SoundEvents.f_12490_.m_203334_(), 2.0F, 0.9F);
         int w = size[0];
         int h = size[1];
-        boolean selfie = captureMode == 1;
+        boolean selfie = captureMode == SELFIE;
         java.util.concurrent.CompletableFuture.supplyAsync(() -> {
             try {
                 BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
