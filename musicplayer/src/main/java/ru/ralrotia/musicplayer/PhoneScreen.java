@@ -613,7 +613,7 @@ public class PhoneScreen extends Screen {
             g.m_280509_(rx - 30 + i * 3, sy() + 10 - (i + 1) * 2, rx - 28 + i * 3, sy() + 10, 0xFFFFFFFF);
         }
         int ix = rx - 38;
-        if (DiscordStatus.status == 3) {
+        if (DiscordStatus.status == DiscordStatus.CONNECTED) {
             g.m_280509_(ix, sy() + 5, ix + 4, sy() + 9, 0xFF5865F2);
             ix -= 7;
         }
@@ -859,9 +859,9 @@ public class PhoneScreen extends Screen {
             g.m_280168_().m_85849_();
         }
         hit(x, y, size, size, () -> launch(id));
-        if (hover && id.equals("discord") && DiscordStatus.enabled() && DiscordStatus.status != 3) {
-            String hint = DiscordStatus.status == 1 ? "phone.maksplayer.discord_no_app"
-                    : DiscordStatus.status == 4 ? "phone.maksplayer.discord_bad_app"
+        if (hover && id.equals("discord") && DiscordStatus.enabled() && DiscordStatus.status != DiscordStatus.CONNECTED) {
+            String hint = DiscordStatus.status == DiscordStatus.NO_APP ? "phone.maksplayer.discord_no_app"
+                    : DiscordStatus.status == DiscordStatus.BAD_APP ? "phone.maksplayer.discord_bad_app"
                     : "phone.maksplayer.discord_wait";
             g.m_280557_(f_96547_, Component.m_237115_(hint), mx, my);
         }
@@ -898,9 +898,9 @@ public class PhoneScreen extends Screen {
         int x = sx(), w = sw(), y = sy() + 40;
         PhoneScreen.icon(g, "camera", x + w / 2 - 24, y, 48);
         y += 60;
-        button(g, x + 12, y, w - 24, 22, "◉  " + tr("phone.maksplayer.cam_photo"), 0xFF6B7385, mx, my, () -> PhoneClient.capture(0));
-        button(g, x + 12, y + 28, w - 24, 22, "☺  " + tr("phone.maksplayer.cam_selfie"), 0xFFE05AD0, mx, my, () -> PhoneClient.capture(1));
-        button(g, x + 12, y + 56, w - 24, 22, "▶  " + tr("phone.maksplayer.cam_gif"), 0xFF4C8DFF, mx, my, () -> PhoneClient.capture(2));
+        button(g, x + 12, y, w - 24, 22, "◉  " + tr("phone.maksplayer.cam_photo"), 0xFF6B7385, mx, my, () -> PhoneClient.capture(PhoneClient.PHOTO));
+        button(g, x + 12, y + 28, w - 24, 22, "☺  " + tr("phone.maksplayer.cam_selfie"), 0xFFE05AD0, mx, my, () -> PhoneClient.capture(PhoneClient.SELFIE));
+        button(g, x + 12, y + 56, w - 24, 22, "▶  " + tr("phone.maksplayer.cam_gif"), 0xFF4C8DFF, mx, my, () -> PhoneClient.capture(PhoneClient.GIF));
         button(g, x + 12, y + 90, w - 24, 16, tr("phone.maksplayer.app.gallery"), 0x30FFFFFF, mx, my, () -> go(Page.GALLERY));
     }
 
@@ -1394,7 +1394,7 @@ public class PhoneScreen extends Screen {
             g.m_280056_(f_96547_, rt, x + 11, by - 13, 0xFFFFFFFF, false);
             // Checked on every frame while recording: after 15000 ms the clip is stopped and sent,
             // if it produced data, with no click needed.
-            if (ms > 15000) {
+            if (ms > PhoneMedia.VOICE_MAX_MS) {
                 byte[] ogg = PhoneMedia.stopRecording();
                 if (ogg != null) PhoneClient.sendVoice(chatWith, ogg);
             }
