@@ -928,8 +928,7 @@ public class PhoneScreen extends Screen {
         // pinOf() sees the new value at once. The setter counts as unlocked.
         PlayerNetwork.CHANNEL.sendToServer(new PlayerNetwork.Control(RadioSource.phoneKey(f_96541_.f_91074_),
                 11, List.of(), pinHash(pinEntry), false));
-        ItemStack settingsPhone = RadioSource.phoneStack(f_96541_.f_91074_);
-        settingsPhone.m_41784_().m_128405_("Pin", pinHash(pinEntry));
+        RadioSource.phoneStack(f_96541_.f_91074_).m_41784_().m_128405_("Pin", pinHash(pinEntry));
         unlockedSession = true;
         pinEntry = "";
         toast("phone.maksplayer.pin_set");
@@ -1094,7 +1093,7 @@ public class PhoneScreen extends Screen {
                 // The click position becomes a 0..1 fraction of the bar, clamped at both ends,
                 // times the track duration.
                 hit(bx, barY - 3, bw, 9, () -> PlayerClient.seek(
-                        (long) (Math.max(0, Math.min(1, (lastMouseX - bx) / (double) bw)) * duration)));
+                        (long) (Math.max(0, Math.min(1, (lastMouseX - bx) / bw)) * duration)));
             } else {
                 int sweep = (int) ((now / 14) % (bw + 30)) - 15;
                 g.m_280509_(Math.max(bx, bx + sweep), barY, Math.min(bx + bw, bx + sweep + 30), barY + 3, th.guiAccent());
@@ -1737,7 +1736,7 @@ public class PhoneScreen extends Screen {
         String[] arrows = {"↑", "↗", "→", "↘", "↓", "↙", "←", "↖"};
         // Each arrow covers 45 degrees and index 0 is straight ahead. rel = 100 rounds to 2 ("→");
         // rel = -100 rounds to -2, and floorMod makes that 6 ("←").
-        return arrows[(int) Math.floorMod(Math.round(rel / 45), 8)];
+        return arrows[Math.floorMod(Math.round(rel / 45), 8)];
     }
 
     // --- alarm ---
