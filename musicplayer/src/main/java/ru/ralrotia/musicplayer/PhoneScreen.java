@@ -749,13 +749,13 @@ public class PhoneScreen extends Screen {
 
         // messages widget
         int unreadTotal = PhoneClient.unreadTotal();
-        int mx2 = x + 10 + half;
-        round(g, mx2, cy, half, 30, unreadTotal > 0 ? 0x603DB2FF : 0x38FFFFFF, 8);
-        PhoneScreen.icon(g, "messages", mx2 + 4, cy + 7, 16);
-        g.m_280056_(f_96547_, unreadTotal > 0 ? String.valueOf(unreadTotal) : "0", mx2 + 24, cy + 5, 0xFFFFFFFF, false);
+        int msgX = x + 10 + half;
+        round(g, msgX, cy, half, 30, unreadTotal > 0 ? 0x603DB2FF : 0x38FFFFFF, 8);
+        PhoneScreen.icon(g, "messages", msgX + 4, cy + 7, 16);
+        g.m_280056_(f_96547_, unreadTotal > 0 ? String.valueOf(unreadTotal) : "0", msgX + 24, cy + 5, 0xFFFFFFFF, false);
         g.m_280056_(f_96547_, f_96547_.m_92834_(tr("phone.maksplayer.new_msgs"), half - 26),
-                mx2 + 24, cy + 17, 0xFF9AA4B8, false);
-        hit(mx2, cy, half, 30, () -> go(Page.MESSAGES));
+                msgX + 24, cy + 17, 0xFF9AA4B8, false);
+        hit(msgX, cy, half, 30, () -> go(Page.MESSAGES));
 
         // now playing widget
         cy += 34;
@@ -1539,8 +1539,8 @@ public class PhoneScreen extends Screen {
             }
         }
         for (int n = scroll * cols; n < files.size() && n < (scroll + perPage) * cols; n++) {
-            int row = (n - scroll * cols);
-            int tx = x + 4 + (row % cols) * tile, ty = top + (row / cols) * (ph + 3);
+            int cell = (n - scroll * cols);
+            int tx = x + 4 + (cell % cols) * tile, ty = top + (cell / cols) * (ph + 3);
             String name = files.get(n).getFileName().toString();
             PhoneClient.Tex t = PhoneClient.texture(name);
             g.m_280509_(tx, ty, tx + tile - 3, ty + ph, 0xFF20242C);
@@ -1818,9 +1818,9 @@ public class PhoneScreen extends Screen {
         button(g, x + 10, y, sw2, 15, tr(DiscordStatus.enabled() ? "phone.maksplayer.set_discord_on"
                 : "phone.maksplayer.set_discord_off"), 0x40FFFFFF, mx, my, DiscordStatus::toggle);
         y += 18;
-        int hasPin = pinOf();
-        button(g, x + 10, y, sw2, 15, tr(hasPin != 0 ? "phone.maksplayer.pin_remove" : "phone.maksplayer.pin_add"),
-                hasPin != 0 ? 0xFF2FB36A : 0x40FFFFFF, mx, my, () -> {
+        int pin = pinOf();
+        button(g, x + 10, y, sw2, 15, tr(pin != 0 ? "phone.maksplayer.pin_remove" : "phone.maksplayer.pin_add"),
+                pin != 0 ? 0xFF2FB36A : 0x40FFFFFF, mx, my, () -> {
             if (pinOf() != 0) {
                 // Removal follows the same path as setting: the server gets 0, and the local "Pin"
                 // tag is removed so pinOf() returns 0 straight away.
