@@ -3,8 +3,6 @@ package ru.ralrotia.musicplayer;
 import com.cinemamod.mcef.MCEF;
 import com.cinemamod.mcef.MCEFBrowser;
 
-import org.cef.browser.CefBrowser;
-
 /** Thin wrapper that keeps the MCEF browser API in one class. */
 final class PhoneWeb {
     /**
@@ -30,15 +28,12 @@ final class PhoneWeb {
     int texture() { return browser.getRenderer() == null ? 0 : browser.getRenderer().getTextureID(); }
 
     void load(String url) { browser.loadURL(url); }
-    /**
-     * Navigation goes through CefBrowser, hence the casts.
-     */
-    void back() { ((CefBrowser) browser).goBack(); }
-    void forward() { ((CefBrowser) browser).goForward(); }
-    void reload() { ((CefBrowser) browser).reload(); }
+    void back() { browser.goBack(); }
+    void forward() { browser.goForward(); }
+    void reload() { browser.reload(); }
     String url() {
         // Never returns null: a missing URL or a runtime failure gives "".
-        try { String u = ((CefBrowser) browser).getURL(); return u == null ? "" : u; }
+        try { String u = browser.getURL(); return u == null ? "" : u; }
         catch (RuntimeException e) { return ""; }
     }
     void resize(int width, int height) { browser.resize(width, height); }
