@@ -1318,13 +1318,13 @@ abstract class PhoneApps {
          * Calls the TV mod's static remote(boolean) by reflection. Any failure, including a
          * missing class, returns false. false opens the menu, and true toggles pause.
          */
-        static boolean call(boolean remote) {
+        static boolean call(boolean pause) {
             try {
                 Class<?> tv = Class.forName("ru.ralrotia.tv.TvClient");
                 Method m = tv.getDeclaredMethod("remote", boolean.class);
                 // setAccessible allows the call even if the method is not public.
                 m.setAccessible(true);
-                m.invoke(null, remote);
+                m.invoke(null, pause);
                 return true;
             } catch (ReflectiveOperationException | LinkageError | RuntimeException e) {
                 return false;
