@@ -237,7 +237,7 @@ public class PlayerClient {
         var playback = active.get(source);
         current = playback == null ? null : playback.track();
         sound = playback == null ? null : playback.sound();
-        request(5);
+        request(PlayerNetwork.SYNC);
     }
 
     static void request(int action) {
@@ -261,7 +261,7 @@ public class PlayerClient {
                 .forEach(info -> ClientTransfers.allowedUploads
                         .add(info.hash()));
         PlayerNetwork.CHANNEL.sendToServer(new PlayerNetwork.Control(source,
-                0,
+                PlayerNetwork.PLAY,
                 tracks.stream().map(Track::info).toList(),
                 tracks.indexOf(track),
                 repeat));
@@ -275,7 +275,7 @@ public class PlayerClient {
             ClientTransfers.cancelUpload();
             PlayerNetwork.CHANNEL.sendToServer(new PlayerNetwork.Control(
                     source,
-                    0,
+                    PlayerNetwork.PLAY,
                     List.of(TrackInfo.radio(name, url)),
                     0,
                     false));
@@ -298,11 +298,11 @@ public class PlayerClient {
 
     static void stop() {
         ClientTransfers.cancelUpload();
-        request(1);
+        request(PlayerNetwork.STOP);
     }
 
     static void next(int direction) {
-        request(direction < 0 ? 3 : 2);
+        request(direction < 0 ? PlayerNetwork.PREVIOUS : PlayerNetwork.NEXT);
     }
 
     /**
@@ -332,7 +332,7 @@ public class PlayerClient {
         }
         long target = Math.max(0, Math.min(millis, current.durationMs() - 250));
         PlayerNetwork.CHANNEL.sendToServer(new PlayerNetwork.Control(
-                source, 6, List.of(), (int) target, repeat));
+                source, PlayerNetwork.SEEK, List.of(), (int) target, repeat));
         awaitingSince = System.currentTimeMillis();
     }
 
@@ -363,7 +363,7 @@ public class PlayerClient {
             return;
         }
         PlayerNetwork.CHANNEL.sendToServer(new PlayerNetwork.Control(
-                source, 7, List.of(), Math.floorMod(index, RadioTheme.COUNT), repeat));
+                source, PlayerNetwork.THEME, List.of(), Math.floorMod(index, RadioTheme.COUNT), repeat));
     }
 
     static int form() {
@@ -391,7 +391,7 @@ public class PlayerClient {
 
     static void toggleRepeat() {
         repeat = !repeat;
-        request(4);
+        request(PlayerNetwork.REPEAT);
     }
 
     private static void clear() {
