@@ -119,7 +119,7 @@ public class PlayerClient {
                         continue;
                     }
                     try {
-                        if (Files.size(path) > 33_554_432L) {
+                        if (Files.size(path) > MusicFiles.MAX_FILE) {
                             throw new IOException("32 MB limit");
                         }
                         long duration = AudioStreams.isMp3Name(name)
@@ -386,7 +386,7 @@ public class PlayerClient {
             return;
         }
         PlayerNetwork.CHANNEL.sendToServer(new PlayerNetwork.Control(
-                source, 10, List.of(), Math.floorMod(index, 4), repeat));
+                source, 10, List.of(), Math.floorMod(index, RadioForms.COUNT), repeat));
     }
 
     static void toggleRepeat() {
