@@ -822,7 +822,7 @@ public class PlayerClient {
                     }
                     // Discard decoded audio up to the current playback position,
                     // re-measuring the elapsed time since decoding takes a while.
-                    long remaining = 0;
+                    long skipped = 0;
                     ByteBuffer pending = null;
                     for (int i = 0; i < 4; i++) {
                         long elapsed = offset
@@ -837,22 +837,22 @@ public class PlayerClient {
                                 * format.getSampleRate()
                                 / 1000.0F)
                                 * format.getFrameSize();
-                        while (remaining < target) {
+                        while (skipped < target) {
                             ByteBuffer buffer = pending != null
                                     ? pending
                                     : stream.m_7118_((int) Math.min(
                                             65_536,
-                                            target - remaining));
+                                            target - skipped));
                             pending = null;
                             if (!buffer.hasRemaining()) {
                                 break;
                             }
                             int discard = (int) Math.min(
                                     buffer.remaining(),
-                                    target - remaining);
+                                    target - skipped);
                             buffer.position(
                                     buffer.position() + discard);
-                            remaining += discard;
+                            skipped += discard;
                             if (buffer.hasRemaining()) {
                                 pending = buffer;
                             }
@@ -861,13 +861,13 @@ public class PlayerClient {
                     // Any part of the last decoded buffer that lies past the target is handed out
                     // first by the wrapper, so no audio after the seek point is lost.
                     ByteBuffer buffered = pending;
-                    AudioStream expired = stream;
+                    AudioStream inner = stream;
                     return out(new AudioStream() {
                         ByteBuffer pending = buffered;
 
                         @Override
                         public AudioFormat m_6206_() {
-                            return expired.m_6206_();
+                            return inner.m_6206_();
                         }
 
                         @Override
@@ -878,13 +878,13 @@ public class PlayerClient {
                                 pending = null;
                                 return result;
                             }
-                            return expired.m_7118_(size);
+                            return inner.m_7118_(size);
                         }
 
                         @Override
                         public void close()
                                 throws IOException {
-                            expired.close();
+                            inner.close();
                         }
                     });
                 } catch (IOException | RuntimeException exception) {
