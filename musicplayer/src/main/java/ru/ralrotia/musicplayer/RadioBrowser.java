@@ -30,8 +30,8 @@ public final class RadioBrowser {
      */
     public record Result(String uuid, String name, String url, String codec, int bitrate, String country) {
         String label() {
-            String q = codec + (bitrate > 0 ? " " + bitrate : "") + (country.isEmpty() ? "" : " • " + country);
-            return name + "  (" + q + ")";
+            String details = codec + (bitrate > 0 ? " " + bitrate : "") + (country.isEmpty() ? "" : " • " + country);
+            return name + "  (" + details + ")";
         }
     }
 
