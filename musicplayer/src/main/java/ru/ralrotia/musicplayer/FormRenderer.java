@@ -51,7 +51,7 @@ final class FormRenderer {
     }
 
     static void render(PoseStack pose, MultiBufferSource buffers, int light, int overlay, int form, RadioTheme theme,
-                       RadioAnim anim, int volume, boolean loaded) {
+                       RadioAnim anim, int volume, boolean big) {
         // Moves the knob toward the current volume before anything reads anim.knob, so the knob
         // drawn this frame matches the volume.
         anim.knobTo(volume);
@@ -258,17 +258,17 @@ final class FormRenderer {
 
     /** Цветной светящийся квад без текстуры, с обеих сторон; первые две пары
      *  координат задают углы в плоскости экрана, последняя — глубину, в пикселях. */
-    private static void glowV(VertexConsumer b, Matrix4f mat, float x0, float z0, float x1, float z1, float y,
+    private static void glowV(VertexConsumer b, Matrix4f mat, float x0, float y0, float x1, float y1, float z,
                               float r, float g, float blue, float a) {
         // Nearly transparent glow is skipped without emitting any vertices.
         if (a <= 0.003F) {
             return;
         }
-        float[][] corners = {{x0, z0}, {x0, z1}, {x1, z1}, {x1, z0}};
+        float[][] corners = {{x0, y0}, {x0, y1}, {x1, y1}, {x1, y0}};
         // Corners are sent forward and then backward, giving two opposite windings, so the quad
         // shows from both sides.
         for (int c : new int[]{0, 1, 2, 3, 3, 2, 1, 0}) {
-            b.m_252986_(mat, corners[c][0] * P, corners[c][1] * P, y * P).m_85950_(r, g, blue, a).m_5752_();
+            b.m_252986_(mat, corners[c][0] * P, corners[c][1] * P, z * P).m_85950_(r, g, blue, a).m_5752_();
         }
     }
 
@@ -486,7 +486,7 @@ final class FormRenderer {
         // недавно менялась громкость — показываем её; при игре — время трека и
         // спектр; иначе — игровые часы и погода
         String top, bottom = null;
-        boolean line3 = false;
+        boolean spectrum = false;
         // Volume is shown for 1.6 s after it last changed, and takes priority over the track
         // clock.
         if (anim.time - anim.volShownAt < 1.6) {
@@ -494,7 +494,7 @@ final class FormRenderer {
             bottom = volume + "%";
         } else if (anim.playing) {
             top = anim.clock;
-            line3 = true;
+            spectrum = true;
         } else {
             ClientLevel level = Minecraft.m_91087_().f_91073_;
             top = gameClock(level);
@@ -502,42 +502,41 @@ final class FormRenderer {
         }
         Font font = Minecraft.m_91087_().f_91062_;
         // высота строки шрифта 9 единиц
-        float lines = !line3 && bottom == null ? 1F : 2F;
+        float lines = !spectrum && bottom == null ? 1F : 2F;
         // The scale fits the top line to 90% of the width and all lines to 85% of the height. Font
         // line height is 9 units, and a zero-width string counts as width 1. The final factor of
         // 1/16 turns pixels into blocks.
-        float fit = Math.min(w * 0.9F / Math.max(1, font.m_92895_(top)), h * 0.85F / (9F * lines)) * 0.0625F;
+        float fit = Math.min(w * 0.9F / Math.max(1, font.m_92895_(top)), h * 0.85F / (9F * lines)) * P;
         float faceZ = o[4] - 0.05F;
-        // The text block is centred vertically. fit / 0.0625 is the number of pixels per font
+        // The text block is centred vertically. fit / P is the number of pixels per font
         // unit, so the second line sits one 9-unit line lower.
-        text(pose, buffers, font, top, (o[0] + o[2]) / 2, o[3] - (h - lines * 9F * fit / 0.0625F) / 2, faceZ, fit, color);
+        text(pose, buffers, font, top, (o[0] + o[2]) / 2, o[3] - (h - lines * 9F * fit / P) / 2, faceZ, fit, color);
         if (bottom != null) {
             // The second line may shrink further to fit the width, but it keeps the top line's
             // spacing.
-            float n = Math.min(fit, w * 0.9F / Math.max(1, font.m_92895_(bottom)) * 0.0625F);
+            float n = Math.min(fit, w * 0.9F / Math.max(1, font.m_92895_(bottom)) * P);
             text(pose, buffers, font, bottom, (o[0] + o[2]) / 2,
-                    o[3] - (h - lines * 9F * fit / 0.0625F) / 2 - 9F * fit / 0.0625F, faceZ, n, color);
+                    o[3] - (h - lines * 9F * fit / P) / 2 - 9F * fit / P, faceZ, n, color);
         }
 
         // семь столбиков спектра под первой строкой
-        if (line3) {
+        if (spectrum) {
             VertexConsumer barBatch = buffers.m_6299_(RenderType.m_110502_());
             // The bars rise from 10% above the display bottom up to where the second line would
             // start.
-            float lineTop = o[3] - (h - lines * 9F * fit / 0.0625F) / 2 - 9F * fit / 0.0625F;
+            float lineTop = o[3] - (h - lines * 9F * fit / P) / 2 - 9F * fit / P;
             float floor = o[1] + h * 0.1F;
             int bars = 7;
             float barW = w * 0.84F / bars;
             for (int i = 0; i < bars; i++) {
-                int j = i;
-                float mirrored = anim.bands[j];
+                float band = anim.bands[i];
                 // Bars are laid out right to left. Each bar takes 70% of its slot, and the slots
                 // cover 84% of the width starting 8% in from the right. This reads bands[0] to
                 // bands[6].
                 float x1 = o[2] - w * 0.08F - i * barW, x0 = x1 - barW * 0.7F;
                 // Bars stay at least 0.08 px tall, and a band value above 1 is clamped to full
                 // height.
-                float barTop = floor + Math.max(0.08F, (lineTop - floor) * Math.min(1F, mirrored));
+                float barTop = floor + Math.max(0.08F, (lineTop - floor) * Math.min(1F, band));
                 glowV(barBatch, fm, x0, floor, x1, barTop, faceZ,
                         theme.accentR(), theme.accentG(), theme.accentB(), 0.85F * anim.energy);
             }
@@ -604,7 +603,7 @@ final class FormRenderer {
         if (stickers == null) {
             return;
         }
-        VertexConsumer micro = buffers.m_6299_(RenderType.m_110497_(RadioEffects.STICKERS));
+        VertexConsumer stickerQuads = buffers.m_6299_(RenderType.m_110497_(RadioEffects.STICKERS));
         Matrix4f fm = pose.m_85850_().m_252922_();
         float[][] slots = STICKER_SLOTS[Math.floorMod(form, 4)];
         int n = Math.min(4, stickers.length);
@@ -631,7 +630,7 @@ final class FormRenderer {
             float[][] uv = {{u0, 0}, {u1, 0}, {u1, 1}, {u0, 1}};
             // Each sticker quad is sent in both windings, so it shows from either side.
             for (int c : new int[]{0, 1, 2, 3, 3, 2, 1, 0}) {
-                micro.m_252986_(fm, q[c][0] * P, q[c][1] * P, q[c][2] * P)
+                stickerQuads.m_252986_(fm, q[c][0] * P, q[c][1] * P, q[c][2] * P)
                         .m_6122_(255, 255, 255, 255).m_7421_(uv[c][0], uv[c][1])
                         .m_85969_(light).m_5752_();
             }
