@@ -68,12 +68,12 @@ public class RadioRendering {
             MenuScreens.m_96206_(MaksPlayer.RADIO_MENU.get(), RadioInventoryScreen::new);
             try {
                 // Theme index scaled by 1/10 as the item property value, e.g. theme 3 gives 0.3.
-                ClampedItemPropertyFunction theme = (stack, level, entity, seed) -> (float) RadioTheme.of(stack) / 10f;
+                ClampedItemPropertyFunction theme = (stack, level, entity, seed) -> RadioTheme.of(stack) / 10f;
                 ObfuscationReflectionHelper.findMethod(net.minecraft.client.renderer.item.ItemProperties.class,
                         "m_174570_", Item.class, ResourceLocation.class, ClampedItemPropertyFunction.class)
                         .invoke(null, MaksPlayer.PLAYER_ITEM.get(), new ResourceLocation("maksplayer", "color"), theme);
                 // Form scaled the same way, e.g. form 2 gives 0.2.
-                ClampedItemPropertyFunction form = (stack, level, entity, seed) -> (float) formOf(stack) / 10f;
+                ClampedItemPropertyFunction form = (stack, level, entity, seed) -> formOf(stack) / 10f;
                 ObfuscationReflectionHelper.findMethod(net.minecraft.client.renderer.item.ItemProperties.class,
                         "m_174570_", Item.class, ResourceLocation.class, ClampedItemPropertyFunction.class)
                         .invoke(null, MaksPlayer.PLAYER_ITEM.get(), new ResourceLocation("maksplayer", "form"), form);
@@ -129,20 +129,20 @@ public class RadioRendering {
 
     /** Renders the radio in the given form; form 0 also draws the disc, the arm and the effects. */
     static void radio(PoseStack pose, MultiBufferSource buffers, int light, int overlay, RadioTheme theme,
-                      RadioAnim anim, boolean coverOpen, float armAbs) {
+                      RadioAnim anim, boolean big, float armOffset) {
         // Defaults: form 0 and volume 100.
-        radio(pose, buffers, light, overlay, theme, anim, coverOpen, armAbs, 0, 100);
+        radio(pose, buffers, light, overlay, theme, anim, big, armOffset, 0, 100);
     }
 
     static void radio(PoseStack pose, MultiBufferSource buffers, int light, int overlay, RadioTheme theme,
-                      RadioAnim anim, boolean coverOpen, float armAbs, int form, int volume) {
+                      RadioAnim anim, boolean big, float armOffset, int form, int volume) {
         // Only form 0 has the disc, arm and effects. FormRenderer runs for every form.
         if (form == 0) {
             disc(pose, buffers, light, overlay, anim, theme);
-            arm(pose, buffers, light, overlay, anim, armAbs);
+            arm(pose, buffers, light, overlay, anim, armOffset);
             // Glow and ticker are skipped while energy is effectively zero.
             if (anim.energy > 0.01f) {
-                RadioEffects.glow(pose, buffers, anim, theme, coverOpen);
+                RadioEffects.glow(pose, buffers, anim, theme, big);
                 ticker(pose, buffers, anim, theme);
             }
             // A negative themeWave means no wave is running.
@@ -150,7 +150,7 @@ public class RadioRendering {
                 RadioEffects.themeWave(pose, buffers, anim, theme);
             RadioEffects.lamps(pose, buffers, anim);
         }
-        FormRenderer.render(pose, buffers, light, overlay, form, theme, anim, volume, coverOpen);
+        FormRenderer.render(pose, buffers, light, overlay, form, theme, anim, volume, big);
     }
 
     @SubscribeEvent
@@ -311,7 +311,7 @@ public class RadioRendering {
             if (anim.energy > 0.01f)
                 RadioEffects.footRing(pose, buffers, anim, theme);
             pose.m_85836_();
-            ((net.minecraft.client.model.PlayerModel<?>) m_117386_()).f_102810_.m_104299_(pose);
+            m_117386_().f_102810_.m_104299_(pose);
             pose.m_85837_(0, anim.bounce * 0.012, 0);
             pose.m_252781_(Axis.f_252403_.m_252977_(anim.sway * 3f));
             // placement on the back depends on the form
