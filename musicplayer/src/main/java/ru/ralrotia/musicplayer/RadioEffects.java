@@ -74,10 +74,10 @@ public final class RadioEffects {
                 // A rucksack takes its theme from slot 0 of the carrier's inventory, a block from
                 // its block state. If this second carrier lookup returns null, the block-state
                 // path is used.
-                var pack = carrier != null
+                var themeIndex = carrier != null
                         ? RadioTheme.of(RadioInventory.get(carrier).getStackInSlot(0))
                         : MaksPlayer.PlayerBlock.theme(mc.f_91073_.m_8055_(pos));
-                var theme = RadioTheme.get(pack);
+                var theme = RadioTheme.get(themeIndex);
                 mc.f_91073_.m_7106_(ParticleTypes.f_123811_,
                         x + (rand.m_188500_() - 0.5) * 0.45,
                         y - 0.28,  // flash by the barrel, not at mouth level
@@ -154,7 +154,7 @@ public final class RadioEffects {
         }
 
         // Glow on the face, breathing with the pulse.
-        float lampR = 5.25F;
+        float lampX = 5.25F;
         float lampY = 3.25F;
         front(vc, m, 0.1375F, 0.1375F,
                 0.51875F, 0.26875F, 0.05375F,
@@ -168,7 +168,7 @@ public final class RadioEffects {
             if (age < 0 || age >= 1) continue;
             float rx = 0.4F + 2.8F * age;
             float ry = 0.15F + 1.05F * age;
-            frame(vc, m, lampR - rx, lampY - ry, lampR + rx, lampY + ry,
+            frame(vc, m, lampX - rx, lampY - ry, lampX + rx, lampY + ry,
                     0.14F, 0.84F, cr, cg, cb, (1f - age) * 0.6F * e);
         }
 
@@ -282,14 +282,14 @@ public final class RadioEffects {
         if (anim.cover == null) return;
         var vc = buffers.m_6299_(RenderType.m_110497_(anim.cover.texture()));
         var m = pose.m_85850_().m_252922_();
-        float z = 0.3945F;
-        float x1 = 5.9F * PIXEL, x2 = 8.1F * PIXEL, y1 = 6.4F * PIXEL, y2 = 8.6F * PIXEL;
-        // Each corner holds x, the coordinate passed as z, then u and v. The quad lies flat at
+        float y = 0.3945F;
+        float x1 = 5.9F * PIXEL, x2 = 8.1F * PIXEL, z1 = 6.4F * PIXEL, z2 = 8.6F * PIXEL;
+        // Each corner holds x, z, then u and v. The quad lies flat at
         // height 0.3945, 2.2 pixels square.
-        float[][] p = {{x1, y1, 0, 0}, {x2, y1, 1, 0}, {x2, y2, 1, 1}, {x1, y2, 0, 1}};
+        float[][] p = {{x1, z1, 0, 0}, {x2, z1, 1, 0}, {x2, z2, 1, 1}, {x1, z2, 0, 1}};
         // The same quad in both windings, as for the stickers.
         for (int k : new int[]{0, 3, 2, 1, 1, 2, 3, 0}) { // both windings
-            vc.m_252986_(m, p[k][0], z, p[k][1]).m_6122_(255, 255, 255, 255)
+            vc.m_252986_(m, p[k][0], y, p[k][1]).m_6122_(255, 255, 255, 255)
                     .m_7421_(p[k][2], p[k][3])
                     .m_85969_(light).m_5752_();
         }
