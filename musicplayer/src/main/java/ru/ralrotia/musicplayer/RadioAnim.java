@@ -268,15 +268,15 @@ final class RadioAnim {
         return disc + (float) Math.sin(scratch * Math.PI * 7) * 35f * k;
     }
 
-    // One physics step: a damped spring pulled down by beatPulse drives the
-    // bounce, and a sine of frame scaled by sway gives the lateral sway.
-    void physics(float beatPulse, float frame, float sway, float dt) {
-        // Spring stiffness is 60 and damping is 9. The rest point is -6 × beatPulse, so each beat
+    // One physics step: a damped spring pulled by the vertical motion motionY drives the
+    // bounce, and a sine of limbSwing scaled by sway gives the lateral sway.
+    void physics(float motionY, float limbSwing, float sway, float dt) {
+        // Spring stiffness is 60 and damping is 9. The rest point is -6 × motionY, so rising
         // pulls the bounce down.
-        bounceVel += (-beatPulse * 6f - bounce) * 60f * dt - bounceVel * 9f * dt;
+        bounceVel += (-motionY * 6f - bounce) * 60f * dt - bounceVel * 9f * dt;
         bounce += bounceVel * dt;
         // Bounce is clamped to ±3.
         bounce = Math.max(-3f, Math.min(3f, bounce));
-        this.sway = (float) Math.sin(frame * 0.6662f) * sway;
+        this.sway = (float) Math.sin(limbSwing * 0.6662f) * sway;
     }
 }
