@@ -21,6 +21,8 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Экран радио: свой список станций и поиск по каталогу ({@link RadioBrowser}).
  *
@@ -359,7 +361,7 @@ public class RadioScreen extends Screen {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             // Enter в строке запроса ищет, в строке ссылки — добавляет.
             if (searchBox != null && searchBox.m_93696_()) { search(); return true; }
             if (urlBox != null && urlBox.m_93696_()) { add(); return true; }
