@@ -102,7 +102,7 @@ public final class PlayerServer {
                 && RadioSource.musicBlock(level.m_8055_(pos));
         if (!(phone || blockAccess)) return;
         // Чужой заблокированный проигрыватель: разрешён только запрос состояния.
-        if (!RadioSource.portable(pos) && control.action() != 5
+        if (!RadioSource.portable(pos) && control.action() != PlayerNetwork.SYNC
                 && level.m_7702_(pos) instanceof MaksPlayer.RadioEntity entity
                 && !entity.canControl(player)) {
             player.m_5661_(Component.m_237110_("message.maksplayer.locked", entity.ownerName), true);
@@ -110,7 +110,7 @@ public final class PlayerServer {
         }
         // Spectators are turned away silently, but only after the lock message.
         if (player.m_5833_()) return;
-        if (control.action() == 7) {
+        if (control.action() == PlayerNetwork.THEME) {
             if (RadioSource.phone(pos)) {
                 ItemStack stack = RadioSource.phoneStack(player);
                 if (!stack.m_41619_()) {
@@ -188,7 +188,7 @@ public final class PlayerServer {
             }
             return;
         }
-        if (control.action() == 0) {
+        if (control.action() == PlayerNetwork.PLAY) {
             // The playlist must have 1 to 128 valid tracks and an index inside it. Otherwise the
             // request is ignored.
             if (control.playlist().isEmpty() || control.playlist().size() > 128
@@ -212,7 +212,7 @@ public final class PlayerServer {
             update(session, true);
             return;
         }
-        if (control.action() == 1) {
+        if (control.action() == PlayerNetwork.STOP) {
             // Transfers at this position are cancelled even when nothing is playing.
             ServerTransfers.cancelAt(player, pos);
             if (session != null) {
@@ -221,7 +221,7 @@ public final class PlayerServer {
             }
             return;
         }
-        if (control.action() == 5) {
+        if (control.action() == PlayerNetwork.SYNC) {
             if (session != null) {
                 PlayerNetwork.send(player, session.state());
                 // The requester becomes a listener, so a later stop also reaches them.
@@ -234,19 +234,19 @@ public final class PlayerServer {
             return;
         }
         if (session == null) return;
-        if (control.action() == 2 || control.action() == 3) {
+        if (control.action() == PlayerNetwork.NEXT || control.action() == PlayerNetwork.PREVIOUS) {
             // floorMod wraps in both directions. For a 5-track list, going back from index 0 gives
             // 4.
-            session.index = Math.floorMod(session.index + (control.action() == 2 ? 1 : -1), session.playlist.size());
+            session.index = Math.floorMod(session.index + (control.action() == PlayerNetwork.NEXT ? 1 : -1), session.playlist.size());
             session.restart();
             update(session, true);
-        } else if (control.action() == 6) {
+        } else if (control.action() == PlayerNetwork.SEEK) {
             // Seeking is only possible for non-stream tracks with a known positive duration.
             if (!session.track().stream() && session.track().durationMs() > 0) {
                 session.seek(control.index());
                 update(session, true);
             }
-        } else if (control.action() == 4) {
+        } else if (control.action() == PlayerNetwork.REPEAT) {
             session.repeat = control.repeat();
             update(session, true);
         }
@@ -491,7 +491,7 @@ public final class PlayerServer {
         }
         // Трек запускается на телефоне получателя.
         BlockPos phone = RadioSource.phoneKey(player);
-        PlayerNetwork.Control control = new PlayerNetwork.Control(phone, 0, List.of(share.track()), 0, false);
+        PlayerNetwork.Control control = new PlayerNetwork.Control(phone, PlayerNetwork.PLAY, List.of(share.track()), 0, false);
         ServerTransfers.cancelAt(player, phone);
         if (!ServerTransfers.prepare(player, control)) return;
         Key key = new Key(player.m_9236_().m_46472_().m_135782_(), phone);
