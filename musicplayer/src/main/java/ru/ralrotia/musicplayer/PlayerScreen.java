@@ -42,11 +42,11 @@ public class PlayerScreen extends Screen {
     }
 
     private Button button(String label, int x, int y, int width, Runnable action) {
-        return (Button) m_142416_(Button.m_253074_(Component.m_237113_(label), button -> action.run()).m_252987_(x, y, width, 20).m_253136_());
+        return m_142416_(Button.m_253074_(Component.m_237113_(label), button -> action.run()).m_252987_(x, y, width, 20).m_253136_());
     }
 
     private Button small(String label, int x, int y, int width, Runnable action) {
-        return (Button) m_142416_(Button.m_253074_(Component.m_237113_(label), button -> action.run()).m_252987_(x, y, width, 16).m_253136_());
+        return m_142416_(Button.m_253074_(Component.m_237113_(label), button -> action.run()).m_252987_(x, y, width, 16).m_253136_());
     }
 
     private RadioTheme theme() {
@@ -69,15 +69,13 @@ public class PlayerScreen extends Screen {
         // The panel is at most 380 wide, with an 8 px margin on narrow windows. The top is clamped
         // to 0 so the header stays visible when the window is shorter than the panel.
         panelWidth = Math.min(380, f_96543_ - 16);
-        int i = (f_96543_ - panelWidth) / 2;
-        left = i;
-        int i2 = (f_96544_ - HEIGHT) / 2;
-        top = Math.max(0, i2);
+        left = (f_96543_ - panelWidth) / 2;
+        top = Math.max(0, (f_96544_ - HEIGHT) / 2);
         m_142416_(Button.m_253074_(RadioInventoryScreen.effectsLabel(), button -> {
             RadioInventoryScreen.toggleEffects();
             button.m_93666_(RadioInventoryScreen.effectsLabel());
         }).m_252987_((left + panelWidth) - 96, top + 3, 84, 16).m_253136_());
-        m_142416_(Button.m_253074_(Component.m_237115_("screen.maksplayer.radio"), button2 -> {
+        m_142416_(Button.m_253074_(Component.m_237115_("screen.maksplayer.radio"), button -> {
             f_96541_.m_91152_(new RadioScreen());
         }).m_252987_((left + panelWidth) - 184, top + 3, 84, 16).m_253136_());
         // The form selector is shown only for a placed source that is neither a phone nor a
@@ -85,7 +83,7 @@ public class PlayerScreen extends Screen {
         if (PlayerClient.source == null || RadioSource.phone(PlayerClient.source) || RadioSource.gramophone(f_96541_.f_91073_, PlayerClient.source)) {
             this.formButton = null;
         } else {
-            this.formButton = (Button) m_142416_(Button.m_253074_(formLabel(), button3 -> {
+            this.formButton = m_142416_(Button.m_253074_(formLabel(), button -> {
                 PlayerClient.setForm(PlayerClient.form() + 1);
             }).m_252987_(left + 36, top + 36, 84, 16).m_253136_());
         }
@@ -100,8 +98,8 @@ public class PlayerScreen extends Screen {
         // The page is clamped after the list changes. Java integer division makes (0 - 1) / 4
         // equal 0, so an empty list stays on page 0. Nine tracks allow pages 0 to 2.
         page = Math.max(0, Math.min(page, (size - 1) / 4));
-        for (int i3 = 0; i3 < 4; i3++) {
-            int index = (page * 4) + i3;
+        for (int row = 0; row < 4; row++) {
+            int index = (page * 4) + row;
             if (index >= size) {
                 break;
             }
@@ -109,10 +107,10 @@ public class PlayerScreen extends Screen {
             // The play marker needs both a matching track id and a live sound. A selected but
             // stopped track gets the note marker.
             String label = (PlayerClient.current != null && track.info().id().equals(PlayerClient.current.info().id()) && PlayerClient.sound != null ? "▶ " : "♪ ") + track.title();
-            String str = " " + time(track.durationMs());
+            String duration = " " + time(track.durationMs());
             // The title is trimmed to leave room for the duration, so the duration is always fully
             // visible.
-            button(f_96547_.m_92834_(label, (panelWidth - 48) - f_96547_.m_92895_(str)) + str, left + 12, top + 58 + (i3 * 23), panelWidth - 24, () -> {
+            button(f_96547_.m_92834_(label, (panelWidth - 48) - f_96547_.m_92895_(duration)) + duration, left + 12, top + 58 + (row * 23), panelWidth - 24, () -> {
                 PlayerClient.play(track);
                 m_232761_();
             });
@@ -131,35 +129,32 @@ public class PlayerScreen extends Screen {
         // This is the width left for the three middle buttons: the panel minus 24 for margins, 76
         // for the two seek buttons and 12 for four 3 px gaps. At width 380 that is 268, so each
         // button is 89.
-        int i4 = ((panelWidth - 24) - (38 * 2)) - 12;
-        int i5 = i4 / 3;
-        int i6 = left + 12;
-        Button button = button("« 10", i6, top + 194, 38, () -> {
+        int middleSpace = ((panelWidth - 24) - (38 * 2)) - 12;
+        int middleWidth = middleSpace / 3;
+        int backX = left + 12;
+        button("« 10", backX, top + 194, 38, () -> {
             jump(-10000L);
-        });
-        button.f_93623_ = canSeek;
-        int i7 = i6 + 38 + 3;
-        button(Component.m_237115_("screen.maksplayer.previous").getString(), i7, top + 194, i5, () -> {
+        }).f_93623_ = canSeek;
+        int previousX = backX + 38 + 3;
+        button(Component.m_237115_("screen.maksplayer.previous").getString(), previousX, top + 194, middleWidth, () -> {
             PlayerClient.next(-1);
             m_232761_();
         });
-        int i8 = i7 + i5 + 3;
-        button(Component.m_237115_("screen.maksplayer.stop").getString(), i8, top + 194, i5, () -> {
+        int stopX = previousX + middleWidth + 3;
+        button(Component.m_237115_("screen.maksplayer.stop").getString(), stopX, top + 194, middleWidth, () -> {
             PlayerClient.stop();
             m_232761_();
         });
-        int i9 = i8 + i5 + 3;
-        button(Component.m_237115_("screen.maksplayer.next").getString(), i9, top + 194, i5, () -> {
+        int nextX = stopX + middleWidth + 3;
+        button(Component.m_237115_("screen.maksplayer.next").getString(), nextX, top + 194, middleWidth, () -> {
             PlayerClient.next(1);
             m_232761_();
         });
-        int i10 = i9 + i5 + 3;
         // The right seek button is pinned to the panel edge, so the remainder of the division by 3
         // becomes extra gap, not overflow.
-        Button button2 = button("10 »", (left + panelWidth) - 12 - 38, top + 194, 38, () -> {
+        button("10 »", (left + panelWidth) - 12 - 38, top + 194, 38, () -> {
             jump(10000L);
-        });
-        button2.f_93623_ = canSeek;
+        }).f_93623_ = canSeek;
         m_142416_(new AbstractSliderButton(left + 12, top + 219, panelWidth - 112, 20, Component.m_237119_(), PlayerClient.volume) {
             {
                 // This builds the percentage text right away, since the slider was given an empty
@@ -190,8 +185,8 @@ public class PlayerScreen extends Screen {
         });
         MaksPlayer.RadioEntity radioEntity = radioEntity();
         if (radioEntity != null && isOwner(radioEntity)) {
-            int i11 = (panelWidth - 30) / 2;
-            button(Component.m_237115_("screen.maksplayer.access" + radioEntity.access).getString(), left + 12, top + 269, i11, () -> {
+            int halfWidth = (panelWidth - 30) / 2;
+            button(Component.m_237115_("screen.maksplayer.access" + radioEntity.access).getString(), left + 12, top + 269, halfWidth, () -> {
                 PlayerNetwork.CHANNEL.sendToServer(new PlayerNetwork.Access(PlayerClient.source, 0, radioEntity.access + 1, ""));
                 // The local copy cycles 0, 1, 2 so the label updates at once, without waiting for
                 // the server.
@@ -199,7 +194,7 @@ public class PlayerScreen extends Screen {
                 m_232761_();
             });
             // An empty string would still split into one element, so it is counted as 0 friends.
-            button(Component.m_237110_("screen.maksplayer.friends", new Object[]{Integer.valueOf(radioEntity.friends.isEmpty() ? 0 : radioEntity.friends.split(",").length)}).getString(), left + 18 + i11, top + 269, i11, () -> {
+            button(Component.m_237110_("screen.maksplayer.friends", new Object[]{Integer.valueOf(radioEntity.friends.isEmpty() ? 0 : radioEntity.friends.split(",").length)}).getString(), left + 18 + halfWidth, top + 269, halfWidth, () -> {
                 f_96541_.m_91152_(new FriendsScreen(this, PlayerClient.source));
             });
         }
@@ -212,8 +207,7 @@ public class PlayerScreen extends Screen {
         }
         BlockEntity blockEntity = f_96541_.f_91073_.m_7702_(PlayerClient.source);
         if (blockEntity instanceof MaksPlayer.RadioEntity) {
-            MaksPlayer.RadioEntity radioEntity = (MaksPlayer.RadioEntity) blockEntity;
-            return radioEntity;
+            return (MaksPlayer.RadioEntity) blockEntity;
         }
         return null;
     }
@@ -264,16 +258,15 @@ public class PlayerScreen extends Screen {
         } else {
             duration = PlayerClient.current.durationMs();
         }
-        long durationMs = duration;
         // The width is at least 1 so a collapsed bar cannot divide by zero. The ratio is clamped,
         // so dragging past either end gives 0 or the full duration.
-        return (long) (durationMs * Math.max(0.0d, Math.min(1.0d, (x - barX0()) / Math.max(1, barX1() - barX0()))));
+        return (long) (duration * Math.max(0.0d, Math.min(1.0d, (x - barX0()) / Math.max(1, barX1() - barX0()))));
     }
 
     private boolean overBar(double x, double y) {
         // The hit area is wider than the drawn bar: 3 px past each end, and from 5 above to 9
         // below its top.
-        return x >= ((double) (barX0() - 3)) && x <= ((double) (barX1() + 3)) && y >= ((double) (barY() - 5)) && y <= ((double) (barY() + 9));
+        return x >= barX0() - 3 && x <= barX1() + 3 && y >= barY() - 5 && y <= barY() + 9;
     }
 
     public boolean m_6375_(double x, double y, int button) {
@@ -339,47 +332,46 @@ public class PlayerScreen extends Screen {
         long currentTimeMillis = System.currentTimeMillis();
         Covers.Cover cover = Covers.get(PlayerClient.current);
         if (cover != null) {
-            int max = Math.max(f_96543_, f_96544_) + 40;
+            int side = Math.max(f_96543_, f_96544_) + 40;
             // The square is the larger screen side plus 40 and drifts up to 40 px, so its edges
             // stay off screen on both axes.
-            int sin = ((int) (Math.sin(currentTimeMillis / 5200.0d) * 20.0d)) - 20;
-            int i = (f_96543_ - max) / 2;
-            int cos = ((int) (Math.cos(currentTimeMillis / 6100.0d) * 20.0d)) - 20;
-            int i2 = (f_96544_ - max) / 2;
-            graphics.m_280411_(cover.texture(), i + 20 + sin, i2 + 20 + cos, max, max, 0.0f, 0.0f, 128, 128, 128, 128);
+            int driftX = ((int) (Math.sin(currentTimeMillis / 5200.0d) * 20.0d)) - 20;
+            int coverX = (f_96543_ - side) / 2;
+            int driftY = ((int) (Math.cos(currentTimeMillis / 6100.0d) * 20.0d)) - 20;
+            int coverY = (f_96544_ - side) / 2;
+            graphics.m_280411_(cover.texture(), coverX + 20 + driftX, coverY + 20 + driftY, side, side, 0.0f, 0.0f, 128, 128, 128, 128);
             graphics.m_280509_(0, 0, f_96543_, f_96544_, -1275068416);
         }
         boolean playing = PlayerClient.sound != null && PlayerClient.current != null;
         // The outer glow fades in over the first 250 ms after opening.
-        float min = Math.min(1.0f, ((float) (currentTimeMillis - this.openedAt)) / 250.0f);
-        float sin2 = playing ? (float) (0.5d + (0.5d * Math.sin(currentTimeMillis / 260.0d))) : 0.0f;
-        int mix = RadioTheme.mix(theme.guiBorder(), 16777215, 0.25f * sin2);
-        graphics.m_280509_(left - 2, top - 2, left + panelWidth + 2, top + 294 + 2, (((int) (85.0f * min)) << 24) | (theme.accent & 16777215));
-        graphics.m_280509_(left - 1, top - 1, left + panelWidth + 1, top + 294 + 1, mix);
-        graphics.m_280509_(left, top, left + panelWidth, top + 294, theme.guiPanel());
+        float fadeIn = Math.min(1.0f, ((float) (currentTimeMillis - this.openedAt)) / 250.0f);
+        float pulse = playing ? (float) (0.5d + (0.5d * Math.sin(currentTimeMillis / 260.0d))) : 0.0f;
+        int border = RadioTheme.mix(theme.guiBorder(), 16777215, 0.25f * pulse);
+        graphics.m_280509_(left - 2, top - 2, left + panelWidth + 2, top + HEIGHT + 2, (((int) (85.0f * fadeIn)) << 24) | (theme.accent & 16777215));
+        graphics.m_280509_(left - 1, top - 1, left + panelWidth + 1, top + HEIGHT + 1, border);
+        graphics.m_280509_(left, top, left + panelWidth, top + HEIGHT, theme.guiPanel());
         graphics.m_280024_(left, top, left + panelWidth, top + 32, theme.guiHeader(), RadioTheme.mix(theme.guiHeader(), 0, 0.35f));
         Component title = Component.m_237115_("screen.maksplayer.title");
-        int i3 = left + 12;
+        int titleX = left + 12;
         if (cover != null) {
             graphics.m_280509_(left + 5, top + 2, left + 33, top + 30, -16777216 | cover.color());
             graphics.m_280411_(cover.texture(), left + 6, top + 3, 26, 26, 0.0f, 0.0f, 128, 128, 128, 128);
-            i3 = left + 38;
+            titleX = left + 38;
         }
-        graphics.m_280614_(f_96547_, title, i3, top + 8, theme.guiTitle(), false);
-        int barsX = i3 + 4 + f_96547_.m_92852_(title);
-        for (int i4 = 0; i4 < 6; i4++) {
-            graphics.m_280509_(barsX + (i4 * 3), (top + 16) - (1 + ((int) (Math.round(Math.abs(playing ? 0.5d + (0.5d * Math.sin((currentTimeMillis / (110.0d + (i4 * 23.0d))) + (i4 * 1.7d))) * Math.sin((currentTimeMillis / 470.0d) + i4) : 0.0d) * 8.0d)))), barsX + (i4 * 3) + 2, top + 16, theme.guiAccent());
+        graphics.m_280614_(f_96547_, title, titleX, top + 8, theme.guiTitle(), false);
+        int barsX = titleX + 4 + f_96547_.m_92852_(title);
+        for (int i = 0; i < 6; i++) {
+            graphics.m_280509_(barsX + (i * 3), (top + 16) - (1 + ((int) (Math.round(Math.abs(playing ? 0.5d + (0.5d * Math.sin((currentTimeMillis / (110.0d + (i * 23.0d))) + (i * 1.7d))) * Math.sin((currentTimeMillis / 470.0d) + i) : 0.0d) * 8.0d)))), barsX + (i * 3) + 2, top + 16, theme.guiAccent());
         }
-        String string = PlayerClient.status.getString();
-        graphics.m_280056_(f_96547_, f_96547_.m_92834_(string, (panelWidth - 24) - (i3 - left - 12)), i3, top + 22, -2299659, false);
+        graphics.m_280056_(f_96547_, f_96547_.m_92834_(PlayerClient.status.getString(), (panelWidth - 24) - (titleX - left - 12)), titleX, top + 22, -2299659, false);
         MutableComponent themeLabel = PlayerClient.themeable() ? Component.m_237110_("screen.maksplayer.theme", new Object[]{Component.m_237115_(theme.langKey())}) : Component.m_237115_("screen.maksplayer.theme_portable");
         int themeLabelWidth = f_96547_.m_92852_(themeLabel);
-        int i5 = (f_96543_ / 2) - ((themeLabelWidth + 14) / 2);
+        int themeX = (f_96543_ / 2) - ((themeLabelWidth + 14) / 2);
         if (PlayerClient.themeable()) {
-            graphics.m_280509_(i5 - 1, top + 39, i5 + 10, top + 50, -16777216);
-            graphics.m_280024_(i5, top + 40, i5 + 9, top + 49, 0xff000000 | theme.body, 0xff000000 | theme.accent);
+            graphics.m_280509_(themeX - 1, top + 39, themeX + 10, top + 50, -16777216);
+            graphics.m_280024_(themeX, top + 40, themeX + 9, top + 49, 0xff000000 | theme.body, 0xff000000 | theme.accent);
         }
-        graphics.m_280614_(f_96547_, themeLabel, i5 + 14, top + 40, theme.guiTitle(), false);
+        graphics.m_280614_(f_96547_, themeLabel, themeX + 14, top + 40, theme.guiTitle(), false);
         if (PlayerClient.tracks.isEmpty()) {
             graphics.m_280653_(f_96547_, Component.m_237115_("screen.maksplayer.empty"), f_96543_ / 2, top + 80, -2299659);
             graphics.m_280653_(f_96547_, Component.m_237115_("screen.maksplayer.add_hint"), f_96543_ / 2, top + 97, -5850931);
@@ -407,11 +399,11 @@ public class PlayerScreen extends Screen {
         int barY = barY();
         boolean canSeek = PlayerClient.canSeek();
         boolean hovered = canSeek && (this.dragging || overBar(mouseX, mouseY));
-        int i = hovered ? 6 : 4;
+        int thickness = hovered ? 6 : 4;
         // The bar grows from 4 to 6 px when hovered. The offset keeps it centred on barY + 3.
-        int i2 = barY + ((6 - i) / 2);
-        graphics.m_280509_(barX0 - 1, i2 - 1, barX1 + 1, i2 + i + 1, -16777216);
-        graphics.m_280509_(barX0, i2, barX1, i2 + i, -14012614);
+        int barTop = barY + ((6 - thickness) / 2);
+        graphics.m_280509_(barX0 - 1, barTop - 1, barX1 + 1, barTop + thickness + 1, -16777216);
+        graphics.m_280509_(barX0, barTop, barX1, barTop + thickness, -14012614);
         if (PlayerClient.current == null || PlayerClient.sound == null) {
             graphics.m_280056_(f_96547_, "--:--", left + 12, barY - 1, -5850931, false);
             graphics.m_280056_(f_96547_, "--:--", barX1 + 6, barY - 1, -5850931, false);
@@ -419,12 +411,12 @@ public class PlayerScreen extends Screen {
         }
         if (!canSeek) {
             // Unseekable stream: a moving glow runs along the bar
-            int i3 = (int) ((now / 12) % ((barX1 - barX0) + 40)) - 20;
-            for (int i4 = 0; i4 < 20; i4++) {
-                int max = Math.max(0, barX0 + i3 + i4);
-                int min = Math.min(barX1, barX0 + i3 + i4 + 1);
-                if (min > max) {
-                    graphics.m_280509_(max, i2, min, i2 + i, (((int) (192.0f * (1.0f - (Math.abs(i4 - 10) / 10.0f)))) << 24) | (theme.accent & 16777215));
+            int glowX = (int) ((now / 12) % ((barX1 - barX0) + 40)) - 20;
+            for (int i = 0; i < 20; i++) {
+                int x0 = Math.max(0, barX0 + glowX + i);
+                int x1 = Math.min(barX1, barX0 + glowX + i + 1);
+                if (x1 > x0) {
+                    graphics.m_280509_(x0, barTop, x1, barTop + thickness, (((int) (192.0f * (1.0f - (Math.abs(i - 10) / 10.0f)))) << 24) | (theme.accent & 16777215));
                 }
             }
             graphics.m_280056_(f_96547_, "LIVE", left + 12, barY - 1, theme.guiAccent(), false);
@@ -434,22 +426,22 @@ public class PlayerScreen extends Screen {
         long durationMs = PlayerClient.current.durationMs();
         // The shown position is capped at the duration so the fill and the handle never pass the
         // end.
-        long min2 = Math.min(durationMs, shownPosition());
-        int i5 = barX0 + ((int) ((barX1 - barX0) * (durationMs <= 0 ? 0.0d : (double) min2 / durationMs)));
-        graphics.m_280024_(barX0, i2, i5, i2 + i, RadioTheme.mix(theme.guiAccent(), 16777215, 0.3f), theme.guiAccent());
-        int i6 = hovered ? 4 : 3;
-        graphics.m_280509_(i5 - i6, (barY + 3) - i6, i5 + i6, barY + 3 + i6, -16777216);
-        graphics.m_280509_((i5 - i6) + 1, ((barY + 3) - i6) + 1, (i5 + i6) - 1, (barY + 3 + i6) - 1, hovered ? -1 : RadioTheme.mix(theme.guiAccent(), 16777215, 0.5f));
-        graphics.m_280056_(f_96547_, time(min2), left + 12, barY - 1, theme.guiTitle(), false);
-        String time = time(durationMs);
-        graphics.m_280056_(f_96547_, time, ((left + panelWidth) - 12) - f_96547_.m_92895_(time), barY - 1, -5850931, false);
+        long position = Math.min(durationMs, shownPosition());
+        int handleX = barX0 + ((int) ((barX1 - barX0) * (durationMs <= 0 ? 0.0d : (double) position / durationMs)));
+        graphics.m_280024_(barX0, barTop, handleX, barTop + thickness, RadioTheme.mix(theme.guiAccent(), 16777215, 0.3f), theme.guiAccent());
+        int handle = hovered ? 4 : 3;
+        graphics.m_280509_(handleX - handle, (barY + 3) - handle, handleX + handle, barY + 3 + handle, -16777216);
+        graphics.m_280509_((handleX - handle) + 1, ((barY + 3) - handle) + 1, (handleX + handle) - 1, (barY + 3 + handle) - 1, hovered ? -1 : RadioTheme.mix(theme.guiAccent(), 16777215, 0.5f));
+        graphics.m_280056_(f_96547_, time(position), left + 12, barY - 1, theme.guiTitle(), false);
+        String total = time(durationMs);
+        graphics.m_280056_(f_96547_, total, ((left + panelWidth) - 12) - f_96547_.m_92895_(total), barY - 1, -5850931, false);
         if (hovered && !this.dragging) {
-            String time2 = time(msAt(mouseX));
-            int textWidth = f_96547_.m_92895_(time2);
+            String hoverTime = time(msAt(mouseX));
+            int textWidth = f_96547_.m_92895_(hoverTime);
             // The hover time label is kept inside the bar's horizontal span.
-            int max2 = Math.max(barX0, Math.min(barX1 - textWidth, mouseX - (textWidth / 2)));
-            graphics.m_280509_(max2 - 3, barY - 15, max2 + textWidth + 3, barY - 3, -535817448);
-            graphics.m_280056_(f_96547_, time2, max2, barY - 13, -1, false);
+            int labelX = Math.max(barX0, Math.min(barX1 - textWidth, mouseX - (textWidth / 2)));
+            graphics.m_280509_(labelX - 3, barY - 15, labelX + textWidth + 3, barY - 3, -535817448);
+            graphics.m_280056_(f_96547_, hoverTime, labelX, barY - 13, -1, false);
         }
     }
 
@@ -472,9 +464,9 @@ public class PlayerScreen extends Screen {
             Files.createDirectories(PlayerClient.folder());
             for (Path path : files) {
                 if (Files.isRegularFile(path) && AudioStreams.supportedName(path.getFileName().toString())) {
-                    Path resolve = PlayerClient.folder().resolve(path.getFileName());
-                    if (!Files.exists(resolve)) {
-                        Files.copy(path, resolve);
+                    Path target = PlayerClient.folder().resolve(path.getFileName());
+                    if (!Files.exists(target)) {
+                        Files.copy(path, target);
                         i++;
                     }
                 }
