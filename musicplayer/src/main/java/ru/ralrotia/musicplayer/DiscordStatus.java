@@ -137,7 +137,7 @@ public final class DiscordStatus {
 
         TrackInfo meta = p.track().info();
         String track = p.track().title();
-        String who = I18n.m_118938_(by, new Object[0]);
+        String who = I18n.m_118938_(by);
         long now = System.currentTimeMillis();
         // Milliseconds played: the start offset plus the time since the sound was received.
         long played = p.sound().offset + (System.nanoTime() - p.sound().received) / 1_000_000L;
@@ -150,7 +150,7 @@ public final class DiscordStatus {
                 // A named station becomes the headline, and the track moves into the state line.
                 track = station;
             } else {
-                state = I18n.m_118938_("discord.maksplayer.live", new Object[0]) + " · " + who;
+                state = I18n.m_118938_("discord.maksplayer.live") + " · " + who;
             }
             // An end of 0 means streams show elapsed time only.
             return new Want(track, state, kind, now - played, 0);

@@ -164,7 +164,7 @@ public class PlayerScreen extends Screen {
 
             protected void m_5695_() {
                 // The stored fraction is shown as a rounded percent, so 0.456 reads 46.
-                m_93666_(Component.m_237110_("screen.maksplayer.volume", new Object[]{Math.round(this.f_93577_ * 100.0d)}));
+                m_93666_(Component.m_237110_("screen.maksplayer.volume", Math.round(this.f_93577_ * 100.0d)));
             }
 
             protected void m_5697_() {
@@ -194,7 +194,7 @@ public class PlayerScreen extends Screen {
                 m_232761_();
             });
             // An empty string would still split into one element, so it is counted as 0 friends.
-            button(Component.m_237110_("screen.maksplayer.friends", new Object[]{Integer.valueOf(radioEntity.friends.isEmpty() ? 0 : radioEntity.friends.split(",").length)}).getString(), left + 18 + halfWidth, top + 269, halfWidth, () -> {
+            button(Component.m_237110_("screen.maksplayer.friends", radioEntity.friends.isEmpty() ? 0 : radioEntity.friends.split(",").length).getString(), left + 18 + halfWidth, top + 269, halfWidth, () -> {
                 f_96541_.m_91152_(new FriendsScreen(this, PlayerClient.source));
             });
         }
@@ -323,7 +323,7 @@ public class PlayerScreen extends Screen {
         // Negative input shows as 0:00. Hours appear only from 3600 s: 3725000 ms gives "1:02:05"
         // and 65000 ms gives "1:05".
         long seconds = Math.max(0L, ms) / 1000;
-        return seconds >= 3600 ? String.format("%d:%02d:%02d", Long.valueOf(seconds / 3600), Long.valueOf((seconds / 60) % 60), Long.valueOf(seconds % 60)) : String.format("%d:%02d", Long.valueOf(seconds / 60), Long.valueOf(seconds % 60));
+        return seconds >= 3600 ? String.format("%d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60) : String.format("%d:%02d", seconds / 60, seconds % 60);
     }
 
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float delta) {
@@ -364,7 +364,7 @@ public class PlayerScreen extends Screen {
             graphics.m_280509_(barsX + (i * 3), (top + 16) - (1 + ((int) (Math.round(Math.abs(playing ? 0.5d + (0.5d * Math.sin((currentTimeMillis / (110.0d + (i * 23.0d))) + (i * 1.7d))) * Math.sin((currentTimeMillis / 470.0d) + i) : 0.0d) * 8.0d)))), barsX + (i * 3) + 2, top + 16, theme.guiAccent());
         }
         graphics.m_280056_(f_96547_, f_96547_.m_92834_(PlayerClient.status.getString(), (panelWidth - 24) - (titleX - left - 12)), titleX, top + 22, -2299659, false);
-        MutableComponent themeLabel = PlayerClient.themeable() ? Component.m_237110_("screen.maksplayer.theme", new Object[]{Component.m_237115_(theme.langKey())}) : Component.m_237115_("screen.maksplayer.theme_portable");
+        MutableComponent themeLabel = PlayerClient.themeable() ? Component.m_237110_("screen.maksplayer.theme", Component.m_237115_(theme.langKey())) : Component.m_237115_("screen.maksplayer.theme_portable");
         int themeLabelWidth = f_96547_.m_92852_(themeLabel);
         int themeX = (f_96543_ / 2) - ((themeLabelWidth + 14) / 2);
         if (PlayerClient.themeable()) {
@@ -377,7 +377,7 @@ public class PlayerScreen extends Screen {
             graphics.m_280653_(f_96547_, Component.m_237115_("screen.maksplayer.add_hint"), f_96543_ / 2, top + 97, -5850931);
         }
         // The page count is rounded up and is at least 1, so an empty list reads page 1 of 1.
-        graphics.m_280653_(f_96547_, Component.m_237110_("screen.maksplayer.pages", new Object[]{Integer.valueOf(page + 1), Integer.valueOf(Math.max(1, (PlayerClient.tracks.size() + 3) / 4))}), f_96543_ / 2, top + 157, -5850931);
+        graphics.m_280653_(f_96547_, Component.m_237110_("screen.maksplayer.pages", page + 1, Math.max(1, (PlayerClient.tracks.size() + 3) / 4)), f_96543_ / 2, top + 157, -5850931);
         renderProgress(graphics, mouseX, mouseY, theme, currentTimeMillis);
         if (this.formButton != null) {
             // The form can change without the widgets being rebuilt, so the label is refreshed
@@ -387,7 +387,7 @@ public class PlayerScreen extends Screen {
         MaksPlayer.RadioEntity radioEntity = radioEntity();
         // Owners get the access buttons instead, so the owner line is shown only to others.
         if (radioEntity != null && !isOwner(radioEntity)) {
-            MutableComponent ownerLabel = Component.m_237110_("screen.maksplayer.owner", new Object[]{radioEntity.ownerName, Component.m_237115_("screen.maksplayer.access" + radioEntity.access)});
+            MutableComponent ownerLabel = Component.m_237110_("screen.maksplayer.owner", radioEntity.ownerName, Component.m_237115_("screen.maksplayer.access" + radioEntity.access));
             graphics.m_280653_(f_96547_, ownerLabel, f_96543_ / 2, top + 275, -5850931);
         }
         super.m_88315_(graphics, mouseX, mouseY, delta);
@@ -473,7 +473,7 @@ public class PlayerScreen extends Screen {
             }
             PlayerClient.scan();
             // A zero count, even when every file was a duplicate, shows the hint message.
-            PlayerClient.status = i > 0 ? Component.m_237110_("status.maksplayer.added", new Object[]{Integer.valueOf(i)}) : Component.m_237115_("status.maksplayer.need_ogg");
+            PlayerClient.status = i > 0 ? Component.m_237110_("status.maksplayer.added", i) : Component.m_237115_("status.maksplayer.need_ogg");
         } catch (IOException e) {
             PlayerClient.status = Component.m_237115_("status.maksplayer.copy_error");
         }
