@@ -93,14 +93,14 @@ public final class PlayerServer {
         BlockPos pos = control.pos();
         // Portable positions are controlled only by the player who owns them, and distance does
         // not matter.
-        boolean phone = RadioSource.portable(pos) && RadioSource.owns(player, pos);
+        boolean portableAccess = RadioSource.portable(pos) && RadioSource.owns(player, pos);
         // Block control requires the player's squared distance to the block centre to be at most
         // 64, which is 8 blocks. The block must also be loaded and still a music block.
         boolean blockAccess = !RadioSource.portable(pos)
                 && player.m_20275_(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5) <= 64.0
                 && level.m_46805_(pos)
                 && RadioSource.musicBlock(level.m_8055_(pos));
-        if (!(phone || blockAccess)) return;
+        if (!(portableAccess || blockAccess)) return;
         // Чужой заблокированный проигрыватель: разрешён только запрос состояния.
         if (!RadioSource.portable(pos) && control.action() != PlayerNetwork.SYNC
                 && level.m_7702_(pos) instanceof MaksPlayer.RadioEntity entity
