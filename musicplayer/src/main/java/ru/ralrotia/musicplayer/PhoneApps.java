@@ -27,6 +27,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.fml.ModList;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Phone applications; {@link #create} maps an app id to its app. */
 abstract class PhoneApps {
 
@@ -201,7 +203,7 @@ abstract class PhoneApps {
 
         @Override
         boolean key(int keyCode) {
-            if (keyCode == 257 || keyCode == 335) {
+            if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
                 if (mode == 1) { publish(); return true; }
                 if (commentOn >= 0 && comment != null) { sendComment(); return true; }
             }
@@ -458,7 +460,7 @@ abstract class PhoneApps {
 
         @Override
         boolean key(int keyCode) {
-            if (editing != null && (keyCode == 257 || keyCode == 335)) {
+            if (editing != null && (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER)) {
                 rename();
                 return true;
             }

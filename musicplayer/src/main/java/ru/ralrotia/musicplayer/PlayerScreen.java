@@ -15,6 +15,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
+import org.lwjgl.glfw.GLFW;
+
 public class PlayerScreen extends Screen {
     private static final int HEIGHT = 294;
     private int page;
@@ -306,12 +308,11 @@ public class PlayerScreen extends Screen {
     public boolean m_7933_(int key, int scan, int modifiers) {
         // Arrow keys are left to a focused text field so they move its cursor instead of seeking.
         if (m_7222_() == null || !(m_7222_() instanceof EditBox)) {
-            // 263 / 262: left / right arrow keys
-            if (key == 263 && PlayerClient.canSeek()) {
+            if (key == GLFW.GLFW_KEY_LEFT && PlayerClient.canSeek()) {
                 jump(-5000L);
                 return true;
             }
-            if (key == 262 && PlayerClient.canSeek()) {
+            if (key == GLFW.GLFW_KEY_RIGHT && PlayerClient.canSeek()) {
                 jump(5000L);
                 return true;
             }
