@@ -579,7 +579,7 @@ public class PhoneScreen extends Screen {
             int size = h + 20;
             // The cover drifts ±10px on a sine with a period of about 30 s.
             int ox = (int) (Math.sin(now / 4800.0) * 10);
-            g.m_280411_(cover.texture(), x + w / 2 - size / 2 + ox, y - 10, size, size, 0, 0, 128, 128, 128, 128);
+            g.m_280411_(cover.texture(), x + w / 2 - size / 2 + ox, y - 10, size, size, 0, 0, Covers.SIZE, Covers.SIZE, Covers.SIZE, Covers.SIZE);
             g.m_280509_(x, y, x + w, y + h, 0xC8080A10);
         } else {
             // themed blobs
@@ -763,7 +763,7 @@ public class PhoneScreen extends Screen {
         round(g, x + 6, cy, w - 12, 30, in(mx, my, x + 6, cy, w - 12, 30) ? 0x50FFFFFF : 0x38FFFFFF, 8);
         var cover = Covers.get(PlayerClient.current);
         if (cover != null) {
-            g.m_280411_(cover.texture(), x + 10, cy + 4, 22, 22, 0, 0, 128, 128, 128, 128);
+            g.m_280411_(cover.texture(), x + 10, cy + 4, 22, 22, 0, 0, Covers.SIZE, Covers.SIZE, Covers.SIZE, Covers.SIZE);
         } else {
             PhoneScreen.icon(g, "player", x + 10, cy + 4, 22);
         }
@@ -1051,7 +1051,7 @@ public class PhoneScreen extends Screen {
         var cover = Covers.get(PlayerClient.current);
         round(g, cx - 1, y - 1, cs + 2, cs + 2, 0x60000000, 6);
         if (cover != null) {
-            g.m_280411_(cover.texture(), cx, y, cs, cs, 0, 0, 128, 128, 128, 128);
+            g.m_280411_(cover.texture(), cx, y, cs, cs, 0, 0, Covers.SIZE, Covers.SIZE, Covers.SIZE, Covers.SIZE);
         } else {
             round(g, cx, y, cs, cs, 0xFF000000 | RadioTheme.mix(th.body, 0x0B0E14, 0.4f) & 0xFFFFFF, 6);
             // The spin mark turns at now / 6 degrees, one turn every 2160 ms, and stays still when

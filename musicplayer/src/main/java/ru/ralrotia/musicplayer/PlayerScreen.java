@@ -340,7 +340,7 @@ public class PlayerScreen extends Screen {
             int coverX = (f_96543_ - side) / 2;
             int driftY = ((int) (Math.cos(currentTimeMillis / 6100.0d) * 20.0d)) - 20;
             int coverY = (f_96544_ - side) / 2;
-            graphics.m_280411_(cover.texture(), coverX + 20 + driftX, coverY + 20 + driftY, side, side, 0.0f, 0.0f, 128, 128, 128, 128);
+            graphics.m_280411_(cover.texture(), coverX + 20 + driftX, coverY + 20 + driftY, side, side, 0.0f, 0.0f, Covers.SIZE, Covers.SIZE, Covers.SIZE, Covers.SIZE);
             graphics.m_280509_(0, 0, f_96543_, f_96544_, -1275068416);
         }
         boolean playing = PlayerClient.sound != null && PlayerClient.current != null;
@@ -356,7 +356,7 @@ public class PlayerScreen extends Screen {
         int titleX = left + 12;
         if (cover != null) {
             graphics.m_280509_(left + 5, top + 2, left + 33, top + 30, -16777216 | cover.color());
-            graphics.m_280411_(cover.texture(), left + 6, top + 3, 26, 26, 0.0f, 0.0f, 128, 128, 128, 128);
+            graphics.m_280411_(cover.texture(), left + 6, top + 3, 26, 26, 0.0f, 0.0f, Covers.SIZE, Covers.SIZE, Covers.SIZE, Covers.SIZE);
             titleX = left + 38;
         }
         graphics.m_280614_(f_96547_, title, titleX, top + 8, theme.guiTitle(), false);
