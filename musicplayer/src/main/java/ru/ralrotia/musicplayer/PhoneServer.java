@@ -418,9 +418,9 @@ public final class PhoneServer {
         }
     }
 
-    static void call(ServerPlayer from, int state, String nameOrEmpty) {
+    static void call(ServerPlayer from, int op, String nameOrEmpty) {
         Call current = calls.get(from.m_20148_());
-        switch (state) {
+        switch (op) {
             case 0 -> { // dial
                 // One call per player. The dial budget of 3 per 10 s is charged before the
                 // remaining checks, so failed dials count too.
@@ -464,7 +464,7 @@ public final class PhoneServer {
                 if (caller != null) send(caller, new PlayerNetwork.CallState(ACTIVE, current.calleeName, current.callee));
                 send(from, new PlayerNetwork.CallState(ACTIVE, current.callerName, current.caller));
             }
-            // Any state other than 0 or 1 hangs up.
+            // Any op other than 0 or 1 hangs up.
             default -> { // end
                 if (current != null) end(from.f_8924_, current, from.m_20148_());
             }
