@@ -84,19 +84,19 @@ public class PhoneItemRenderer extends BlockEntityWithoutLevelRenderer {
         float sz = 8.41f;
 
         RadioTheme th = RadioTheme.get(RadioTheme.of(stack));
-        VertexConsumer fluid = buffers.m_6299_(RenderType.m_110502_());
+        VertexConsumer glow = buffers.m_6299_(RenderType.m_110502_());
         Matrix4f m = pose.m_85850_().m_252922_();
 
         // Playback is looked up only in first-person hands. In every other view pb is null and the
         // clock is shown instead.
-        boolean musicExp = inHand && PlayerClient.active.containsKey(RadioSource.phoneKey(mc.f_91074_));
+        boolean musicPlaying = inHand && PlayerClient.active.containsKey(RadioSource.phoneKey(mc.f_91074_));
         PlayerClient.Playback pb = inHand ? PlayerClient.active.get(RadioSource.phoneKey(mc.f_91074_)) : null;
 
         // тёмная подложка экрана на полной яркости
         box(pose, solid, railTex, sx0, sy0, Z1, sx1, sy1, sz, 0.12f, 0.12f, 0.14f, 0xF000F0, overlay);
         // подсветка экрана цветом темы, ярче во время воспроизведения
-        quad(fluid, m, sx0, sy0, sx1, sy1, sz + 0.005f, th.accentR(), th.accentG(), th.accentB(),
-                musicExp ? 0.35f : 0.18f, 0.05f);
+        quad(glow, m, sx0, sy0, sx1, sy1, sz + 0.005f, th.accentR(), th.accentG(), th.accentB(),
+                musicPlaying ? 0.35f : 0.18f, 0.05f);
 
         Font f = mc.f_91062_;
         if (pb != null) {
@@ -120,7 +120,7 @@ public class PhoneItemRenderer extends BlockEntityWithoutLevelRenderer {
             text(pose, buffers, f, title, (sx0 + sx1)/2f, cv_t - cv_sz - 0.5f, sz + 0.020f, 0.0042f, 0xFFFFFFFF);
             // спектр: высота полос из анимации радио, без неё — синусоида по времени
             RadioAnim anim = RadioRendering.ANIM.get(RadioSource.phoneKey(mc.f_91074_));
-            float tcy = sy0 + 0.6f;
+            float bar_y = sy0 + 0.6f;
             int N = 7;
             // полосы идут справа налево от правого края экрана
             float bar_w = (sx1 - sx0 - 1.0f) / N;
@@ -134,7 +134,7 @@ public class PhoneItemRenderer extends BlockEntityWithoutLevelRenderer {
                 float bar_h = 0.15f + 2.2f * amp;
                 float bx1 = sx1 - 0.5f - i * bar_w;
                 float bx0 = bx1 - bar_w * 0.7f;
-                quad(fluid, m, bx0, tcy, bx1, tcy + bar_h, sz + 0.020f,
+                quad(glow, m, bx0, bar_y, bx1, bar_y + bar_h, sz + 0.020f,
                     th.accentR(), th.accentG(), th.accentB(), 0.9f, 0.9f);
             }
         } else {
@@ -174,7 +174,7 @@ public class PhoneItemRenderer extends BlockEntityWithoutLevelRenderer {
                 float[][] uv = {{u0c, 0}, {u1c, 0}, {u1c, 1}, {u0c, 1}};
                 // обе стороны квада, чтобы стикер был виден при любом отсечении
                 int[][] idx = {{0,1,2,3},{3,2,1,0}};
-                for (int[] tri : idx) for (int vi : tri) {
+                for (int[] side : idx) for (int vi : side) {
                     stQuad.m_252986_(m, v[vi][0] * 0.0625f, v[vi][1] * 0.0625f, v[vi][2] * 0.0625f)
                         .m_6122_(255, 255, 255, 255)
                         .m_7421_(uv[vi][0], uv[vi][1])
@@ -190,22 +190,22 @@ public class PhoneItemRenderer extends BlockEntityWithoutLevelRenderer {
                               float x0, float y0, float x1, float y1, float z,
                               float r, float g, float b,
                               float alphaTop, float alphaBottom) {
-        float io = P;
+        float px = P;
         // вертикальный градиент: снизу alphaBottom, сверху alphaTop
-        c.m_252986_(m, x0 * io, y0 * io, z * io).m_85950_(r, g, b, alphaBottom).m_5752_();
-        c.m_252986_(m, x1 * io, y0 * io, z * io).m_85950_(r, g, b, alphaBottom).m_5752_();
-        c.m_252986_(m, x1 * io, y1 * io, z * io).m_85950_(r, g, b, alphaTop).m_5752_();
-        c.m_252986_(m, x0 * io, y1 * io, z * io).m_85950_(r, g, b, alphaTop).m_5752_();
+        c.m_252986_(m, x0 * px, y0 * px, z * px).m_85950_(r, g, b, alphaBottom).m_5752_();
+        c.m_252986_(m, x1 * px, y0 * px, z * px).m_85950_(r, g, b, alphaBottom).m_5752_();
+        c.m_252986_(m, x1 * px, y1 * px, z * px).m_85950_(r, g, b, alphaTop).m_5752_();
+        c.m_252986_(m, x0 * px, y1 * px, z * px).m_85950_(r, g, b, alphaTop).m_5752_();
     }
 
     private static void textured(VertexConsumer c, Matrix4f m,
                                   float x0, float y0, float x1, float y1, float z, int light) {
-        float io = P;
+        float px = P;
         // The bottom edge takes v = 1, so the image is not drawn upside down.
-        c.m_252986_(m, x0 * io, y0 * io, z * io).m_6122_(255, 255, 255, 255).m_7421_(0, 1).m_85969_(light).m_5752_();
-        c.m_252986_(m, x1 * io, y0 * io, z * io).m_6122_(255, 255, 255, 255).m_7421_(1, 1).m_85969_(light).m_5752_();
-        c.m_252986_(m, x1 * io, y1 * io, z * io).m_6122_(255, 255, 255, 255).m_7421_(1, 0).m_85969_(light).m_5752_();
-        c.m_252986_(m, x0 * io, y1 * io, z * io).m_6122_(255, 255, 255, 255).m_7421_(0, 0).m_85969_(light).m_5752_();
+        c.m_252986_(m, x0 * px, y0 * px, z * px).m_6122_(255, 255, 255, 255).m_7421_(0, 1).m_85969_(light).m_5752_();
+        c.m_252986_(m, x1 * px, y0 * px, z * px).m_6122_(255, 255, 255, 255).m_7421_(1, 1).m_85969_(light).m_5752_();
+        c.m_252986_(m, x1 * px, y1 * px, z * px).m_6122_(255, 255, 255, 255).m_7421_(1, 0).m_85969_(light).m_5752_();
+        c.m_252986_(m, x0 * px, y1 * px, z * px).m_6122_(255, 255, 255, 255).m_7421_(0, 0).m_85969_(light).m_5752_();
     }
 
     private static void text(PoseStack pose, MultiBufferSource buffers, Font f,
