@@ -175,7 +175,7 @@ public class PhoneItemRenderer extends BlockEntityWithoutLevelRenderer {
                 // обе стороны квада, чтобы стикер был виден при любом отсечении
                 int[][] idx = {{0,1,2,3},{3,2,1,0}};
                 for (int[] side : idx) for (int vi : side) {
-                    stQuad.m_252986_(m, v[vi][0] * 0.0625f, v[vi][1] * 0.0625f, v[vi][2] * 0.0625f)
+                    stQuad.m_252986_(m, v[vi][0] * P, v[vi][1] * P, v[vi][2] * P)
                         .m_6122_(255, 255, 255, 255)
                         .m_7421_(uv[vi][0], uv[vi][1])
                         .m_85969_(light)
@@ -215,7 +215,7 @@ public class PhoneItemRenderer extends BlockEntityWithoutLevelRenderer {
         pose.m_85836_();
         // Shifting by half the scaled text width centres the string on cx. The negative Y scale
         // flips the font's downward Y to match the model's upward Y.
-        pose.m_85837_(cx * 0.0625f - (f.m_92895_(s) * scale) / 2f, cy * 0.0625f, z * 0.0625f);
+        pose.m_85837_(cx * P - (f.m_92895_(s) * scale) / 2f, cy * P, z * P);
         pose.m_85841_(scale, -scale, scale);
         f.m_271703_(s, 0, 0, color, false, pose.m_85850_().m_252922_(), buffers,
             Font.DisplayMode.POLYGON_OFFSET, 0, 0xF000F0);
@@ -243,7 +243,7 @@ public class PhoneItemRenderer extends BlockEntityWithoutLevelRenderer {
         float[][] uvs = {{u0,v0},{u0,v1},{u1,v1},{u1,v0}};
         for (float[][] f : faces) {
             for (int i = 0; i < 4; i++) {
-                c.m_252986_(m, f[i][0] * 0.0625f, f[i][1] * 0.0625f, f[i][2] * 0.0625f)
+                c.m_252986_(m, f[i][0] * P, f[i][1] * P, f[i][2] * P)
                     .m_85950_(r, g, b, 1f)
                     .m_7421_(uvs[i][0], uvs[i][1])
                     .m_86008_(overlay).m_85969_(light).m_252939_(n, f[4][0], f[4][1], f[4][2])
