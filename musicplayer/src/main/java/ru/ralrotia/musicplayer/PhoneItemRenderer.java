@@ -160,7 +160,7 @@ public class PhoneItemRenderer extends BlockEntityWithoutLevelRenderer {
                 if (sid < 0 || sid >= n) continue;
                 // The sheet is n equal strips side by side. With n = 8, id 3 maps to u 0.375..0.5.
                 float u0c = sid / (float) n;
-                float u1c = (sid + 1f) / (float) n;
+                float u1c = (sid + 1f) / n;
                 // The first sticker is centred at (8.6, 6.5) and the second at (6.6, 4.6). Each is
                 // 2.6 px square at z 7.49, just behind the back face at Z0.
                 float cx = si == 0 ? 8.6f : 6.6f;
