@@ -190,22 +190,20 @@ public class PhoneItemRenderer extends BlockEntityWithoutLevelRenderer {
                               float x0, float y0, float x1, float y1, float z,
                               float r, float g, float b,
                               float alphaTop, float alphaBottom) {
-        float px = P;
         // вертикальный градиент: снизу alphaBottom, сверху alphaTop
-        c.m_252986_(m, x0 * px, y0 * px, z * px).m_85950_(r, g, b, alphaBottom).m_5752_();
-        c.m_252986_(m, x1 * px, y0 * px, z * px).m_85950_(r, g, b, alphaBottom).m_5752_();
-        c.m_252986_(m, x1 * px, y1 * px, z * px).m_85950_(r, g, b, alphaTop).m_5752_();
-        c.m_252986_(m, x0 * px, y1 * px, z * px).m_85950_(r, g, b, alphaTop).m_5752_();
+        c.m_252986_(m, x0 * P, y0 * P, z * P).m_85950_(r, g, b, alphaBottom).m_5752_();
+        c.m_252986_(m, x1 * P, y0 * P, z * P).m_85950_(r, g, b, alphaBottom).m_5752_();
+        c.m_252986_(m, x1 * P, y1 * P, z * P).m_85950_(r, g, b, alphaTop).m_5752_();
+        c.m_252986_(m, x0 * P, y1 * P, z * P).m_85950_(r, g, b, alphaTop).m_5752_();
     }
 
     private static void textured(VertexConsumer c, Matrix4f m,
                                   float x0, float y0, float x1, float y1, float z, int light) {
-        float px = P;
         // The bottom edge takes v = 1, so the image is not drawn upside down.
-        c.m_252986_(m, x0 * px, y0 * px, z * px).m_6122_(255, 255, 255, 255).m_7421_(0, 1).m_85969_(light).m_5752_();
-        c.m_252986_(m, x1 * px, y0 * px, z * px).m_6122_(255, 255, 255, 255).m_7421_(1, 1).m_85969_(light).m_5752_();
-        c.m_252986_(m, x1 * px, y1 * px, z * px).m_6122_(255, 255, 255, 255).m_7421_(1, 0).m_85969_(light).m_5752_();
-        c.m_252986_(m, x0 * px, y1 * px, z * px).m_6122_(255, 255, 255, 255).m_7421_(0, 0).m_85969_(light).m_5752_();
+        c.m_252986_(m, x0 * P, y0 * P, z * P).m_6122_(255, 255, 255, 255).m_7421_(0, 1).m_85969_(light).m_5752_();
+        c.m_252986_(m, x1 * P, y0 * P, z * P).m_6122_(255, 255, 255, 255).m_7421_(1, 1).m_85969_(light).m_5752_();
+        c.m_252986_(m, x1 * P, y1 * P, z * P).m_6122_(255, 255, 255, 255).m_7421_(1, 0).m_85969_(light).m_5752_();
+        c.m_252986_(m, x0 * P, y1 * P, z * P).m_6122_(255, 255, 255, 255).m_7421_(0, 0).m_85969_(light).m_5752_();
     }
 
     private static void text(PoseStack pose, MultiBufferSource buffers, Font f,
