@@ -1363,8 +1363,8 @@ public class PhoneScreen extends Screen {
         boolean rec = PhoneMedia.recording();
         button(g, rx, by, 16, 16, rec ? "■" : "♪", rec ? 0xFFE5484D : 0xFF6B7385, mx, my, () -> {
             if (PhoneMedia.recording()) {
-                byte[] ogg = PhoneMedia.stopRecording();
-                if (ogg != null) PhoneClient.sendVoice(chatWith, ogg);
+                byte[] clip = PhoneMedia.stopRecording();
+                if (clip != null) PhoneClient.sendVoice(chatWith, clip);
                 else toast("phone.maksplayer.voice_short");
             } else if (!PhoneMedia.startRecording()) {
                 toast("phone.maksplayer.no_mic");
@@ -1394,8 +1394,8 @@ public class PhoneScreen extends Screen {
             // Checked on every frame while recording: after 15000 ms the clip is stopped and sent,
             // if it produced data, with no click needed.
             if (ms > PhoneMedia.VOICE_MAX_MS) {
-                byte[] ogg = PhoneMedia.stopRecording();
-                if (ogg != null) PhoneClient.sendVoice(chatWith, ogg);
+                byte[] clip = PhoneMedia.stopRecording();
+                if (clip != null) PhoneClient.sendVoice(chatWith, clip);
             }
         }
     }
