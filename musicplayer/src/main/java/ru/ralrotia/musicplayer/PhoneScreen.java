@@ -217,7 +217,7 @@ public class PhoneScreen extends Screen {
      * before going to CHAT, because its unread count is cleared here.
      */
     private void go(Page next) {
-        // Leaving a chat stops any voice recording in progress, as back() does.
+        // Leaving a chat stops any voice recording in progress.
         if (page == Page.CHAT && PhoneMedia.recording()) PhoneMedia.stopRecording();
         page = next;
         scroll = 0;
@@ -237,9 +237,8 @@ public class PhoneScreen extends Screen {
 
     private void back() {
         // An open app can consume back first, for example to leave an inner view. Leaving a chat
-        // stops any voice recording in progress.
+        // goes through go(), which stops any voice recording in progress.
         if (page == Page.APP && app != null && app.back()) return;
-        if (page == Page.CHAT && PhoneMedia.recording()) PhoneMedia.stopRecording();
         switch (page) {
             case HOME, LOCK -> m_7379_();
             case SHARE -> go(Page.PLAYER);
